@@ -1,0 +1,56 @@
+package com.calvotia.rezpectordev;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+/**
+ * Main Application class.
+ * <p/>
+ * Extends AirBopApplication.
+ *
+ */
+public class AndromoApplication extends AirBopApplication
+{
+    private static Context appContext;
+    private static Resources appResources;
+
+    private a busInstance;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // MultiDex.install has to run here in attachBaseContext, before onCreate, so that classes
+        // in secondary dex files can be loaded.
+        MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+
+        busInstance = a.a;
+
+        appResources = getResources();
+        // These static fields are set before the singletons and AppInitializer below are touched.
+        appContext = getApplicationContext();
+
+        // touch the Preference Store singleton
+        PreferenceStore store1 = PreferenceStore.SingletonHolder.INSTANCE;
+        // Reading INSTANCE loads the holder class and creates the store now rather than on first
+        // use. Later reads return the same instance.
+        PreferenceStore store2 = PreferenceStore.SingletonHolder.INSTANCE;
+        PreferenceStore store3 = PreferenceStore.SingletonHolder.INSTANCE;
+        PreferenceStore store4 = PreferenceStore.SingletonHolder.INSTANCE;
+
+        // initialize App Initializer
+        AppInitializer.initialize();
+
+        // touch the Analytics Tracker singleton
+        AnalyticsTracker tracker1 = AnalyticsTracker.SingletonHolder.INSTANCE;
+        AnalyticsTracker tracker2 = AnalyticsTracker.SingletonHolder.INSTANCE;
+    }
+}

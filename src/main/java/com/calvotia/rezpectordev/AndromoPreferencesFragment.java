@@ -1,0 +1,19 @@
+package com.calvotia.rezpectordev;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+/**
+ * Settings fragment.
+ * <p/>
+ * Extends PreferenceFragmentCompat.
+ */
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat
+{
+
+    /**
+     * Final and empty, so subclasses cannot change it.
+     */
+    @Override
+    public final void a() {
+    }
+}

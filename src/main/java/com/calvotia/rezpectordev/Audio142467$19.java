@@ -1,0 +1,20 @@
+package com.calvotia.rezpectordev;
+
+import android.widget.Toast;
+
+final class Audio142467$19
+  implements Runnable
+{
+  final Audio142467 owner;
+
+  Audio142467$19(Audio142467 activity)
+  {
+    this.owner = activity;
+  }
+  @Override
+  public final void run() {
+    this.owner.removeDialog(3);
+    // Dialog 3 is removed first; duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,38 @@
+package com.calvotia.rezpectordev;
+
+final class Audio142468$17
+  implements TrackInfoCallback
+{
+  final Audio142468 owner;
+  final AudioItem item;
+
+  Audio142468$17(Audio142468 activity, AudioItem audioItem)
+  {
+    this.owner = activity;
+    this.item = audioItem;
+  }
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    this.owner.removeDialog(3);
+    Audio142468.access$5000(this.owner);
+    this.owner.trackInfoTitle = this.item.title;
+    // A null trackInfo clears artist, album and year, so values from an earlier track do not stay
+    // on the owner.
+    if (trackInfo != null) {
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
+    } else {
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+    }
+    // Shoutcast text is always cleared here, whatever trackInfo holds.
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Audio142468.access$4800(this.owner);
+    this.owner.showingTrackInfo = true;
+    Audio142468.access$5200(this.owner);
+    this.owner.showDialog(2);
+  }
+}

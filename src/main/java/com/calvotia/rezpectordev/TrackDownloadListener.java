@@ -1,0 +1,33 @@
+package com.calvotia.rezpectordev;
+
+/**
+ * Passes download progress and the result to the activity.
+ */
+final class TrackDownloadListener implements Callbacks.DownloadListener {
+   final AudioItem item;
+   final Audio142470 activity;
+    @Override
+    public final void onStatus(String message, int statusCode) {
+      switch (statusCode) {
+         case -3:
+         case -1: {
+            // only these negative codes keep the message
+            activity.lastHtml = message;
+         }
+         default: {
+         }
+      }
+
+    }
+    @Override
+    public final void onResult(LoadResult result) {
+       // The item goes with the result so the activity knows which track it belongs to.
+       activity.loadTrack(item, result);
+    }
+
+    TrackDownloadListener(Audio142470 activity, AudioItem item) {
+      super();
+      this.activity = activity;
+      this.item = item;
+    }
+ }

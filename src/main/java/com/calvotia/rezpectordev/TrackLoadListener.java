@@ -1,0 +1,42 @@
+package com.calvotia.rezpectordev;
+
+/**
+ * Download callback tied to one Audio142392 instance and the item whose track info is being
+ * loaded.
+ */
+final class TrackLoadListener implements Downloader.DownloadListener {
+
+    final Audio142392 this$0;
+    final AudioItem audioItem;
+
+    TrackLoadListener(Audio142392 paramStationVideoActivity, AudioItem paramAudioItem)
+    {
+        super();
+        this$0 = paramStationVideoActivity;
+        audioItem = paramAudioItem;
+    }
+
+    @Override
+    public final void onError(String errorMessage, int resultCode)
+    {
+        // keep the message for result codes -3 and -1
+        switch (resultCode)
+        {
+        // Only result codes -3 and -1 store the message in lastBadHtml. Other codes are dropped
+        // with no visible effect.
+        case -3:
+        case -1:
+            this$0.lastBadHtml = errorMessage;
+            break;
+        default:
+            break;
+        }
+    }
+
+    @Override
+    public final void onResult(LoadResult result)
+    {
+        // The result is handed back together with the item it was requested for.
+        this$0.showTrackInfo(audioItem, result);
+    }
+}
