@@ -1,5 +1,6 @@
 package com.calvotia.rezpectordev;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -14,6 +15,6 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat
      * Final and empty, so subclasses cannot change it.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 }

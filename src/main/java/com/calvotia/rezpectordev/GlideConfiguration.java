@@ -1,13 +1,21 @@
 package com.calvotia.rezpectordev;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements a
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule
 {
     @Override
-    public final void a(f_2 params)
+    public final void applyOptions(Context context, GlideBuilder params)
     {
-        params.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+        params.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide)
+    {
     }
 }

@@ -3,6 +3,7 @@ package com.calvotia.rezpectordev;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Animation;
@@ -50,11 +51,43 @@ public class SlidingPanel extends LinearLayout
         styleAttrs.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
+    }
+
+    /** Fades the panel out; it is gone once the fade ends. */
+    public void hide()
+    {
+        hidden = true;
+        startAnimation(fadeAnimation);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState()
+    {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.savedValue = hidden ? 1 : 0;
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state)
+    {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        hidden = savedState.savedValue == 1;
+        if (hidden)
+            setVisibility(View.GONE);
     }
 
     static class SavedState extends BaseSavedState
     {
         int savedValue;
+
+        SavedState(Parcelable superState)
+        {
+            super(superState);
+        }
 
         private SavedState(Parcel parcel)
         {
