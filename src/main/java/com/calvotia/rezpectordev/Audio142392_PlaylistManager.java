@@ -73,10 +73,10 @@ public class Audio142392_PlaylistManager extends IntentService
             try {
                 long currentTime = System.currentTimeMillis();
 
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long fileTime = playlistLoader.lastModified;
+                    long fileTime = playlistLoader.timestamp;
                     long fileAge = currentTime - fileTime;
 
                     // A negative age, meaning a modification time in the future, also counts as
@@ -152,7 +152,7 @@ public class Audio142392_PlaylistManager extends IntentService
 
         if (playlistLoader != null) {
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
 
                 updateStatus(PlaylistStatus.SAVED);
 
@@ -262,7 +262,7 @@ public class Audio142392_PlaylistManager extends IntentService
     public void onDestroy() {
         // The loader is not cancelled while status is SAVING, so a write in progress is not
         // interrupted. The expander is cancelled if it is running or pending.
-        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
 

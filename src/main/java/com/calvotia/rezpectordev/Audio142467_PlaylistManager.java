@@ -94,11 +94,11 @@ public class Audio142467_PlaylistManager extends IntentService
         long now = System.currentTimeMillis();
         this.loader.load(this, filename);
         // A cancelled or failed load without an exception leaves the status unchanged.
-        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
+        if ((!this.loader.isCancelled()) && (!this.loader.isFailed())) {
           long age = now - this.loader.timestamp;
           if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge)))
           {
-            playlist = this.loader.createPlaylist(this);
+            playlist = this.loader.read(this);
             setStatus(PlaylistStatus.FRESH);
           }
           else {
@@ -249,7 +249,7 @@ public class Audio142467_PlaylistManager extends IntentService
                 activeExpander.artwork = source.artwork;
                 activeExpander.author = source.author;
                 activeExpander.tags = source.tags;
-                expanded = activeExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                expanded = activeExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }

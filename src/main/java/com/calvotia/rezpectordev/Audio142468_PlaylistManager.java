@@ -38,7 +38,7 @@ public class Audio142468_PlaylistManager extends IntentService {
    static PlaylistStatus readStatus(ContextWrapper ctxWrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
       SharedPreferences statusPrefs = ctxWrapper.getSharedPreferences(
-            "com.example.audioplayer.Audio142468.PlaylistManager",
+            "com.calvotia.rezpectordev.Audio142468.PlaylistManager",
             Context.MODE_PRIVATE);
 
       if ((statusPrefs != null) && statusPrefs.contains("STATUS")) {
@@ -98,7 +98,7 @@ public class Audio142468_PlaylistManager extends IntentService {
             long startTime = System.currentTimeMillis();
             this.storage.load(this, fileName);
             
-            if (this.storage.isCancelled() || this.storage.hasFailed()) {
+            if (this.storage.isCancelled() || this.storage.isFailed()) {
                ;
             }
             else {
@@ -110,7 +110,7 @@ public class Audio142468_PlaylistManager extends IntentService {
                // a non-positive maximum age accepts a playlist of any age
                if ((maxFileAgeMilliSecs <= 0) 
                      || ((elapsedTime >= 0) && (elapsedTime <= maxFileAgeMilliSecs))) {
-                  result = this.storage.getPlaylist(this);
+                  result = this.storage.read(this);
                   this.setStatus(PlaylistStatus.FRESH);
                }
                else {
@@ -148,9 +148,9 @@ public class Audio142468_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
 
             Intent saved = new Intent();
-            saved.setAction("com.example.audioplayer.Audio142468.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            saved.setAction("com.calvotia.rezpectordev.Audio142468.PlaylistManager.broadcast.PLAYLIST_SAVED");
             saved.addCategory(Intent.CATEGORY_DEFAULT);
-            saved.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", fileName);
+            saved.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.FILENAME", fileName);
             this.sendBroadcast(saved);
          }
          catch (IOException e) {
@@ -168,7 +168,7 @@ public class Audio142468_PlaylistManager extends IntentService {
       this.status = status;
       
       SharedPreferences statusPrefs = this.getSharedPreferences(
-            "com.example.audioplayer.Audio142468.PlaylistManager",
+            "com.calvotia.rezpectordev.Audio142468.PlaylistManager",
             Context.MODE_PRIVATE);
       
       if (statusPrefs != null) {
@@ -186,16 +186,16 @@ public class Audio142468_PlaylistManager extends IntentService {
     */
    private void broadcastError(String fileName, String id) {
       Intent error = new Intent();
-      error.setAction("com.example.audioplayer.Audio142468.PlaylistManager.broadcast.ERROR");
+      error.setAction("com.calvotia.rezpectordev.Audio142468.PlaylistManager.broadcast.ERROR");
       error.addCategory(Intent.CATEGORY_DEFAULT);
-      error.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", this.status.name());
+      error.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.STATUS", this.status.name());
       
       if (fileName != null) {
-         error.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", fileName);
+         error.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.FILENAME", fileName);
       }
       
       if (id != null) {
-         error.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", id);
+         error.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.PLAYLIST_ID", id);
       }
       this.sendBroadcast(error);
    }
@@ -211,7 +211,7 @@ public class Audio142468_PlaylistManager extends IntentService {
       // or running load is marked cancelled.
       if ((this.status != PlaylistStatus.SAVING) && (this.storage != null)
             && (this.storage.isPending() || this.storage.isRunning())) {
-         this.storage.state = Playlist.PlaylistLoader.LoaderState.Cancelled;
+         this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       
       if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
@@ -227,13 +227,13 @@ public class Audio142468_PlaylistManager extends IntentService {
          String action = intent.getAction();
          Playlist newPlaylist;
          
-         if ("com.example.audioplayer.Audio142468.PlaylistManager.action.LOAD".equals(action)) {
+         if ("com.calvotia.rezpectordev.Audio142468.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra(
-                  "com.example.audioplayer.PlaylistManager.extra.FILENAME");
+                  "com.calvotia.rezpectordev.PlaylistManager.extra.FILENAME");
             // The default of 86400000 ms is 24 h (24 * 60 * 60 * 1000).
             long maxAgeMilliSecs = intent.getLongExtra(
-                  "com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 
+                  "com.calvotia.rezpectordev.PlaylistManager.extra.MAX_AGE_MILLISECS", 
                   86400000L);
             if ((fileName != null) && (!"".equals(fileName))) {
                
@@ -250,24 +250,24 @@ public class Audio142468_PlaylistManager extends IntentService {
                   if (loadedPlaylist != null) {
                      if (loadedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.example.audioplayer.Audio142468.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.setAction("com.calvotia.rezpectordev.Audio142468.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before broadcasting so receivers calling getCurrentPlaylist get the
                         // new playlist.
                         currentPlaylist = loadedPlaylist;
                         broadcastIntent.putExtra(
-                              "com.example.audioplayer.PlaylistManager.extra.FILENAME", fileName);
+                              "com.calvotia.rezpectordev.PlaylistManager.extra.FILENAME", fileName);
                         this.sendBroadcast(broadcastIntent);
                      }
                   }
                   else {
                      Intent broadcastIntent = new Intent();
-                     broadcastIntent.setAction("com.example.audioplayer.Audio142468.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                     broadcastIntent.setAction("com.calvotia.rezpectordev.Audio142468.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      broadcastIntent.putExtra(
-                           "com.example.audioplayer.PlaylistManager.extra.STATUS", this.status.name());
+                           "com.calvotia.rezpectordev.PlaylistManager.extra.STATUS", this.status.name());
                      broadcastIntent.putExtra(
-                           "com.example.audioplayer.PlaylistManager.extra.FILENAME", fileName);
+                           "com.calvotia.rezpectordev.PlaylistManager.extra.FILENAME", fileName);
                      this.sendBroadcast(broadcastIntent);
                      
                   }
@@ -278,7 +278,7 @@ public class Audio142468_PlaylistManager extends IntentService {
               this.broadcastError(fileName, null);
             }
          }
-         else if ("com.example.audioplayer.Audio142468.PlaylistManager.action.EXPAND".equals(action)) {
+         else if ("com.calvotia.rezpectordev.Audio142468.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
             // EXPAND builds on the current playlist, and its id is reported in every error
             // broadcast.
@@ -290,18 +290,18 @@ public class Audio142468_PlaylistManager extends IntentService {
                // Each array id defaults to 0, which names no resource, so all four extras must be
                // supplied.
                int filenamesResId = intent.getIntExtra(
-                     "com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", 0);
+                     "com.calvotia.rezpectordev.PlaylistManager.extra.FILES_RES_ID", 0);
                int titlesResId = intent.getIntExtra(
-                     "com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", 0);
+                     "com.calvotia.rezpectordev.PlaylistManager.extra.TITLES_RES_ID", 0);
                int descriptionsResId = intent.getIntExtra(
-                     "com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                     "com.calvotia.rezpectordev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                int tracktypesResId = intent.getIntExtra(
-                     "com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                     "com.calvotia.rezpectordev.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                String fileName = intent.getStringExtra(
-                     "com.example.audioplayer.PlaylistManager.extra.FILENAME");
+                     "com.calvotia.rezpectordev.PlaylistManager.extra.FILENAME");
                // A missing name is not excluded here, and savePlaylist then reports ERROR_SAVING.
                boolean saveAfterExpanding = (! "".equals(fileName)) && intent.getBooleanExtra(
-                     "com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                     "com.calvotia.rezpectordev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                
                if (this.cancelled) {
                   newPlaylist = null;
@@ -327,7 +327,7 @@ public class Audio142468_PlaylistManager extends IntentService {
                         builder.notes = oldPlaylist.notes;
                         newPlaylist = 
                               builder
-                              .addTracks(filenames, titles, descriptions, typestring)
+                              .expand(filenames, titles, descriptions, typestring)
                               .build();
                      }
                      else {
@@ -353,12 +353,12 @@ public class Audio142468_PlaylistManager extends IntentService {
                   
                   if (newPlaylist != null) {
                      Intent expand = new Intent();
-                     expand.setAction("com.example.audioplayer.Audio142468.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                     expand.setAction("com.calvotia.rezpectordev.Audio142468.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                      expand.addCategory(Intent.CATEGORY_DEFAULT);
                      // Replaced before the broadcast so receivers see the expanded playlist.
                      currentPlaylist = newPlaylist;
                      expand.putExtra(
-                           "com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", 
+                           "com.calvotia.rezpectordev.PlaylistManager.extra.PLAYLIST_ID", 
                            newPlaylist.id);
                      this.sendBroadcast(expand);
                   }
@@ -379,10 +379,10 @@ public class Audio142468_PlaylistManager extends IntentService {
                this.broadcastError(null, newPlaylistID);
             }
          }
-         else if ("com.example.audioplayer.Audio142468.PlaylistManager.action.SAVE".equals(action)) {
+         else if ("com.calvotia.rezpectordev.Audio142468.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
             String fileName = intent.getStringExtra(
-                  "com.example.audioplayer.PlaylistManager.extra.FILENAME");
+                  "com.calvotia.rezpectordev.PlaylistManager.extra.FILENAME");
             // Saves whatever is current; null ends in ERROR_SAVING through savePlaylist.
             Playlist playlistToSave = currentPlaylist;
             
@@ -390,7 +390,7 @@ public class Audio142468_PlaylistManager extends IntentService {
             
             this.savePlaylist(newPlaylist, fileName);
          }
-         else if ( "com.example.audioplayer.Audio142468.PlaylistManager.action.CANCEL".equals(action) ) {
+         else if ( "com.calvotia.rezpectordev.Audio142468.PlaylistManager.action.CANCEL".equals(action) ) {
             // cancelling is handled in onStartCommand()
          }
       }
@@ -399,12 +399,12 @@ public class Audio142468_PlaylistManager extends IntentService {
    @Override
    public int onStartCommand(Intent intent, int flags, int startId) {
       if (intent != null) {
-         if ("com.example.audioplayer.Audio142468.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+         if ("com.calvotia.rezpectordev.Audio142468.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
            
             Playlist.PlaylistLoader self = (this.storage != null) ? this.storage : null;
             if (self != null) {
-               self.state = Playlist.PlaylistLoader.LoaderState.Cancelled;
+               self.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
            }
             Playlist.PlaylistExpander runningExpander = (this.expander != null) ? this.expander : null;
             if (runningExpander != null) {

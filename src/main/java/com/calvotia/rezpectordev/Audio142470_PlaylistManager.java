@@ -57,7 +57,7 @@ public class Audio142470_PlaylistManager extends IntentService {
      * while onHandleIntent uses it on the worker thread.
      */
     private volatile Playlist.PlaylistLoader	 playlistFile;
-    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * Set only by a CANCEL intent and never cleared in this class, so every later request on this
      * instance takes a cancelled path.
@@ -258,21 +258,21 @@ public class Audio142470_PlaylistManager extends IntentService {
                             resources = getResources();
                             if (resources != null) {
                                 // Kept in the field so onStartCommand and onDestroy can cancel it
-                                // while addTracks runs.
-                                playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+                                // while expand runs.
+                                playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                                 if (playlistExpander != null) {
                                     String[] filesArray  = resources.getStringArray(filesResourceId);
                                     String[] titlesArray = resources.getStringArray(titlesResourceId);
                                     String[] descArray   = resources.getStringArray(descriptionsResourceId);
                                     String[] typesArray  = resources.getStringArray(trackTypesResourceId);
-                                    Playlist.PlaylistBuilder builder = playlistExpander;
+                                    Playlist.PlaylistExpander builder = playlistExpander;
                                     // Propagate some basic info from the base list into the expanded format
                                     builder.creator	    = basePlaylist.creator;
                                     builder.info        = basePlaylist.info;
                                     builder.annotation  = basePlaylist.annotation;
                                     builder.image	    = basePlaylist.image;
                                     // Build the expanded list
-                                    playlist = builder.addTracks(filesArray, titlesArray, descArray, typesArray).build();
+                                    playlist = builder.expand(filesArray, titlesArray, descArray, typesArray).build();
                                 }
                             }
                         }
@@ -337,11 +337,11 @@ public class Audio142470_PlaylistManager extends IntentService {
         if (playlistFile != null) {
             try {
                 long currentTimeMillisecs;
-                // The time is read before open. Example: with a max age of 86400000, a file
+                // The time is read before load. Example: with a max age of 86400000, a file
                 // modified 90000000 ms earlier is STALE, and one modified 3600000 ms earlier is
                 // read and marked FRESH.
                 currentTimeMillisecs = System.currentTimeMillis();
-                playlistFile.open(Audio142470_PlaylistManager.this, filename);
+                playlistFile.load(Audio142470_PlaylistManager.this, filename);
                 // Leaves the status at LOADING and returns null.
                 if (playlistFile.isCancelled() || playlistFile.isFailed())
                     ;   // cancelled or failed
@@ -349,8 +349,8 @@ public class Audio142470_PlaylistManager extends IntentService {
                 // file's timestamp is older than that (or lies in the future),
                 // consider it "stale" and return without reading the playlist.
                 else if ((maxAgePlaylistMillisecs > 0) &&
-                         (((currentTimeMillisecs - playlistFile.lastModified) < 0) ||
-                          ((currentTimeMillisecs - playlistFile.lastModified) > maxAgePlaylistMillisecs)))
+                         (((currentTimeMillisecs - playlistFile.timestamp) < 0) ||
+                          ((currentTimeMillisecs - playlistFile.timestamp) > maxAgePlaylistMillisecs)))
                     setStatus(PlaylistStatus.STALE);
                 else {
                     // Load local items

@@ -61,7 +61,7 @@ public class Audio142472_PlaylistManager extends IntentService {
 
 					// A non-positive threshold means the saved playlist never expires
 					if ((threshold <= 0) || ((loadAge >= 0) && (loadAge <= threshold))) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -277,7 +277,7 @@ public class Audio142472_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(playlist.id, playlist.name);
+							expander = new PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
