@@ -265,7 +265,7 @@ public class AudioCacheService extends Service implements CacheHandle
 					
 					if ((error_msg != null) && (error_msg.length() > 0))
 					{
-						broadcastError(error_msg);
+						broadcastError(from_path, error_msg);
 					}
 					else
 					{
@@ -715,7 +715,7 @@ public class AudioCacheService extends Service implements CacheHandle
 				// QUEUED stays in place until the downloader's DOWNLOADING broadcast arrives.
 				cacheMap.setStatus(uri, CacheItem.CacheStatus.QUEUED);
 				// The directory has to exist before the downloader writes to the generated path.
-				new File(cacheMap.getCacheDir()).mkdirs();// ensure the directory exists
+				new File(cacheMap.getCacheDirPath()).mkdirs();// ensure the directory exists
 				String filepath = cacheMap.generateFilePath(uri);
 				cacheMap.setFilePath(uri, filepath);
 				Intent fileDownloaderIntent = new Intent(this, FileDownloader.class);
@@ -723,7 +723,7 @@ public class AudioCacheService extends Service implements CacheHandle
 				fileDownloaderIntent.putExtra("com.calvotia.rezpectordev.extra.TO_PATH", cacheMap.getFilePath(uri));
 				fileDownloaderIntent.putExtra("com.calvotia.rezpectordev.extra.ACCEPT_HEADER", "audio/*");
 				fileDownloaderIntent.putExtra("com.calvotia.rezpectordev.extra.AUTOPLAY", autoplay);
-				fileDownloaderIntent.putExtra("com.calvotia.rezpectordev.extra.OVERWRITE", false);
+				fileDownloaderIntent.putExtra("com.calvotia.rezpectordev.extra.OVERWRITE", overwrite);
 				ArrayList<String> unacceptableMimes = new ArrayList<String>();
 				unacceptableMimes.add("text/html");
 				fileDownloaderIntent.putStringArrayListExtra("com.calvotia.rezpectordev.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimes);
@@ -839,9 +839,9 @@ public class AudioCacheService extends Service implements CacheHandle
 	}
 	
 	@Override
-	public final String getCacheDir()
+	public final String getCacheDirPath()
 	{
-		return (cacheMap != null) ? cacheMap.getCacheDir() : "";
+		return (cacheMap != null) ? cacheMap.getCacheDirPath() : "";
 	}
 	
 	@Override
