@@ -25,7 +25,19 @@ public class HomeActivity extends ActionBarListDashboardActivity
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        String name = getResources().getStringArray(R.array.home_classes)[position];
+        final String name = getResources().getStringArray(R.array.home_classes)[position];
+        InterstitialLoader.show(this, new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                open(name);
+            }
+        });
+    }
+
+    private void open(String name)
+    {
         if (name.equals("Market101499"))
         {
             new Market101499().runIntent(this);
