@@ -21,7 +21,7 @@ public class SoundboardService extends AudioService
     }
 
     @Override
-    final int getRepeatMode()
+    final int getRepeatModeOrdinal()
     {
         return 2;
     }
