@@ -1,0 +1,205 @@
+package com.calvotia.rezpectordev;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The rows of an audio screen's playlist, one per track, from the row layout the screen gives
+ * (views row_title, row_state and row_cache_status). A row shows the track's title, the player
+ * state on the current track, and the track's status in the download cache, which it learns from
+ * the cache's STATUS_CHANGE broadcasts while the list is on screen. A tap calls onTrackClick, a
+ * long press opens the track's context menu through onCreateTrackContextMenu; both get the row's
+ * position.
+ */
+public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder>
+{
+    public interface TrackClickListener
+    {
+        void onTrackClick(int position);
+    }
+
+    public interface TrackMenuListener
+    {
+        void onCreateTrackContextMenu(ContextMenu menu, int position);
+    }
+
+    static class RowHolder extends RecyclerView.ViewHolder
+    {
+        final TextView title;
+        final TextView state;
+        final TextView cacheStatus;
+
+        RowHolder(View row)
+        {
+            super(row);
+            title = (TextView) row.findViewById(R.id.row_title);
+            state = (TextView) row.findViewById(R.id.row_state);
+            cacheStatus = (TextView) row.findViewById(R.id.row_cache_status);
+        }
+    }
+
+    private final Context context;
+    private final TrackClickListener clickListener;
+    private final TrackMenuListener menuListener;
+    private final int rowLayout;
+    private Playlist playlist;
+    /** The cache status of each track uri that the cache reported. */
+    private final Map<String, CacheItem.CacheStatus> cacheStatus = new HashMap<String, CacheItem.CacheStatus>();
+    private boolean receiving;
+
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String uri = intent.getStringExtra("com.calvotia.rezpectordev.extra.FILE");
+            String status = intent.getStringExtra("com.calvotia.rezpectordev.extra.STATUS");
+            if ((uri != null) && (status != null))
+            {
+                cacheStatus.put(uri, CacheItem.CacheStatus.valueOf(status));
+                notifyDataSetChanged();
+            }
+        }
+    };
+
+    /** Hears the cache while the list is attached to its window. */
+    private final View.OnAttachStateChangeListener windowListener = new View.OnAttachStateChangeListener()
+    {
+        @Override
+        public void onViewAttachedToWindow(View view)
+        {
+            startReceiving();
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View view)
+        {
+            stopReceiving();
+        }
+    };
+
+    /**
+     * @param playlist the tracks to show; null shows no rows.
+     */
+    public AudioListAdapter(Context context, TrackClickListener clickListener, TrackMenuListener menuListener,
+                            Playlist playlist, int rowLayout)
+    {
+        this.context = context;
+        this.clickListener = clickListener;
+        this.menuListener = menuListener;
+        this.playlist = playlist;
+        this.rowLayout = rowLayout;
+    }
+
+    /** Shows another playlist, or the same one again after it changed. */
+    public void setPlaylist(Playlist playlist)
+    {
+        this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    /**
+     * @return the track at the position, or null when there is none.
+     */
+    public AudioItem getItem(int position)
+    {
+        return (playlist != null) ? playlist.getItem(position) : null;
+    }
+
+    @Override
+    public int getItemCount()
+    {
+        return (playlist != null) ? playlist.size() : 0;
+    }
+
+    @Override
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType)
+    {
+        final RowHolder holder = new RowHolder(LayoutInflater.from(context).inflate(rowLayout, parent, false));
+        holder.itemView.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view)
+            {
+                clickListener.onTrackClick(holder.getAdapterPosition());
+            }
+        });
+        holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener()
+        {
+            @Override
+            public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info)
+            {
+                menuListener.onCreateTrackContextMenu(menu, holder.getAdapterPosition());
+            }
+        });
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(RowHolder holder, int position)
+    {
+        AudioItem item = getItem(position);
+        boolean current = playlist.isCurrentIndex(position);
+        holder.title.setText((item.title != null) && (item.title.length() > 0) ? item.title : item.uri);
+        holder.state.setText(current ? playlist.playerState.name() : "");
+        CacheItem.CacheStatus status = cacheStatus.get(item.uri);
+        holder.cacheStatus.setText(((status == null) || (status == CacheItem.CacheStatus.NONE)) ? "" : status.name());
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView)
+    {
+        recyclerView.addOnAttachStateChangeListener(windowListener);
+        if (ViewCompat.isAttachedToWindow(recyclerView))
+        {
+            startReceiving();
+        }
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView)
+    {
+        recyclerView.removeOnAttachStateChangeListener(windowListener);
+        stopReceiving();
+    }
+
+    private void startReceiving()
+    {
+        if (!receiving)
+        {
+            receiving = true;
+            IntentFilter filter = new IntentFilter("com.calvotia.rezpectordev.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            {
+                context.registerReceiver(cacheReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            }
+            else
+            {
+                context.registerReceiver(cacheReceiver, filter);
+            }
+        }
+    }
+
+    private void stopReceiving()
+    {
+        if (receiving)
+        {
+            receiving = false;
+            context.unregisterReceiver(cacheReceiver);
+        }
+    }
+}
