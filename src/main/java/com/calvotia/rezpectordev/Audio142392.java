@@ -109,7 +109,7 @@ public class Audio142392 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    InfoTask infoTask;
     /**
      * A live stream whose uri equals this value skips the metadata fetch.
      */
@@ -127,7 +127,7 @@ public class Audio142392 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private InfoLoader pendingInfoLoader;
+    private CacheHandle pendingInfoLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -140,7 +140,7 @@ public class Audio142392 extends AndromoActivity
      */
     private int pendingType = -1;
     private int pendingIndex = -1;
-    private PlaybackType playerMode = PlaybackType.STREAM;
+    private PlayerMode playerMode = PlayerMode.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -298,7 +298,7 @@ public class Audio142392 extends AndromoActivity
     @Override
     protected boolean
     isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -404,7 +404,7 @@ public class Audio142392 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // With no local playlist the service copy is always shuffled; otherwise only when
                 // its tracks differ from the local playlist's.
-                boolean shuffle = ((this.playlist != null)? !audioServicePlaylist.sameTracks(this.playlist): true);
+                boolean shuffle = ((this.playlist != null)? !audioServicePlaylist.hasSameOrder(this.playlist): true);
                 if (shuffle) {
                     audioServicePlaylist.shuffle();
                 }
@@ -479,7 +479,7 @@ public class Audio142392 extends AndromoActivity
                 {
                     String aboutToListenTo = "";
                     if ((this.audioService != null) && this.audioService.hasTrack()) {
-                        String trackText = this.audioService.getTrackName();
+                        String trackText = this.audioService.getNowPlayingText();
                         if ((trackText != null) && (trackText.length() > 0)
                             && (!trackText.equals(this.getString(R.string.no_track)))) {
                             aboutToListenTo = this.getString(R.string.listening_to, trackText);
@@ -492,7 +492,7 @@ public class Audio142392 extends AndromoActivity
                             aboutToListenTo = aboutToListenTo + currentAudioItem.uri;
                         }
                     } else {
-                        if ((this.playlist != null) && (this.playlist.currentIndex() != -1)) {
+                        if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
                             aboutToListenTo = buildTitle(this.playlist.getCurrentItem());
                         }
                     }
@@ -628,7 +628,7 @@ public class Audio142392 extends AndromoActivity
     downloadOrCacheTrackAt(int position, boolean autoplay) {
         if (this.playlist != null) {
             AudioItem item = this.playlist.getItem(position);
-            if ((item != null) && item.isStreamable() && (!item.source.isLive())) {
+            if ((item != null) && item.isDownloadable() && (!item.type.isLiveStream())) {
                 if (this.cacheService != null) {
                     this.cacheService.download(item.uri, false, autoplay);
                 } else {
@@ -751,7 +751,7 @@ public class Audio142392 extends AndromoActivity
                     Intent intent = new Intent(
                                         this.audioService.getPlayAction(),
                                         null, this, this.audioService.getClass());
-                    int index = (this.playlist != null)? this.playlist.currentIndex(): 0;
+                    int index = (this.playlist != null)? this.playlist.getCurrentIndex(): 0;
                     intent.putExtra(
                         "com.calvotia.rezpectordev.extra.TRACK_INDEX",
                         index);
@@ -775,7 +775,7 @@ public class Audio142392 extends AndromoActivity
             } else if (viewId == R.id.prev) {
                 if (this.isPlayingThisPlaylist()) {
                     Intent intent = new Intent(
-                                        this.audioService.getPrevAction(),
+                                        this.audioService.getPreviousAction(),
                                         null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else {
@@ -797,7 +797,7 @@ public class Audio142392 extends AndromoActivity
                     this.startService(intent);
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1071,7 +1071,7 @@ public class Audio142392 extends AndromoActivity
                     item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (this.hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.calvotia.rezpectordev.SetRingtoneService.AUDIO_ITEM", item);
@@ -1205,7 +1205,7 @@ public class Audio142392 extends AndromoActivity
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(menuId);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             this.pendingItem = audioItem;
                             // The lookup itself starts in onPrepareDialog for DIALOG_GETTING_INFO,
                             // which reads pendingItem.
@@ -1359,10 +1359,10 @@ public class Audio142392 extends AndromoActivity
         }
 
         this.refreshPending = false;
-        // While the playlist manager is still expanding, no new load or build is started. The
-        // activity only re-reads whether the playlist is expandable and shows progress while the
-        // manager is loading.
-        if (!Audio142392_PlaylistManager.isExpanding(this)) {
+        // While the playlist manager is still loading or expanding, no new load or build is
+        // started. The activity only re-reads whether the playlist is expandable and shows
+        // progress while the manager is expanding.
+        if (!Audio142392_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
                                                             R.array.Audio142392_track_types,
                                                             R.array.Audio142392_track_files);
@@ -1378,8 +1378,8 @@ public class Audio142392 extends AndromoActivity
                 // A non-expandable playlist is built straight from the resource arrays and shown
                 // at once, with the same key expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio142392/playlist_604878_417767_142392";
-                builder = builder.withTracks(this,
+                builder.id = "Audio142392/playlist_604878_417767_142392";
+                builder = builder.fromResources(this,
                                              R.array.Audio142392_track_files,
                                              R.array.Audio142392_track_titles,
                                              R.array.Audio142392_track_descriptions,
@@ -1387,7 +1387,7 @@ public class Audio142392 extends AndromoActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = this.loadShuffleMode();
                 builder.repeatMode = this.loadRepeatMode();
-                builder.ownerClass = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshList();
             }
@@ -1402,7 +1402,7 @@ public class Audio142392 extends AndromoActivity
                                                                 R.array.Audio142392_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio142392_PlaylistManager.isLoading(this)) {
+            if (Audio142392_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
             }
         }
@@ -1410,7 +1410,7 @@ public class Audio142392 extends AndromoActivity
         // The hardware volume keys control the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1446,6 +1446,11 @@ public class Audio142392 extends AndromoActivity
             Intent intent = new Intent("com.calvotia.rezpectordev.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.calvotia.rezpectordev.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The download cache is bound beside it; cacheConnection syncs the list with it.
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class),
+                                               this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioReceiver == null) {
@@ -1540,6 +1545,10 @@ public class Audio142392 extends AndromoActivity
             this.serviceBound = false;
             this.serviceStarting = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioReceiver != null) {
             this.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -1573,11 +1582,11 @@ public class Audio142392 extends AndromoActivity
         Intent intent = new Intent("com.calvotia.rezpectordev.Audio142392.PlaylistManager.action.EXPAND", null,
                                    this.getApplicationContext(), Audio142392_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio142392/playlist_604878_417767_142392";
+        builder.id = "Audio142392/playlist_604878_417767_142392";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.loadShuffleMode();
         builder.repeatMode = this.loadRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio142392_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio142392_track_files);
         intent.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio142392_track_titles);
@@ -1648,6 +1657,37 @@ public class Audio142392 extends AndromoActivity
             }
             if (this.shareEnabled) {
                 menu.add(TYPE_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null) {
+                // The download and cache entries, as the track's cache status and the player
+                // allow them.
+                CacheItem cacheItem = (this.cacheService != null)?
+                                      this.cacheService.getCacheItem(item.uri): CacheItem.empty();
+                boolean current = this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position);
+                if (item.isDownloadable() && (!item.type.isLiveStream())) {
+                    if (cacheItem.downloaded) {
+                        menu.add(MENU_GROUP_STOP_OR_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+                    } else if ((cacheItem.status == CacheItem.CacheStatus.QUEUED)
+                               || (cacheItem.status == CacheItem.CacheStatus.DOWNLOADING)) {
+                        menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(MENU_GROUP_DOWNLOAD_AND_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(MENU_GROUP_DOWNLOAD_OR_CACHE, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                if (current && this.audioService.isPlaying()) {
+                    menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                } else if (cacheItem.progress > 0) {
+                    menu.add(MENU_GROUP_RESUME, position, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+                }
+                if (current) {
+                    menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || (cacheItem.progress > 0)) {
+                    menu.add(MENU_GROUP_RESTART, position, 0, R.string.audio_context_menu_restart);
+                }
             }
         }
     }
@@ -1748,11 +1788,11 @@ public class Audio142392 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(newState)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackName());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if ((blinkTimer != null) && (currentTimeView != null)) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -1763,14 +1803,14 @@ public class Audio142392 extends AndromoActivity
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                             break;
                         case Playing:
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if ((blinkTimer != null) && (currentTimeView != null)) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -1784,7 +1824,7 @@ public class Audio142392 extends AndromoActivity
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if ((blinkTimer != null) && (currentTimeView != null)) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // After a stop the title is blanked, unless it already shows the
@@ -1894,7 +1934,7 @@ public class Audio142392 extends AndromoActivity
                     if ((audioService != null) && isPlayingThisPlaylist()
                         && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -1968,7 +2008,7 @@ public class Audio142392 extends AndromoActivity
             // When the service has no playlist, the loaded one is handed over as it is, with no
             // index or player state copied.
             if (audioServicePlaylist != null) {
-                Playlist.reset();
+                Playlist.sync();
                 // this.playlist has already been replaced with loadedPlaylist by both callers, so
                 // this asks whether the service holds that very playlist. If it does, the index
                 // lookup is skipped and only the player state is copied.
@@ -1982,15 +2022,15 @@ public class Audio142392 extends AndromoActivity
                     // is actually playing. Otherwise that item is looked up in the loaded
                     // playlist, first as an item, then by uri. Example: the service reports index
                     // 3, but its current item sits at 5 in the loaded list, so 5 is used.
-                    int currentIndex = audioServicePlaylist.currentIndex();
+                    int currentIndex = audioServicePlaylist.getCurrentIndex();
                     if ((currentIndex == -1)
-                        || (!AudioItem.areSameTrack(audioServicePlaylist.getItem(currentIndex),
+                        || (!AudioItem.areSame(audioServicePlaylist.getItem(currentIndex),
                                                     this.audioService.getCurrentItem()))) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = loadedPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOf(item.uri);
+                                currentIndex = loadedPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2051,7 +2091,7 @@ public class Audio142392 extends AndromoActivity
                     // The title is taken from the service only when no title view is cached;
                     // playTrackAt and onStop clear the cache to force this.
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getTrackName());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
                     if (position != -1) {
@@ -2209,7 +2249,7 @@ public class Audio142392 extends AndromoActivity
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2225,12 +2265,12 @@ public class Audio142392 extends AndromoActivity
         = new ServiceConnection() {
             public void
             onServiceConnected(ComponentName className, IBinder service) {
-                audioService = (AudioService)((LocalBinder)service).serviceReference.get();
+                audioService = (AudioService)((LocalBinder)service).serviceRef.get();
                 serviceBound = true;
                 updateSeekBar();
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
                 // When the service already holds a non-empty playlist that matches this one, the
@@ -2279,9 +2319,12 @@ public class Audio142392 extends AndromoActivity
         = new ServiceConnection() {
             public void
             onServiceConnected(ComponentName className, IBinder service) {
-                cacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
+                cacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
                 cacheBound = true;
                 cacheService.switchCacheFile("Audio142392_cache.dat");
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio142392.this;
+                cacheTask.execute();
             }
 
             public void
@@ -2307,7 +2350,7 @@ public class Audio142392 extends AndromoActivity
         doInBackground(Object[] args) {
             boolean changedCacheItem = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean playlistIsSame = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2318,7 +2361,7 @@ public class Audio142392 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.sameTrack(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded && !(autoDelete && activity.cachedFileExists(uri))) {
@@ -2327,7 +2370,7 @@ public class Audio142392 extends AndromoActivity
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 if (autoDownload && (status == CacheItem.CacheStatus.QUEUED)) {
-                                    if (item.isStreamable() && (!item.source.isLive())) {
+                                    if (item.isDownloadable() && (!item.type.isLiveStream())) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (((status == CacheItem.CacheStatus.PLAYING)
@@ -2395,8 +2438,8 @@ public class Audio142392 extends AndromoActivity
     };
 
     /**
-     * Each tick flips the elapsed-time label between visible and invisible. It is started for the
-     * preparing, playing and stopped states and stopped when paused.
+     * Each tick flips the elapsed-time label between visible and invisible. It is started when
+     * paused and stopped for the preparing, playing and stopped states.
      */
     private BlinkTimer blinkTimer
         = new BlinkTimer(new Runnable() {
@@ -2519,9 +2562,9 @@ public class Audio142392 extends AndromoActivity
             // Color.WHITE is the int -1 (0xFFFFFFFF). So both the -1 passed from onCreate and a
             // white title color from the toolbar swatch take this branch and read the color from
             // the toolbar theme.
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.activeColor = ThemeUtils.getStyleColor(
+                this.activeColor = ThemeUtils.getTextColor(
                                         ThemeUtils.obtainStyle(this, toolbarTheme));
             }
         } else {
@@ -2529,9 +2572,9 @@ public class Audio142392 extends AndromoActivity
         }
         this.inactiveColor = this.activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getStyleColor(
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(
                                  ThemeUtils.obtainStyle(this, toolbarTheme), this.activeColor);
         }
 
@@ -2742,16 +2785,10 @@ public class Audio142392 extends AndromoActivity
             if (item != null) {
                 // Live streams fetch stream metadata, unless their uri equals lastBadHtml; in that
                 // case the dialog shows the item's own data alone.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (this.hasNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        AsyncCallback<StreamInfo> callback = new AsyncCallback<StreamInfo>() {
-                            public void
-                            execute(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(callback);
+                        MetadataTask metadataTask = new MetadataTask(new TrackLoadListener(this, item));
                         this.infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -2759,34 +2796,7 @@ public class Audio142392 extends AndromoActivity
                     }
                 } else {
                     this.pendingItem = item;
-                    AsyncCallback<AudioItem> callback = new AsyncCallback<AudioItem>() {
-                        public void
-                        execute(final AudioItem info) {
-                            // handler was created on the main thread with the activity, so fields
-                            // and dialogs are touched there whatever thread calls execute.
-                            handler.post(new Runnable() {
-                                    public void
-                                    run() {
-                                        infoTask = null;
-                                        pendingItem = null;
-                                        removeDialog(DIALOG_GETTING_INFO);
-                                        // A null result falls back to the item's own fields. The
-                                        // description always comes from the item, and the stream
-                                        // section stays empty.
-                                        AudioItem details = (info != null)? info: item;
-                                        trackInfoTitle = details.title;
-                                        trackInfoArtist = details.artist;
-                                        trackInfoAlbum = details.album;
-                                        trackInfoYear = details.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                        }
-                    };
+                    TrackInfoCallback callback = new TrackInfoReceiver(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         this.infoTask = assetTask;
@@ -2804,12 +2814,7 @@ public class Audio142392 extends AndromoActivity
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    public void
-                                    run() {
-                                        showTrackInfo(item, StreamInfo.empty());
-                                    }
-                                });
+                                this.handler.post(new ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2820,14 +2825,9 @@ public class Audio142392 extends AndromoActivity
                 }
             } else {
                 // With nothing to look up, the progress dialog is removed on the next handler
-                // pass.
+                // pass and the failure toast shows.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        public void
-                        run() {
-                            removeDialog(DIALOG_GETTING_INFO);
-                        }
-                    });
+                    this.handler.post(new TrackInfoFailureTask(this));
                 }
             }
         }
@@ -2840,7 +2840,7 @@ public class Audio142392 extends AndromoActivity
      * and unique listeners, peak, max and bitrate, one per line. Artist, album and year are always
      * cleared for streams.
      */
-    private void
+    void
     showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.infoTask = null;
         this.pendingItem = null;
@@ -2851,14 +2851,14 @@ public class Audio142392 extends AndromoActivity
                     removeDialog(DIALOG_GETTING_INFO);
                     if ((info != null) && (info != StreamInfo.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title
                                     + lineSeparator + lineSeparator
-                                    + info.getDescription();
+                                    + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = ((info.online != 0)?
+                        trackInfoShoutcast = ((info.serverStatus != 0)?
                                                   getString(R.string.metadata_status_online)
                                                   : getString(R.string.metadata_status_offline))
                                 + lineSeparator
@@ -2884,6 +2884,25 @@ public class Audio142392 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * The steps of the track-info helpers (TrackInfoReceiver, ShowTrackInfoTask): the lookup is
+     * cleared in two halves, and the info dialog scrolls to the top for fresh info.
+     */
+    void
+    resetTrackInfoState() {
+        this.infoTask = null;
+    }
+
+    void
+    prepareTrackInfoDialog() {
+        this.pendingItem = null;
+    }
+
+    void
+    populateTrackInfoFields() {
+        this.trackInfoScrollY = 0;
     }
 
     /**

@@ -4,7 +4,7 @@ package com.calvotia.rezpectordev;
  * Download callback tied to one Audio142392 instance and the item whose track info is being
  * loaded.
  */
-final class TrackLoadListener implements Downloader.DownloadListener {
+final class TrackLoadListener implements Callbacks.DownloadListener {
 
     final Audio142392 this$0;
     final AudioItem audioItem;
@@ -34,7 +34,7 @@ final class TrackLoadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(LoadResult result)
+    public final void onResult(StreamInfo result)
     {
         // The result is handed back together with the item it was requested for.
         this$0.showTrackInfo(audioItem, result);
