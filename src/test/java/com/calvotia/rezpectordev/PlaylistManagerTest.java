@@ -186,7 +186,17 @@ public class PlaylistManagerTest
             next(m, "PLAYLIST_SAVED");
             assertStatus(m, PlaylistStatus.SAVED);
             Playlist expanded = m.get.get();
-            String n = m.name.substring(5);
+            // The screen's entries as they stand, the M3U entry replaced by its two tracks.
+            String[] files = app.getResources().getStringArray(m.arrays[0]);
+            String[] entryTitles = app.getResources().getStringArray(m.arrays[1]);
+            List<String> expectedUris = new ArrayList<>();
+            List<String> expectedTitles = new ArrayList<>();
+            for (int i = 0; i < files.length; i++)
+            {
+                boolean m3u = files[i].endsWith(".m3u");
+                expectedUris.addAll(m3u ? Arrays.asList(ShoutcastServer.url("/one.mp3"), ShoutcastServer.url("/two.mp3")) : Arrays.asList(files[i]));
+                expectedTitles.addAll(m3u ? Arrays.asList("Remote One", entryTitles[i]) : Arrays.asList(entryTitles[i]));
+            }
             List<String> uris = new ArrayList<>();
             List<String> titles = new ArrayList<>();
             for (int i = 0; i < expanded.size(); i++)
@@ -194,11 +204,10 @@ public class PlaylistManagerTest
                 uris.add(expanded.getUri(i));
                 titles.add(expanded.getItem(i).title);
             }
-            assertEquals(Arrays.asList("track_" + n + "_1.mp3", "track_" + n + "_2.mp3", ShoutcastServer.url("/one.mp3"),
-                    ShoutcastServer.url("/two.mp3")), uris);
-            assertEquals(Arrays.asList("Track 1", "Track 2", "Remote One", "Remote tracks"), titles);
+            assertEquals(expectedUris, uris);
+            assertEquals(expectedTitles, titles);
             assertTrue(expanded.getItem(0).isAsset());
-            assertTrue(expanded.getItem(3).isDownloadable());
+            assertTrue(expanded.getItem(expanded.size() - 1).isDownloadable());
 
             load(m, 86400000L);
             next(m, "PLAYLIST_LOADED");

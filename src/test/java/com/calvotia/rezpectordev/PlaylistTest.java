@@ -156,7 +156,7 @@ public class PlaylistTest
         assertFalse(Playlist.isExpandable(app, R.array.Audio142392_track_types, R.array.Audio142392_track_titles));
         Playlist built = new Playlist.PlaylistBuilder(app).fromResources(app, R.array.Audio142392_track_files,
                 R.array.Audio142392_track_titles, R.array.Audio142392_track_descriptions, R.array.Audio142392_track_types).build();
-        assertEquals(3, built.size());
-        assertTrue(built.getItem(2).isDownloadable());
+        assertEquals(5, built.size());
+        assertTrue(built.getItem(4).isDownloadable());
     }
 }
