@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -89,7 +90,7 @@ public class Audio142470 extends AndromoActivity implements
     private static final String PLAYLIST_FILENAME = "Audio142470_playlist.json";
 
     private static boolean controlsEnabled = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     /**
@@ -378,13 +379,13 @@ public class Audio142470 extends AndromoActivity implements
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c confirmDialog
-                = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b();
+        AlertDialog confirmDialog
+                = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         confirmDialog.show();
     }
 
@@ -413,7 +414,7 @@ public class Audio142470 extends AndromoActivity implements
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.calvotia.rezpectordev.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.calvotia.rezpectordev.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.calvotia.rezpectordev.SetRingtoneService.RINGTONE_TYPE",
                                 soundType);
                         startService(intent);
@@ -479,7 +480,7 @@ public class Audio142470 extends AndromoActivity implements
      * onSaveInstanceState stops saving a fetch that is already done. The dialog work is posted to
      * handler so it runs on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem streamItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem streamItem, final StreamInfo streamInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -501,6 +502,22 @@ public class Audio142470 extends AndromoActivity implements
                 }
             });
         }
+    }
+
+    /**
+     * The steps of the track-info helpers (TrackInfoFetchCallback, TrackInfoEmptyRunnable): the
+     * lookup is cleared in two halves, and the info dialog scrolls to the top for fresh info.
+     */
+    void updateUI() {
+        trackInfoTask = null;
+    }
+
+    void displayPlayingInfo() {
+        trackInfoItem = null;
+    }
+
+    void initTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private static void fillTrackInfo(Audio142470 activity,
@@ -800,12 +817,12 @@ public class Audio142470 extends AndromoActivity implements
                 getApplicationContext(), Audio142470_PlaylistManager.class);
         Playlist.PlaylistBuilder builder
                 = new Playlist.PlaylistBuilder(this);
-        builder.name = PLAYLIST_NAME;
+        builder.id = PLAYLIST_NAME;
         builder.expandMode
                 = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist emptyPlaylist = builder.build();
         Audio142470_PlaylistManager.setLoadedPlaylist(emptyPlaylist);
         intent.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.FILES_RES_ID",
@@ -862,7 +879,7 @@ public class Audio142470 extends AndromoActivity implements
     }
 
     /**
-     * -1 means no swatch color. activeColor is then the contrast color of the toolbar theme, and
+     * -1 means no swatch color. activeColor is then the text color of the toolbar theme, and
      * it keeps its previous value if that theme does not resolve. inactiveColor equals activeColor
      * unless the theme resolves.
      */
@@ -871,8 +888,8 @@ public class Audio142470 extends AndromoActivity implements
             int selectedThemeResId
                     = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (selectedThemeResId != 0) {
-                int primaryThemeColor = ThemeUtils.getThemeColor(this, selectedThemeResId);
-                activeColor = ThemeUtils.getContrastColor(primaryThemeColor);
+                Context toolbarStyle = ThemeUtils.obtainStyle(this, selectedThemeResId);
+                activeColor = ThemeUtils.getTextColor(toolbarStyle);
             }
         } else {
             activeColor = shoutcastColor;
@@ -881,8 +898,8 @@ public class Audio142470 extends AndromoActivity implements
         int selectedThemeResId
                 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (selectedThemeResId != 0) {
-            int primaryThemeColor = ThemeUtils.getThemeColor(this, selectedThemeResId);
-            inactiveColor = ThemeUtils.getDimmedColor(primaryThemeColor, activeColor);
+            Context toolbarStyle = ThemeUtils.obtainStyle(this, selectedThemeResId);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(toolbarStyle, activeColor);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null) {
@@ -974,7 +991,7 @@ public class Audio142470 extends AndromoActivity implements
                     = activity.audioService.getPlaylist();
             if (sharedPlaylist != null) {
                 Playlist.sync();
-                if (!sharedPlaylist.isSameAs(activity.playlist)) {
+                if (!sharedPlaylist.sameAs(activity.playlist)) {
                     if (!sharedPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1014,7 +1031,7 @@ public class Audio142470 extends AndromoActivity implements
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int groupPosition) {
+    public final void onTrackClick(int groupPosition) {
         if (groupPosition >= 0) {
             playTrackAt(groupPosition);
         }
@@ -1047,7 +1064,7 @@ public class Audio142470 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setPendingResume(false);
+            audioService.setAutoPlay(false);
             Intent intent
                     = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.calvotia.rezpectordev.extra.TRACK_INDEX", groupPosition);
@@ -1072,7 +1089,7 @@ public class Audio142470 extends AndromoActivity implements
      * gets the generic header and no track-info entry.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int groupPosition) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int groupPosition) {
         if (playlist != null && playlist.isValidIndex(groupPosition)) {
             AudioItem item = playlist.getItem(groupPosition);
             if (item != null) {
@@ -1100,6 +1117,37 @@ public class Audio142470 extends AndromoActivity implements
             if (shareEnabled) {
                 menu.add(CONTEXT_MENU_GROUP_SHARE, groupPosition, 0,
                         R.string.audio_context_menu_share);
+            }
+            if (item != null) {
+                // The download and cache entries (groups 11 to 19 of onContextItemSelected), as
+                // the track's cache status and the player allow them.
+                CacheItem cacheItem = cacheService != null
+                        ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+                boolean current = isPlaylistActive() && playlist.isCurrentIndex(groupPosition);
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (cacheItem.downloaded) {
+                        menu.add(19, groupPosition, 0, R.string.audio_context_menu_delete_download);
+                    } else if (cacheItem.status == CacheItem.CacheStatus.QUEUED
+                            || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
+                        menu.add(13, groupPosition, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(11, groupPosition, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, groupPosition, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, groupPosition, 0, R.string.audio_context_menu_pause);
+                } else if (cacheItem.progress > 0) {
+                    menu.add(15, groupPosition, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(14, groupPosition, 0, R.string.audio_context_menu_play);
+                }
+                if (current) {
+                    menu.add(17, groupPosition, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || cacheItem.progress > 0) {
+                    menu.add(18, groupPosition, 0, R.string.audio_context_menu_restart);
+                }
             }
         }
     }
@@ -1161,7 +1209,7 @@ public class Audio142470 extends AndromoActivity implements
                                     if (trackDescription.length() == 0) {
                                         trackDescription
                                                 = getString(R.string.listening_to,
-                                                        LocaleUtils.getStationName(this,
+                                                        LocaleUtils.getStyleName(this,
                                                                 stationCode));
                                     }
                                     sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1203,7 +1251,7 @@ public class Audio142470 extends AndromoActivity implements
                             // Live streams and items that cannot be cached are never downloaded.
                             // Without a bound cache service, the request goes to AudioCacheService
                             // by intent.
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, true);
                                 } else {
@@ -1222,7 +1270,7 @@ public class Audio142470 extends AndromoActivity implements
                         // download to the cache without playing
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(groupPosition);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, false);
                                 } else {
@@ -1263,7 +1311,7 @@ public class Audio142470 extends AndromoActivity implements
                                 && playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(groupPosition)) {
                             audioService.startPosition = 0;
-                            audioService.setPendingResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1276,7 +1324,7 @@ public class Audio142470 extends AndromoActivity implements
                                 && playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(groupPosition)) {
                             audioService.startPosition = 0;
-                            audioService.setPendingResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1292,7 +1340,7 @@ public class Audio142470 extends AndromoActivity implements
                             // progress is reset, and only when the cache service is bound.
                             if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(groupPosition)) {
                                 audioService.startPosition = 0;
-                                audioService.setPendingResume(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
                                     cacheService.setProgress(playlist.getUri(groupPosition), 0);
@@ -1318,7 +1366,7 @@ public class Audio142470 extends AndromoActivity implements
                             AudioItem audioItem = playlist.getItem(groupPosition);
                             if (audioItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.delete(audioItem.uri);
+                                    cacheService.deleteCachedFile(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.calvotia.rezpectordev.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1395,7 +1443,7 @@ public class Audio142470 extends AndromoActivity implements
                     trackDescription
                             += ")";
                 }
-                if (playlistItem.isRemote()) {
+                if (playlistItem.hasUri()) {
                     if (trackDescription.length() > 0) {
                         trackDescription
                                 += " ";
@@ -1435,7 +1483,7 @@ public class Audio142470 extends AndromoActivity implements
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormat.format(progress));
@@ -1546,7 +1594,7 @@ public class Audio142470 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationCode == -1)
-            stationCode = LocaleUtils.getStationCode(this);
+            stationCode = LocaleUtils.getDefaultStyle(this);
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             boolean wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1574,7 +1622,7 @@ public class Audio142470 extends AndromoActivity implements
         refreshPending = false;
         // While the playlist manager is busy, no new load starts. The saved flags are reused, and
         // on a fresh start the expandable flag is computed again.
-        if (!Audio142470_PlaylistManager.isBusy(this)) {
+        if (!Audio142470_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio142470_track_types,
                     R.array.Audio142470_track_files);
             if (playlistExpandable) {
@@ -1586,15 +1634,15 @@ public class Audio142470 extends AndromoActivity implements
                 // A playlist that cannot be expanded is built right away from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = PLAYLIST_NAME;
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadTracks(this, R.array.Audio142470_track_files,
+                builder.id = PLAYLIST_NAME;
+                Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this, R.array.Audio142470_track_files,
                         R.array.Audio142470_track_titles,
                         R.array.Audio142470_track_descriptions,
                         R.array.Audio142470_track_types);
                 loadedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = loadShuffleMode();
                 loadedBuilder.repeatMode = loadRepeatMode();
-                loadedBuilder.activityClassName = getClass().getName();
+                loadedBuilder.ownerClassName = getClass().getName();
                 playlist = loadedBuilder.build();
                 refreshList();
             }
@@ -1664,7 +1712,7 @@ public class Audio142470 extends AndromoActivity implements
                                 = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem streamItem = audioService.getCurrentItem();
-                    if (streamItem != null && streamItem.isRemote()) {
+                    if (streamItem != null && streamItem.hasUri()) {
                         if (description.length() > 0)
                             description += " ";
                         description += streamItem.uri;
@@ -1678,7 +1726,7 @@ public class Audio142470 extends AndromoActivity implements
                 if (description.length() == 0) {
                     description
                             = getString(R.string.listening_to,
-                                    LocaleUtils.getStationName(this, stationCode));
+                                    LocaleUtils.getStyleName(this, stationCode));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1849,7 +1897,7 @@ public class Audio142470 extends AndromoActivity implements
                 boolean autoAdvance = false;
                 if (isPlaylistActive()) {
                     Intent intent
-                            = new Intent(audioService.getPrevAction(), null,
+                            = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1953,7 +2001,7 @@ public class Audio142470 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus playlistStatus
                     = Audio142470_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1986,22 +2034,22 @@ public class Audio142470 extends AndromoActivity implements
                 trackInfoView
                         = LayoutInflater.from(this).inflate(
                                 R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2225,15 +2273,8 @@ public class Audio142470 extends AndromoActivity implements
                         // info.
                         if (isNewHtml(streamItemToSend.uri)) {
                             trackInfoItem = streamItemToSend;
-                            InfoTask.OnInfoTaskFinishedListener taskListener
-                                    = new InfoTask.OnInfoTaskFinishedListener() {
-                                @Override
-                                public final void onInfoTaskFinished(StreamInfo streamInfo) {
-                                    showTrackInfo(streamItemToSend, streamInfo);
-                                }
-                            };
                             MetadataTask metadataTask
-                                    = new MetadataTask(taskListener);
+                                    = new MetadataTask(new TrackDownloadListener(this, streamItemToSend));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{
                                     streamItemToSend.uri
@@ -2243,13 +2284,8 @@ public class Audio142470 extends AndromoActivity implements
                         }
                     } else {
                         trackInfoItem = streamItemToSend;
-                        InfoTask.OnInfoTaskFinishedListener taskListener
-                                = new InfoTask.OnInfoTaskFinishedListener() {
-                            @Override
-                            public final void onInfoTaskFinished(StreamInfo streamInfo) {
-                                showTrackInfo(streamItemToSend, streamInfo);
-                            }
-                        };
+                        TrackInfoCallback taskListener
+                                = new TrackInfoFetchCallback(this, streamItemToSend);
                         if (streamItemToSend.isAsset()) {
                             AssetInfoTask assetTask
                                     = new AssetInfoTask(taskListener);
@@ -2257,7 +2293,7 @@ public class Audio142470 extends AndromoActivity implements
                             try {
                                 String filePath = streamItemToSend.uri;
                                 String audioFolder
-                                        = playlist.audioFolder;
+                                        = playlist.folder;
                                 // Example: audioFolder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 // A null or empty folder opens the uri as given. playlist must not
                                 // be null here.
@@ -2275,13 +2311,7 @@ public class Audio142470 extends AndromoActivity implements
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(streamItemToSend, StreamInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new TrackInfoEmptyRunnable(this, streamItemToSend));
                                 }
                             }
                         } else {
@@ -2294,15 +2324,10 @@ public class Audio142470 extends AndromoActivity implements
                         }
                     }
                 } else {
-                    // With no item to fetch, the progress dialog is just removed. The removal is
-                    // posted so it does not run during the prepare call.
+                    // With no item to fetch, the progress dialog is removed and the failure toast
+                    // shows. The removal is posted so it does not run during the prepare call.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2360,7 +2385,7 @@ public class Audio142470 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, SUPPORT_KEY);
+        return navigationHelper.isReachable(this, SUPPORT_KEY);
     }
 
     @Override
@@ -2405,6 +2430,11 @@ public class Audio142470 extends AndromoActivity implements
                     this, AudioService.class);
             intent.putExtra("com.calvotia.rezpectordev.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        }
+        // The download cache is bound beside it; cacheConnection syncs the list with it.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.calvotia.rezpectordev.broadcast.STATE_CHANGED");
@@ -2463,6 +2493,10 @@ public class Audio142470 extends AndromoActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2731,7 +2765,7 @@ public class Audio142470 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormat.format(progress));
@@ -2795,7 +2829,7 @@ public class Audio142470 extends AndromoActivity implements
                 if (sharedPlaylist == null || sharedPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPendingResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     boolean merged;
                     merged = playlist.matches(sharedPlaylist);
@@ -2804,7 +2838,7 @@ public class Audio142470 extends AndromoActivity implements
                         // current index and order are shared rather than copied.
                         playlist = sharedPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setPendingResume(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter
                                 = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -2838,6 +2872,9 @@ public class Audio142470 extends AndromoActivity implements
             // The service is switched to this activity's cache file right after binding, before
             // any other cache call.
             cacheService.switchCacheFile(CACHE_FILENAME);
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio142470.this;
+            cacheStateTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
@@ -2862,9 +2899,9 @@ public class Audio142470 extends AndromoActivity implements
             if (activity.playlist != null
                     && activity.cacheService != null) {
                 boolean checkFiles
-                        = CacheSettings.checkFiles();
+                        = CacheSettings.isCacheEnabled();
                 boolean continueDownloads
-                        = CacheSettings.continueDownloads();
+                        = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean isActivePlaylist;
                     isActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2899,7 +2936,7 @@ public class Audio142470 extends AndromoActivity implements
                                 // track on this playlist is set to STOPPED.
                                 if (continueDownloads
                                         && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         activity.cacheService.download(playlistItem.uri, false, false);
                                     }
                                 } else {

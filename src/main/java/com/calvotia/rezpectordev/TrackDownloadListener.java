@@ -7,7 +7,7 @@ final class TrackDownloadListener implements Callbacks.DownloadListener {
    final AudioItem item;
    final Audio142470 activity;
     @Override
-    public final void onStatus(String message, int statusCode) {
+    public final void onError(String message, int statusCode) {
       switch (statusCode) {
          case -3:
          case -1: {
@@ -20,9 +20,9 @@ final class TrackDownloadListener implements Callbacks.DownloadListener {
 
     }
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onResult(StreamInfo result) {
        // The item goes with the result so the activity knows which track it belongs to.
-       activity.loadTrack(item, result);
+       activity.showTrackInfo(item, result);
     }
 
     TrackDownloadListener(Audio142470 activity, AudioItem item) {
