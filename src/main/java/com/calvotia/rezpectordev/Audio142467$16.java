@@ -12,8 +12,8 @@ final class Audio142467$16
     this.item = audioItem;
   }
   @Override
-  public final void onResult(LoadResult result) {
-    Audio142467.access$3000(this.owner, this.item, result);
+  public final void onResult(StreamInfo result) {
+    this.owner.onTrackInfoReady(this.item, result);
   }
   @Override
   public final void onError(String html, int code) {

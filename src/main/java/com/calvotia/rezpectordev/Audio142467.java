@@ -23,6 +23,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -170,7 +171,7 @@ public class Audio142467
                         if (servicePlaylist != null && servicePlaylist.size() != 0) {
                             if (playlist.matches(servicePlaylist)) {
                                 playlist = servicePlaylist;
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 AudioListAdapter audioListAdapter =
                                         (AudioListAdapter) recyclerView.getAdapter();
@@ -180,7 +181,7 @@ public class Audio142467
                             }
                         } else {
                             audioService.setPlaylist(playlist);
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                         }
                         // refreshPending asks for the first track to start as soon as the service
@@ -211,6 +212,9 @@ public class Audio142467
                     // Each activity keeps its own cache file, named from the class: here
                     // "Audio142467_cache.dat".
                     cacheService.switchCacheFile("Audio142467" + "_cache.dat");
+                    cacheTask = new CacheSyncTask();
+                    cacheTask.activity = Audio142467.this;
+                    cacheTask.execute();
                 }
 
                 @Override
@@ -303,7 +307,7 @@ public class Audio142467
                     }
                     text = details + ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.hasUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -399,11 +403,11 @@ public class Audio142467
      * showing or being fetched.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.calvotia.exampleapp.Audio142467.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.calvotia.rezpectordev.Audio142467.PlaylistManager.action.LOAD", null,
                 this, Audio142467_PlaylistManager.class);
-        intent.putExtra("com.calvotia.exampleapp.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.FILENAME",
                 "Audio142467_playlist.json");
-        intent.putExtra("com.calvotia.exampleapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -412,10 +416,10 @@ public class Audio142467
      * item title after two line separators, for example "Station", blank line, "Song". Artist,
      * album and year are always cleared for streams.
      */
-    private void setStreamInfo(AudioItem item, StreamMetadata metadata) {
-        // The check against StreamMetadata.empty() is by identity, so it matches only the object
+    private void setStreamInfo(AudioItem item, StreamInfo metadata) {
+        // The check against StreamInfo.empty() is by identity, so it matches only the object
         // that empty() returns.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
@@ -423,7 +427,7 @@ public class Audio142467
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.streamStatus != 0
+                    .append(metadata.serverStatus != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -454,7 +458,7 @@ public class Audio142467
      * pending item are cleared first, so a state save in between does not restore a finished
      * fetch.
      */
-    private void onTrackInfoReady(final AudioItem item, final StreamMetadata metadata) {
+    void onTrackInfoReady(final AudioItem item, final StreamInfo metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -472,6 +476,22 @@ public class Audio142467
                 }
             });
         }
+    }
+
+    /**
+     * The steps of the track-info helpers (Audio142467$17, Audio142467$18): the lookup is cleared
+     * in two halves, and the info dialog scrolls to the top for fresh info.
+     */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingTrackItem = null;
+    }
+
+    void populateTrackInfoFields() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -529,7 +549,7 @@ public class Audio142467
         // getShuffleMode reads it back from the same preferences file, so the file name and key
         // must match there.
         SharedPreferences sharedPreferences =
-                getSharedPreferences("com.calvotia.exampleapp.AudioActivity", 0);
+                getSharedPreferences("com.calvotia.rezpectordev.AudioActivity", 0);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -590,7 +610,7 @@ public class Audio142467
         }
         updateRepeatIndicator(mode);
         SharedPreferences sharedPreferences =
-                getSharedPreferences("com.calvotia.exampleapp.AudioActivity", 0);
+                getSharedPreferences("com.calvotia.rezpectordev.AudioActivity", 0);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -605,7 +625,8 @@ public class Audio142467
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -643,7 +664,7 @@ public class Audio142467
      */
     private boolean isCachedFileAvailable(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -701,10 +722,10 @@ public class Audio142467
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.sync();
                 // When the service already holds our current playlist, no index needs carrying
                 // over; only the playback state is copied.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -713,7 +734,7 @@ public class Audio142467
                     // item actually playing. Otherwise the playing item is looked up in
                     // newPlaylist, first as an item and then by uri. For example, the playing item
                     // "b.mp3" moved from index 2 to index 0 gives 0.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -730,10 +751,10 @@ public class Audio142467
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -824,7 +845,7 @@ public class Audio142467
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -835,10 +856,10 @@ public class Audio142467
                         // SetRingtoneService needs the playlist folder as well as the item,
                         // presumably to locate the track file relative to that folder.
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.calvotia.exampleapp.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.calvotia.exampleapp.SetRingtoneService.AUDIO_FOLDER",
+                        intent.putExtra("com.calvotia.rezpectordev.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.calvotia.rezpectordev.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
-                        intent.putExtra("com.calvotia.exampleapp.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.calvotia.rezpectordev.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -877,10 +898,10 @@ public class Audio142467
         if ((audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(index) : null) != null
                 && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.calvotia.exampleapp.extra.TRACK_INDEX", index);
+            intent.putExtra("com.calvotia.rezpectordev.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropping the cached title view makes updateSeekBar re-read the service's now-playing
             // text, because it refreshes the status only while trackTitleView is null.
@@ -933,28 +954,28 @@ public class Audio142467
      * Progress stays visible until an EXPANDED or ERROR_EXPANDING broadcast, or onStop.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.calvotia.exampleapp.Audio142467.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.calvotia.rezpectordev.Audio142467.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio142467_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio142467/playlist_604878_417767_142467";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio142467/playlist_604878_417767_142467";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Audio142467_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.calvotia.exampleapp.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio142467_track_files);
-        intent.putExtra("com.calvotia.exampleapp.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio142467_track_titles);
-        intent.putExtra("com.calvotia.exampleapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio142467_track_descriptions);
-        intent.putExtra("com.calvotia.exampleapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio142467_track_types);
-        intent.putExtra("com.calvotia.exampleapp.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.FILENAME",
                 "Audio142467_playlist.json");
         // The manager is asked to save the expanded result itself, so the PLAYLIST_EXPANDED
         // handler does not save again.
-        intent.putExtra("com.calvotia.exampleapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshProgress();
     }
@@ -998,7 +1019,7 @@ public class Audio142467
             // some other playlist. Playback of this playlist is never restarted.
             if (refreshPending && playlist != null && audioService != null) {
                 boolean active = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() || audioService.isPaused() && !active) {
+                if (audioService.isStopped() || audioService.isPaused() && !active) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -1014,7 +1035,7 @@ public class Audio142467
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
         SharedPreferences sharedPreferences =
-                getSharedPreferences("com.calvotia.exampleapp.AudioActivity", 0);
+                getSharedPreferences("com.calvotia.rezpectordev.AudioActivity", 0);
         if (sharedPreferences != null) {
             mode = Playlist.RepeatMode.valueOf(
                     sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1038,7 +1059,7 @@ public class Audio142467
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
         SharedPreferences sharedPreferences =
-                getSharedPreferences("com.calvotia.exampleapp.AudioActivity", 0);
+                getSharedPreferences("com.calvotia.rezpectordev.AudioActivity", 0);
         if (sharedPreferences != null) {
             mode = Playlist.ShuffleMode.valueOf(
                     sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1071,7 +1092,7 @@ public class Audio142467
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1146,7 +1167,7 @@ public class Audio142467
                 seekBar.setEnabled(true);
                 // The bar's range is the track duration, so progress values are in the same units
                 // as getPosition and seekTo. A position or duration of -1 is shown as "0:00".
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setStatusText(audioService.getNowPlayingText());
@@ -1218,9 +1239,9 @@ public class Audio142467
      * expandPlaylist.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.calvotia.exampleapp.Audio142467.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.calvotia.rezpectordev.Audio142467.PlaylistManager.action.SAVE", null,
                 this, Audio142467_PlaylistManager.class);
-        intent.putExtra("com.calvotia.exampleapp.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.FILENAME",
                 "Audio142467_playlist.json");
         Audio142467_PlaylistManager.setPlaylist(playlist);
         startService(intent);
@@ -1271,6 +1292,36 @@ public class Audio142467
             }
             if (shareMenuEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null) {
+                // The download and cache entries, as the track's cache status and the player
+                // allow them.
+                CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+                boolean current = isPlaylistActive() && playlist.isCurrentIndex(index);
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (cacheItem.downloaded) {
+                        menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                    } else if (cacheItem.status == CacheItem.CacheStatus.QUEUED
+                            || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
+                        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                } else if (cacheItem.progress > 0) {
+                    menu.add(15, index, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(14, index, 0, R.string.audio_context_menu_play);
+                }
+                if (current) {
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || cacheItem.progress > 0) {
+                    menu.add(18, index, 0, R.string.audio_context_menu_restart);
+                }
             }
         }
     }
@@ -1337,11 +1388,11 @@ public class Audio142467
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.calvotia.exampleapp.extra.TRACK_INDEX",
+                    intent.putExtra("com.calvotia.rezpectordev.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.calvotia.exampleapp.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.calvotia.rezpectordev.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
             } else if (id == R.id.pause) {
@@ -1370,7 +1421,7 @@ public class Audio142467
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.Advance.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1451,7 +1502,7 @@ public class Audio142467
                             if (track != null) {
                                 String text = getListeningToText(track);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppResources.getAppName(this, themeColor))
+                                        ? getString(R.string.listening_to, LocaleUtils.getStyleName(this, themeColor))
                                         : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1476,7 +1527,7 @@ public class Audio142467
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            track.type.isLive();
+                            track.type.isLiveStream();
                             pendingTrackItem = track;
                             showDialog(3);
                         }
@@ -1488,14 +1539,14 @@ public class Audio142467
                 case 11:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
-                        if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, true);
                             } else {
-                                Intent intent = new Intent("com.calvotia.exampleapp.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.calvotia.rezpectordev.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvotia.exampleapp.extra.FROM_URI", track.uri);
-                                intent.putExtra("com.calvotia.exampleapp.extra.AUTOPLAY", true);
+                                intent.putExtra("com.calvotia.rezpectordev.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.calvotia.rezpectordev.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
                         }
@@ -1504,14 +1555,14 @@ public class Audio142467
                 case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
-                        if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, false);
                             } else {
-                                Intent intent = new Intent("com.calvotia.exampleapp.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.calvotia.rezpectordev.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvotia.exampleapp.extra.FROM_URI", track.uri);
-                                intent.putExtra("com.calvotia.exampleapp.extra.AUTOPLAY", false);
+                                intent.putExtra("com.calvotia.rezpectordev.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.calvotia.rezpectordev.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1536,7 +1587,7 @@ public class Audio142467
                 case 16:
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1544,7 +1595,7 @@ public class Audio142467
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1556,15 +1607,15 @@ public class Audio142467
                     if (audioService != null && playlist != null) {
                         boolean changed;
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1584,9 +1635,9 @@ public class Audio142467
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(track.uri);
                             } else {
-                                Intent intent = new Intent("com.calvotia.exampleapp.AudioCache.action.DELETE",
+                                Intent intent = new Intent("com.calvotia.rezpectordev.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calvotia.exampleapp.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.calvotia.rezpectordev.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -1651,7 +1702,7 @@ public class Audio142467
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppResources.getThemeColor(this);
+            themeColor = LocaleUtils.getDefaultStyle(this);
         }
         boolean trackInfoPending;
         if (inState != null) {
@@ -1682,7 +1733,7 @@ public class Audio142467
         refreshPending = false;
         // If the playlist manager is already working, no second load is started. Expandability is
         // computed again only on a fresh start; otherwise the restored flag is used.
-        if (!Audio142467_PlaylistManager.isActive(this)) {
+        if (!Audio142467_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio142467_track_types,
                     R.array.Audio142467_track_files);
             if (playlistExpandable) {
@@ -1691,13 +1742,13 @@ public class Audio142467
             } else {
                 // A playlist that is not expandable is built directly from the resource arrays,
                 // with the persisted shuffle and repeat modes.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio142467/playlist_604878_417767_142467";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio142467_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio142467/playlist_604878_417767_142467";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio142467_track_files,
                         R.array.Audio142467_track_titles,
                         R.array.Audio142467_track_descriptions,
                         R.array.Audio142467_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -1714,7 +1765,7 @@ public class Audio142467
             }
         }
         setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation is recorded once, when the activity is created.
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1732,20 +1783,20 @@ public class Audio142467
                 // The inflated view is kept in trackInfoView so that onPrepareDialog can fill it
                 // each time dialog 2 is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 // Dismissing or cancelling clears showingTrackInfo, so the dialog
                                 // is not restored after rotation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1826,14 +1877,14 @@ public class Audio142467
                 // is not shared, and a shareable URL follows after a space. Without a loaded
                 // track, the current item of our playlist is used. If everything is empty, the
                 // text falls back to the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUrl()) {
+                    if (current != null && current.hasUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1843,7 +1894,7 @@ public class Audio142467
                     text = getListeningToText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppResources.getAppName(this, themeColor))
+                        ? getString(R.string.listening_to, LocaleUtils.getStyleName(this, themeColor))
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2069,45 +2120,23 @@ public class Audio142467
                 }
             }
         } else if (id == 3) {
-            // Dialog 3 starts the fetch for pendingTrackItem. Live streams use ShoutcastInfoTask;
-            // files use AssetInfoTask or RemoteInfoTask. All of them end in a listener that
+            // Dialog 3 starts the fetch for pendingTrackItem. Live streams use MetadataTask;
+            // files use AssetInfoTask or FileInfoTask. All of them end in a listener that
             // removes this dialog.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewInfoUrl(item.uri)) {
                         this.pendingTrackItem = item;
-                        InfoTask.Listener streamListener = new InfoTask.Listener() {
-                            @Override
-                            public void onInfoReady(Object info) {
-                                onTrackInfoReady(item, (StreamMetadata) info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+                        MetadataTask shoutcastTask = new MetadataTask(new Audio142467$16(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
-                        onTrackInfoReady(item, StreamMetadata.empty());
+                        onTrackInfoReady(item, StreamInfo.empty());
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    InfoTask.Listener fileListener = new InfoTask.Listener() {
-                        @Override
-                        public void onInfoReady(Object info) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(3);
-                            trackInfoTitle = item.title;
-                            trackInfoAlbum = item.album;
-                            trackInfoArtist = item.artist;
-                            trackInfoYear = item.year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoCallback fileListener = new Audio142467$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                         trackInfoTask = assetTask;
@@ -2122,30 +2151,20 @@ public class Audio142467
                             e.printStackTrace();
                             trackInfoTask = null;
                             this.pendingTrackItem = null;
-                            // Removal is posted, so it runs after this prepare callback returns
-                            // instead of during it.
+                            // The item's own info is posted, so it runs after this prepare callback
+                            // returns instead of during it.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio142467$18(this, item));
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(fileListener);
+                        FileInfoTask remoteTask = new FileInfoTask(fileListener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio142467$19(this));
             }
         }
     }
@@ -2230,7 +2249,7 @@ public class Audio142467
         // Only expandable playlists are reloaded on return. An EXPANDED status expands again. A
         // SAVED status loads the saved file with a one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdLoader.refresh();
             PlaylistStatus status = Audio142467_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2293,19 +2312,24 @@ public class Audio142467
         // clears both flags after unbinding.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent intent = new Intent("com.calvotia.exampleapp.audio.action.START", null, this,
+            Intent intent = new Intent("com.calvotia.rezpectordev.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.calvotia.exampleapp.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.calvotia.rezpectordev.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The download cache is bound beside it; cacheConnection syncs the list with it.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once here and unregistered and nulled in onStop. The null
         // checks keep the registrations paired.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.calvotia.exampleapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.calvotia.exampleapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.calvotia.exampleapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.calvotia.exampleapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.calvotia.exampleapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.calvotia.rezpectordev.broadcast.STATE_CHANGED");
+            filter.addAction("com.calvotia.rezpectordev.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.calvotia.rezpectordev.broadcast.POSITION_CHANGED");
+            filter.addAction("com.calvotia.rezpectordev.broadcast.TRACK_CHANGED");
+            filter.addAction("com.calvotia.rezpectordev.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2313,8 +2337,8 @@ public class Audio142467
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.calvotia.exampleapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.calvotia.exampleapp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.calvotia.rezpectordev.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.calvotia.rezpectordev.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2323,11 +2347,11 @@ public class Audio142467
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.calvotia.exampleapp.Audio142467.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.calvotia.exampleapp.Audio142467.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.calvotia.exampleapp.Audio142467.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.calvotia.exampleapp.Audio142467.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.calvotia.exampleapp.Audio142467.PlaylistManager.broadcast.ERROR");
+                    "com.calvotia.rezpectordev.Audio142467.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.calvotia.rezpectordev.Audio142467.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.calvotia.rezpectordev.Audio142467.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.calvotia.rezpectordev.Audio142467.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.calvotia.rezpectordev.Audio142467.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2342,7 +2366,7 @@ public class Audio142467
         super.onStop();
         // The playlist is saved only when the manager is idle, so a save does not overlap a load
         // or expansion.
-        if (playlistExpandable && !Audio142467_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio142467_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2353,6 +2377,10 @@ public class Audio142467
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2399,8 +2427,8 @@ public class Audio142467
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.calvotia.exampleapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.calvotia.exampleapp.SetRingtoneService.ERROR".equals(action);
+            if (!"com.calvotia.rezpectordev.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.calvotia.rezpectordev.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2410,7 +2438,7 @@ public class Audio142467
         public void onReceive(Context context, Intent intent) {
             boolean updateService = true;
             String action = intent.getAction();
-            if ("com.calvotia.exampleapp.Audio142467.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.calvotia.rezpectordev.Audio142467.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // The service is updated afterwards only if it exists and either has no playlist
                 // or already plays a matching one. Another playlist playing in the service is left
@@ -2436,7 +2464,7 @@ public class Audio142467
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistActive()
@@ -2444,12 +2472,12 @@ public class Audio142467
                         startBlinking();
                     }
                 }
-            } else if ("com.calvotia.exampleapp.Audio142467.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.calvotia.rezpectordev.Audio142467.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // No saved playlist could be loaded, so it is built again from the resource
                 // arrays.
                 expandPlaylist();
-            } else if ("com.calvotia.exampleapp.Audio142467.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.calvotia.rezpectordev.Audio142467.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
@@ -2467,14 +2495,14 @@ public class Audio142467
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshProgress();
-            } else if (!"com.calvotia.exampleapp.Audio142467.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if (!"com.calvotia.rezpectordev.Audio142467.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)
-                    && "com.calvotia.exampleapp.Audio142467.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.calvotia.exampleapp.PlaylistManager.extra.STATUS");
+                    && "com.calvotia.rezpectordev.Audio142467.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.calvotia.rezpectordev.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // The STATUS extra must be a PlaylistStatus name, or valueOf throws. Only
                     // ERROR_EXPANDING needs handling, to stop the spinner.
@@ -2504,9 +2532,9 @@ public class Audio142467
             // Broadcasts are ignored unless the service is playing our playlist, so playback of
             // another list does not change this screen.
             if (isPlaylistActive()) {
-                if ("com.calvotia.exampleapp.broadcast.STATE_CHANGED".equals(action)) {
-                    String state = intent.getStringExtra("com.calvotia.exampleapp.extra.STATE");
-                    intent.getIntExtra("com.calvotia.exampleapp.extra.PLAYER_TYPE", 0);
+                if ("com.calvotia.rezpectordev.broadcast.STATE_CHANGED".equals(action)) {
+                    String state = intent.getStringExtra("com.calvotia.rezpectordev.extra.STATE");
+                    intent.getIntExtra("com.calvotia.rezpectordev.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be present and a PlaybackState name. A null or unknown
                     // value makes valueOf throw.
                     switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2548,14 +2576,14 @@ public class Audio142467
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.calvotia.exampleapp.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.calvotia.rezpectordev.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int position = intent.getIntExtra("com.calvotia.exampleapp.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra("com.calvotia.rezpectordev.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
                     }
-                } else if ("com.calvotia.exampleapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String nowPlaying = intent.getStringExtra("com.calvotia.exampleapp.extra.NOW_PLAYING_TEXT");
+                } else if ("com.calvotia.rezpectordev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String nowPlaying = intent.getStringExtra("com.calvotia.rezpectordev.extra.NOW_PLAYING_TEXT");
                     // An empty now-playing text becomes "no track". After a stop, a non-empty text
                     // is blanked unless "no track" is already shown.
                     if (nowPlaying != null && nowPlaying.length() != 0) {
@@ -2568,9 +2596,9 @@ public class Audio142467
                         nowPlaying = getString(R.string.no_track);
                     }
                     setStatusText(nowPlaying);
-                } else if (!"com.calvotia.exampleapp.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.calvotia.exampleapp.broadcast.ERROR".equals(action)) {
-                    String errorMessage = intent.getStringExtra("com.calvotia.exampleapp.extra.ERROR_MESSAGE");
+                } else if (!"com.calvotia.rezpectordev.broadcast.TRACK_CHANGED".equals(action)
+                        && "com.calvotia.rezpectordev.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("com.calvotia.rezpectordev.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         setStatusText(errorMessage);
                     }
@@ -2589,7 +2617,7 @@ public class Audio142467
             // Runs off the UI thread and returns whether any cache state changed. The loop checks
             // isCancelled on every item, so onStop can end it early.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2602,24 +2630,24 @@ public class Audio142467
                             String uri = item.uri;
                             boolean isCurrent = item.matches(current);
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // The cached flag is cleared when caching is off or the file is
                                 // gone from disk.
-                                if (cacheItem.cached && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheStatus state = cacheItem.status;
                                 // With auto-download on, queued downloadable non-live items are
                                 // started. Otherwise a leftover PLAYING or STREAMING state on any
                                 // item that is not the active current one is reset to STOPPED.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                if (autoDownload && state == CacheItem.CacheStatus.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING)
                                         && (!active || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2629,14 +2657,14 @@ public class Audio142467
                             if (active && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2649,9 +2677,9 @@ public class Audio142467
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getCacheItem(uri).downloaded
                                     && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
