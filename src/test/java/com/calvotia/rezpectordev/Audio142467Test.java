@@ -3,12 +3,10 @@ package com.calvotia.rezpectordev;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -17,19 +15,18 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -59,7 +56,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Audio142467 from the app's start: the launcher's entry opens it, and it drives its playlist
+ * Audio142467 from the app's start: the launcher's entry opens it, and it drives the playlist
  * manager, AudioService, AudioCacheService and SetRingtoneService by intent and bind as on a device,
  * with the remote tracks and the live stream's server on the loopback stand-in.
  */
@@ -88,7 +85,7 @@ public class Audio142467Test
         // one the app opens are the same source.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
         for (String asset : new String[] { "audio/beep.wav", "audio/chime.wav", "audio/sweep.wav" })
-            ShadowMediaPlayer.addMediaInfo(asset(asset), new ShadowMediaPlayer.MediaInfo(2000, 0));
+            ShadowMediaPlayer.addMediaInfo(Audio142392Test.asset(asset), new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(5000, 0));
         bindable(new Intent("com.calvotia.rezpectordev.audio.action.START", null, app, AudioService.class));
         bindable(new Intent(app, AudioCacheService.class));
@@ -98,13 +95,6 @@ public class Audio142467Test
     public void tearDown() throws Exception
     {
         server.close();
-    }
-
-    static DataSource asset(String path) throws Exception
-    {
-        AssetFileDescriptor descriptor = RuntimeEnvironment.getApplication().getAssets().openFd(path);
-        descriptor.close();
-        return DataSource.toDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
     }
 
     /** The service answers the screen's bind intent, as the system would, with one instance. */
@@ -128,61 +118,49 @@ public class Audio142467Test
     }
 
     /** From the app's start: the launcher, a tap on the screen's entry, the screen it starts. */
-    void open()
+    void open() throws Exception
     {
+        if (controller != null)
+            controller.pause().stop().destroy();
         HomeActivity home = AppStartTest.startHome();
         AppStartTest.clickEntry(home, home.getString(R.string.Audio142467_activity_title));
         controller = Robolectric.buildActivity(Audio142467.class, shadowOf(home).getNextStartedActivity()).setup();
+        // Robolectric lists the start a second time, among those for a result.
+        shadowOf(home).getNextStartedActivityForResult();
         screen = controller.get();
-        settle(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
+        settle(() -> list().getAdapter() != null);
     }
 
     /**
      * Runs the services that the app started, as the system would, and the main looper, until the
      * condition holds.
      */
-    void settle(BooleanSupplier done)
+    void settle(BooleanSupplier done) throws Exception
     {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; )
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(10))
         {
-            Intent intent;
-            while ((intent = nextStarted()) != null)
+            assertTrue("not settled", System.currentTimeMillis() < end);
+            for (Intent intent = nextStarted(); intent != null; intent = nextStarted())
             {
                 String name = intent.getComponent().getClassName();
-                try
-                {
-                    if (!running.containsKey(name))
-                        running.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
-                }
-                catch (ClassNotFoundException e)
-                {
-                    throw new AssertionError(e);
-                }
+                if (!running.containsKey(name))
+                    running.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
                 running.get(name).withIntent(intent).startCommand(0, ++startId);
             }
             shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean())
-                return;
-            try
-            {
-                Thread.sleep(10);
-            }
-            catch (InterruptedException e)
-            {
-                throw new AssertionError(e);
-            }
         }
-        throw new AssertionError("not settled");
     }
 
-    /** The next service that the app started, binds left out: Robolectric lists them too. */
+    /**
+     * The next service that the app started and that has not run yet. Robolectric lists a bind
+     * among the started services too; a bind starts nothing.
+     */
     Intent nextStarted()
     {
-        Intent intent;
-        do
-            intent = shadowOf(app).getNextStartedService();
-        while ((intent != null) && binds.stream().anyMatch(intent::filterEquals));
-        return intent;
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService())
+            if (binds.stream().noneMatch(intent::filterEquals))
+                return intent;
+        return null;
     }
 
     RecyclerView list()
@@ -199,27 +177,22 @@ public class Audio142467Test
         return list.getLayoutManager().findViewByPosition(position);
     }
 
-    /** The row's title, player state or cache status. */
+    /** The row's title, player state and cache status. */
     String row(int position, int id)
     {
-        return text(row(position), id);
-    }
-
-    static String text(View parent, int id)
-    {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        return Audio142392Test.text(row(position), id);
     }
 
     String text(int id)
     {
-        return text(screen.getWindow().getDecorView(), id);
+        return Audio142392Test.text(screen.getWindow().getDecorView(), id);
     }
 
     /** The titles of the track menu that a long press on the row opens. */
     List<String> trackMenu(int position)
     {
         row(position).performLongClick();
-        android.widget.Adapter entries = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
+        ListAdapter entries = (ListAdapter) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < entries.getCount(); i++)
             titles.add(((MenuItem) entries.getItem(i)).getTitle().toString());
@@ -240,16 +213,17 @@ public class Audio142467Test
     }
 
     /** Plays the row's track with a tap. */
-    void play(int position)
+    void play(int position) throws Exception
     {
         row(position).performClick();
         settle(() -> player().isPlaying() && (player().getPlaylist().getCurrentIndex() == position));
     }
 
     @Test
-    public void playlistShowsThroughItsManagerTheRefreshExpandsItAgainAndUpReturnsToTheLauncher()
+    public void playlistShowsThroughItsManagerTheRefreshExpandsItAgainAndUpReturnsToTheLauncher() throws Exception
     {
         open();
+        settle(() -> list().getAdapter().getItemCount() == 5);
         assertEquals(Arrays.asList("Beep", "Chime", "Sweep", "Live stream", "Remote One"),
                 Arrays.asList(row(0, R.id.row_title), row(1, R.id.row_title), row(2, R.id.row_title),
                         row(3, R.id.row_title), row(4, R.id.row_title)));
@@ -260,24 +234,25 @@ public class Audio142467Test
         settle(() -> server.requests.get(M3U) == 2 && Audio142467_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
         assertEquals(5, list().getAdapter().getItemCount());
 
-        // Left and opened again from the launcher, the saved copy is loaded; a screen made while
-        // the manager is still loading asks for no second load.
-        controller.pause().stop().destroy();
+        // Again from the launcher, the saved copy is loaded; a screen made while the manager is
+        // still loading asks for no second load.
         open();
-        settle(() -> Audio142467_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
+        settle(() -> list().getAdapter().getItemCount() == 5);
         assertEquals(Integer.valueOf(2), server.requests.get(M3U));
+        settle(() -> Audio142467_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
         app.getSharedPreferences("com.calvotia.rezpectordev.Audio142467.PlaylistManager", Context.MODE_PRIVATE)
                 .edit().putString("STATUS", "LOADING").commit();
         Robolectric.buildActivity(Audio142467.class).setup();
         assertNull(nextStarted());
 
         shadowOf(screen).clickMenuItem(android.R.id.home);
-        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }
 
     @Test
-    public void aTapPlaysAndTheControlsFollowPausePlayNextPreviousAndStop()
+    public void aTapPlaysAndTheControlsFollowPausePlayNextPreviousAndStop() throws Exception
     {
         open();
         play(0);
@@ -326,8 +301,9 @@ public class Audio142467Test
     /** The checked entries of the screen's shuffle and repeat submenus. */
     String checkedModes()
     {
-        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-        screen.onPrepareOptionsMenu(menu);
+        screen.supportInvalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
         StringBuilder checked = new StringBuilder();
         for (int id : new int[] { R.id.shuffle_mode_on, R.id.shuffle_mode_off, R.id.repeat_mode_off, R.id.repeat_mode_single, R.id.repeat_mode_all })
             if (menu.findItem(id).isChecked())
@@ -336,7 +312,7 @@ public class Audio142467Test
     }
 
     @Test
-    public void shuffleAndRepeatFromTheMenuAndTheIndicatorsAreStoredAndReadBack()
+    public void shuffleAndRepeatFromTheMenuAndTheIndicatorsAreStoredAndReadBack() throws Exception
     {
         open();
         assertEquals("shuffle_mode_off repeat_mode_off", checkedModes());
@@ -372,9 +348,10 @@ public class Audio142467Test
     }
 
     @Test
-    public void shareFromTheMenuAndFromATrackMenuSendsTheTextTheScreenBuilds()
+    public void shareFromTheMenuAndFromATrackMenuSendsTheTextTheScreenBuilds() throws Exception
     {
         open();
+        settle(() -> list().getAdapter().getItemCount() == 5);
         // Nothing current: the app's name.
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Rezpector", sharedText());
@@ -390,9 +367,10 @@ public class Audio142467Test
     }
 
     /** The info dialog's texts, the sections it hides left out. */
-    List<String> trackInfo()
+    List<String> trackInfo() throws Exception
     {
-        settle(() -> (ShadowDialog.getLatestDialog() instanceof AlertDialog) && ShadowDialog.getLatestDialog().isShowing());
+        settle(() -> (ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog)
+                && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         List<String> texts = new ArrayList<>();
         for (int id : new int[] { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text })
@@ -401,9 +379,9 @@ public class Audio142467Test
             if (view.getVisibility() == View.VISIBLE)
                 texts.add(view.getText().toString());
         }
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // Robolectric prepares a managed dialog only when it makes it; the system does on every
-        // show. Removed, the next show makes and prepares it again.
+        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Robolectric prepares a managed dialog only when it makes it: removed, it is made and
+        // prepared again on the next showDialog, as the app expects of every showDialog.
         screen.removeDialog(2);
         return texts;
     }
@@ -411,10 +389,11 @@ public class Audio142467Test
     @Test
     public void trackInfoShowsAnAssetsTagsAndTheLiveStreamsFiguresAndReportsWhatItCantGet() throws Exception
     {
-        ShadowMediaMetadataRetriever.addMetadata(asset("audio/beep.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
-        ShadowMediaMetadataRetriever.addMetadata(asset("audio/beep.wav"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sounds");
-        ShadowMediaMetadataRetriever.addMetadata(asset("audio/beep.wav"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
+        ShadowMediaMetadataRetriever.addMetadata(Audio142392Test.asset("audio/beep.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        ShadowMediaMetadataRetriever.addMetadata(Audio142392Test.asset("audio/beep.wav"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sounds");
+        ShadowMediaMetadataRetriever.addMetadata(Audio142392Test.asset("audio/beep.wav"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
         open();
+        settle(() -> list().getAdapter().getItemCount() == 5);
         pick(0, R.string.audio_context_menu_track_info);
         assertEquals(Arrays.asList("Beep", "The Band", "Sounds", "2017", "A short beep"), trackInfo());
 
@@ -424,18 +403,19 @@ public class Audio142467Test
                 "Status: on the air" + n + "Listeners: 3 (2 unique)" + n + "Peak listeners: 7" + n + "Max listeners: 100" + n + "Bitrate: 128 kbps",
                 "The station on the air"), trackInfo());
 
-        // Back cancels a lookup under way: no info follows.
-        server.statusPage = "<html><body>3,1,7,100,2,128,Live Song</body>" + " ".repeat(8000) + "</html>";
+        // Back cancels a lookup under way (a long page, sent slowly): no info follows.
+        server.statusPage = "<body>3,1,7,100,2,128," + "x".repeat(5000) + "</body>";
         server.chunkDelayMillis = 500;
         pick(3, R.string.audio_context_menu_track_info);
         Dialog progress = ShadowDialog.getLatestDialog();
+        InfoTask<?, ?> lookup = screen.trackInfoTask;
         progress.cancel();
-        Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertSame(progress, ShadowDialog.getLatestDialog());
-        server.chunkDelayMillis = 0;
+        settle(() -> lookup.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(progress.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() == progress);
 
         // A bad status page: the item alone, and the page is not asked for again.
+        server.chunkDelayMillis = 0;
         server.statusPage = "no status here";
         pick(3, R.string.audio_context_menu_track_info);
         assertEquals(Arrays.asList("Live stream", "The station on the air"), trackInfo());
@@ -452,98 +432,104 @@ public class Audio142467Test
         settle(() -> app.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    void answerPositive()
+    /** The message of the screen's confirm dialog, which is then answered with OK. */
+    String confirm()
     {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        String message = Audio142392Test.text(dialog.getWindow().getDecorView(), android.R.id.message);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return message;
     }
 
-    /** Answers the screen's storage permission request as the system's dialog does. */
-    void answerPermission(int result)
-    {
-        Intent request;
-        do
-            request = shadowOf(screen).getNextStartedActivityForResult().intent;
-        while (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(request.getAction()));
-        if (result == PackageManager.PERMISSION_GRANTED)
-            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE })
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { result }));
-    }
-
-    String askedFor()
-    {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** The sound that the screen hands SetRingtoneService: its title and type. */
+    /** The sound that the screen hands SetRingtoneService: its title, folder and type. */
     String soundSet()
     {
         Intent intent = nextStarted();
         assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
         AudioItem item = intent.getParcelableExtra("com.calvotia.rezpectordev.SetRingtoneService.AUDIO_ITEM");
-        return item.title + " " + intent.getIntExtra("com.calvotia.rezpectordev.SetRingtoneService.RINGTONE_TYPE", -1);
+        return item.title + " " + intent.getStringExtra("com.calvotia.rezpectordev.SetRingtoneService.AUDIO_FOLDER") + " "
+                + intent.getIntExtra("com.calvotia.rezpectordev.SetRingtoneService.RINGTONE_TYPE", -1);
+    }
+
+    void allowWriteSettings(boolean allowed)
+    {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** Answers the screen's request for the storage permission, as the system's prompt does. */
+    void answerStorageRequest(int requestCode, int result)
+    {
+        assertEquals(requestCode, shadowOf(screen).getLastRequestedPermission().requestCode);
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+        shadowOf(screen).receiveResult(request, android.app.Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE })
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { result }));
     }
 
     @Test
-    public void ringtoneNotificationAndAlarmGoThroughThePermissionStepsToSetRingtoneService()
+    public void ringtoneNotificationAndAlarmGoThroughThePermissionStepsToSetRingtoneService() throws Exception
     {
-        open();
-        shadowOf(app).clearStartedServices();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        open();
+        settle(() -> list().getAdapter().getItemCount() == 5);
+        shadowOf(app).clearStartedServices();
+        allowWriteSettings(false);
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // Ringtone: the write-settings screen, then the storage permission.
         pick(0, R.string.audio_context_menu_ringtone);
-        assertEquals(app.getString(R.string.write_settings_permission_request), askedFor());
-        answerPositive();
-        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(app.getString(R.string.write_settings_permission_request), confirm());
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:com.calvotia.rezpectordev", settings.getDataString());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        allowWriteSettings(true);
+        shadowOf(screen).receiveResult(settings, android.app.Activity.RESULT_OK, null);
         assertNull(nextStarted());
-        answerPermission(PackageManager.PERMISSION_GRANTED);
-        assertEquals("Beep " + RingtoneManager.TYPE_RINGTONE, soundSet());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        answerStorageRequest(1, PackageManager.PERMISSION_GRANTED);
+        assertEquals("Beep null " + RingtoneManager.TYPE_RINGTONE, soundSet());
 
-        // Notification: both held, straight through, but not without external storage.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        // Notification: back from the settings screen without the permission, nothing is set;
+        // with it, straight through.
+        allowWriteSettings(false);
         pick(1, R.string.audio_context_menu_notification_sound);
-        assertEquals("Unable to set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
+        confirm();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
         assertNull(nextStarted());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(true);
         pick(1, R.string.audio_context_menu_notification_sound);
-        assertEquals("Chime " + RingtoneManager.TYPE_NOTIFICATION, soundSet());
+        assertEquals("Chime null " + RingtoneManager.TYPE_NOTIFICATION, soundSet());
 
         // Alarm after an earlier refusal: the explanation first; a refusal sets nothing.
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         pick(2, R.string.audio_context_menu_alarm_sound);
-        assertEquals(app.getString(R.string.file_save_permission_request), askedFor());
-        answerPositive();
-        assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
-        answerPermission(PackageManager.PERMISSION_DENIED);
+        assertEquals(app.getString(R.string.file_save_permission_request), confirm());
+        answerStorageRequest(3, PackageManager.PERMISSION_DENIED);
         assertNull(nextStarted());
         pick(2, R.string.audio_context_menu_alarm_sound);
-        answerPositive();
-        answerPermission(PackageManager.PERMISSION_GRANTED);
-        assertEquals("Sweep " + RingtoneManager.TYPE_ALARM, soundSet());
+        confirm();
+        answerStorageRequest(3, PackageManager.PERMISSION_GRANTED);
+        assertEquals("Sweep null " + RingtoneManager.TYPE_ALARM, soundSet());
 
-        // A live stream is no sound.
+        // A live stream is no sound, and nothing is set without external storage.
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         pick(3, R.string.audio_context_menu_alarm_sound);
         assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        pick(1, R.string.audio_context_menu_notification_sound);
+        assertEquals("Unable to set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted());
     }
 
     @Test
-    public void downloadCancelDeleteAndRestartFromATrackMenuReachTheCacheAndTheRowShowsTheStatus()
+    public void downloadCancelDeleteAndRestartFromATrackMenuReachTheCacheAndTheRowShowsTheStatus() throws Exception
     {
         open();
+        settle(() -> list().getAdapter().getItemCount() == 5);
         // Assets and the live stream offer no download.
         assertFalse(trackMenu(0).contains(app.getString(R.string.audio_context_menu_download)));
         assertFalse(trackMenu(3).contains(app.getString(R.string.audio_context_menu_download)));
