@@ -13,7 +13,7 @@ final class Audio142467$16
   }
   @Override
   public final void onResult(StreamInfo result) {
-    this.owner.onTrackInfoReady(this.item, result);
+    Audio142467.access$3000(this.owner, this.item, result);
   }
   @Override
   public final void onError(String html, int code) {

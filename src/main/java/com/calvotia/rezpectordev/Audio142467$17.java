@@ -14,7 +14,7 @@ final class Audio142467$17
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     this.owner.removeDialog(3);
-    this.owner.resetTrackInfoState();
+    Audio142467.access$5000(this.owner);
     this.owner.trackInfoTitle = this.item.title;
     // A null trackInfo clears artist, album and year, so values from an earlier track do not stay
     // on the owner.
@@ -30,9 +30,9 @@ final class Audio142467$17
     // Shoutcast text is always cleared here, whatever trackInfo holds.
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.populateTrackInfoFields();
+    Audio142467.access$4800(this.owner);
     this.owner.showingTrackInfo = true;
-    this.owner.prepareTrackInfoDialog();
+    Audio142467.access$5200(this.owner);
     this.owner.showDialog(2);
   }
 }

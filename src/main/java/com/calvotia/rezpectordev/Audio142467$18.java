@@ -14,8 +14,8 @@ final class Audio142467$18
   @Override
   public final void run() {
     this.owner.removeDialog(3);
-    this.owner.resetTrackInfoState();
-    this.owner.prepareTrackInfoDialog();
+    Audio142467.access$5000(this.owner);
+    Audio142467.access$5200(this.owner);
     // With no fetched metadata, only title and description come from the item; the other fields
     // are cleared before dialog 2 opens.
     this.owner.trackInfoTitle = this.item.title;
@@ -24,7 +24,7 @@ final class Audio142467$18
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.populateTrackInfoFields();
+    Audio142467.access$4800(this.owner);
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

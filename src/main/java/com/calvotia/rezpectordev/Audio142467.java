@@ -458,7 +458,7 @@ public class Audio142467
      * pending item are cleared first, so a state save in between does not restore a finished
      * fetch.
      */
-    void onTrackInfoReady(final AudioItem item, final StreamInfo metadata) {
+    private void onTrackInfoReady(final AudioItem item, final StreamInfo metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -479,19 +479,24 @@ public class Audio142467
     }
 
     /**
-     * The steps of the track-info helpers (Audio142467$17, Audio142467$18): the lookup is cleared
-     * in two halves, and the info dialog scrolls to the top for fresh info.
+     * The steps that the track-info helpers (Audio142467$16 to $18) call: the stream result is
+     * shown, the lookup is cleared in two halves, and the info dialog scrolls to the top for fresh
+     * info.
      */
-    void resetTrackInfoState() {
-        trackInfoTask = null;
+    static void access$3000(Audio142467 activity, AudioItem item, StreamInfo metadata) {
+        activity.onTrackInfoReady(item, metadata);
     }
 
-    void prepareTrackInfoDialog() {
-        pendingTrackItem = null;
+    static void access$5000(Audio142467 activity) {
+        activity.trackInfoTask = null;
     }
 
-    void populateTrackInfoFields() {
-        trackInfoScrollY = 0;
+    static void access$5200(Audio142467 activity) {
+        activity.pendingTrackItem = null;
+    }
+
+    static void access$4800(Audio142467 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
