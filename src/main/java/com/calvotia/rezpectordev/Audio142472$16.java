@@ -4,7 +4,7 @@ package com.calvotia.rezpectordev;
  * Bound to one AudioItem: it records error text on Audio142472 and forwards stream info for that
  * item.
  */
-final class Audio142472$16 implements MetadataTask.ErrorListener {
+final class Audio142472$16 implements Callbacks.DownloadListener {
 
     final Audio142472           this$0;
     final AudioItem                           val$item;
@@ -29,7 +29,7 @@ final class Audio142472$16 implements MetadataTask.ErrorListener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo) {
+    public final void onResult(StreamInfo streaminfo) {
         // Always uses the item captured at construction.
         Audio142472.access$3000(this$0, val$item, streaminfo);
     }

@@ -1,7 +1,7 @@
 package com.calvotia.rezpectordev;
 
 // Show the track info dialog
-final class Audio142472$17 implements TrackInfoListener {
+final class Audio142472$17 implements TrackInfoCallback {
 
     final Audio142472           this$0;
     final AudioItem                           val$item;

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -131,7 +133,7 @@ public class Audio142472
 	private View trackInfoView;
 	private MenuItem refreshMenuItem;
 	private CacheStatusTask infoLoadTask;
-	private TrackInfoDialog expandTask;
+	private CacheHandle expandTask;
 	
 	// Current track info
 	int trackInfoScrollY;
@@ -192,15 +194,15 @@ public class Audio142472
             	if (currentPlaylist == null || currentPlaylist.size() == 0)
             	{   		
             		audioService.setPlaylist(playlist);
-                    audioService.trackStartPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
             	}
-            	else if (playlist.isSameAs(currentPlaylist))
+            	else if (playlist.matches(currentPlaylist))
             	{
             		playlist = currentPlaylist;
             		
-            		audioService.trackStartPosition = 0;
-                    audioService.setAutoResume(false);
+            		audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
             		
             		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -240,7 +242,10 @@ public class Audio142472
             LocalBinder localBinder = (LocalBinder) binder;
             audioCacheService = (AudioCacheService) localBinder.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadState("Audio142472_cache.dat");
+            audioCacheService.switchCacheFile("Audio142472_cache.dat");
+            infoLoadTask = new CacheStatusTask();
+            infoLoadTask.host = Audio142472.this;
+            infoLoadTask.execute();
         }
         
         @Override
@@ -287,7 +292,7 @@ public class Audio142472
     				if (currentPosition != -1)
     				{
     					seekBar.setProgress(currentPosition);
-    					setCurrentTimeText(TimeFormat.formatTime(currentPosition));
+    					setCurrentTimeText(TimeFormat.format(currentPosition));
     				}
     				else
     				{
@@ -340,7 +345,7 @@ public class Audio142472
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				Context context = ThemeUtils.getThemedContext(this, toolbarTheme);
+				Context context = ThemeUtils.obtainStyle(this, toolbarTheme);
 				this.activeTint = ThemeUtils.getTextColor(context);
 			}
 		}
@@ -353,8 +358,8 @@ public class Audio142472
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			Context context = ThemeUtils.getThemedContext(this, toolbarTheme);
-			this.inactiveTint = ThemeUtils.getInactiveColor(context, activeTint);
+			Context context = ThemeUtils.obtainStyle(this, toolbarTheme);
+			this.inactiveTint = ThemeUtils.getSecondaryTextColor(context, activeTint);
 		}
 		
 		ImageView playIndicator = (ImageView) findViewById(R.id.play);
@@ -467,25 +472,25 @@ public class Audio142472
 					songTitle += ")";
 				}
 				
-				if (item.shouldShareUrl())
+				if (item.hasUri())
 				{
 					if (songTitle.length() > 0)
 					{
 						songTitle += " ";
 					}
-					songTitle += item.url;
+					songTitle += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url == null || url.length() <= 0)
 				{
 					url = "";
 				}
 				else
 				{
-					url = item.url;
+					url = item.uri;
 				}
 				
 				songTitle = url;
@@ -687,7 +692,7 @@ public class Audio142472
 	        
 	        if (refreshPending && playlist != null && audioService != null)
 	        {
-	        	boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+	        	boolean isOurPlaylist = playlist.matches(audioService.getPlaylist());
 	            // Operator precedence makes this "stopped, or (paused and on another playlist)". A
 	            // stopped service always starts our first track. A paused one is left alone if it
 	            // is already on our list.
@@ -708,7 +713,7 @@ public class Audio142472
 	{
 		Intent intent = new Intent("com.calvotia.rezpectordev.Audio142472.PlaylistManager.action.SAVE", null, this, Audio142472_PlaylistManager.class);
 		intent.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.FILENAME", "Audio142472_playlist.json");
-		Audio142472_PlaylistManager.setPlaylist(playlist);
+		Audio142472_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -756,9 +761,9 @@ public class Audio142472
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = loadShuffleMode();
 		playlistBuilder.repeatMode = loadRepeatMode();
-		playlistBuilder.activityClassName = this.getClass().getName();
+		playlistBuilder.ownerClassName = this.getClass().getName();
 		
-		Audio142472_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Audio142472_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio142472_track_files);
 		intent.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio142472_track_titles);
 		intent.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio142472_track_descriptions);
@@ -791,7 +796,7 @@ public class Audio142472
 	
 	            if (item != null)
 	            {
-	                if (item.mediaType.isStream())
+	                if (item.type.isLiveStream())
 	                {   
 	                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 	                }
@@ -839,7 +844,7 @@ public class Audio142472
             if (audioService != null && isPlayingOurPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 	                // The title is taken from the service only when the title view reference was
@@ -854,7 +859,7 @@ public class Audio142472
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormat.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormat.format(currentPosition));
                     }
                     else
                     {
@@ -865,7 +870,7 @@ public class Audio142472
                     int totalLength = audioService.getDuration();
                     if (totalLength != -1)
                     {
-                        setTotalTimeText(TimeFormat.formatTime(totalLength));
+                        setTotalTimeText(TimeFormat.format(totalLength));
                     }
                     else
                     {
@@ -897,7 +902,7 @@ public class Audio142472
 	                        {
 	                            audioService.seekTo(progress);
 	                        }
-	                        setCurrentTimeText(TimeFormat.formatTime(progress));
+	                        setCurrentTimeText(TimeFormat.format(progress));
 	                    }
 	                }
 	
@@ -959,7 +964,7 @@ public class Audio142472
 	}
 	
 	/**
-	 * True when the URL differs from the last stream URL whose metadata came back empty. A null
+	 * True when the URL differs from the last stream URL whose status page was bad. A null
 	 * URL always counts as not new.
 	 */
 	private boolean hasNewHtml(String html)
@@ -1006,7 +1011,7 @@ public class Audio142472
 							trackInfoTitle = currentItem.title;
 						}
 						
-						if (si.status != 0)
+						if (si.serverStatus != 0)
 						{
 							current = getString(R.string.metadata_status_online);
 						}
@@ -1058,10 +1063,34 @@ public class Audio142472
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(currentItem.url);
+					hasNewHtml(currentItem.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * The steps of the track-info helpers (Audio142472$16 to $18): a stream's result goes to
+	 * showTrackInfo, the lookup is cleared in two halves, and the info dialog scrolls to the top.
+	 */
+	static void access$3000(Audio142472 activity, AudioItem item, StreamInfo info)
+	{
+		activity.showTrackInfo(item, info);
+	}
+
+	static void access$5000(Audio142472 activity)
+	{
+		activity.infoTaskRunner = null;
+	}
+
+	static void access$5200(Audio142472 activity)
+	{
+		activity.pendingInfoItem = null;
+	}
+
+	static void access$4800(Audio142472 activity)
+	{
+		activity.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -1214,7 +1243,7 @@ public class Audio142472
 	 */
 	private boolean isPlayingOurPlaylist()
 	{
-		return audioService != null && playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
+		return audioService != null && playlist != null ? playlist.matches(audioService.getPlaylist()) : false;
 	}
 	
 	// Permission-handling methods
@@ -1386,14 +1415,14 @@ public class Audio142472
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
 
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
         
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.show();
 	}
 
@@ -1405,7 +1434,7 @@ public class Audio142472
 	{
 		if (refreshMenuItem != null)
 		{
-	        android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+	        MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 	        startProgressWhenReady = false;
 		}
 		else
@@ -1418,7 +1447,7 @@ public class Audio142472
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.m.a(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		
 		startProgressWhenReady = false;
@@ -1460,8 +1489,8 @@ public class Audio142472
         if (item != null && audioService != null)
         {
         	audioService.setPlaylist(playlist);
-            audioService.trackStartPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.calvotia.rezpectordev.extra.TRACK_INDEX", index);
             
@@ -1493,9 +1522,9 @@ public class Audio142472
 			if (oldPlaylist != null)
 			{
 				Playlist.sync();
-				if (!oldPlaylist.isEqualTo(playlist))
+				if (!oldPlaylist.sameAs(playlist))
 				{
-					if (!oldPlaylist.isSameAs(newPlaylist))
+					if (!oldPlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -1513,7 +1542,7 @@ public class Audio142472
 							index = newPlaylist.indexOf(item);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -1534,7 +1563,7 @@ public class Audio142472
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackStartPosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -1751,7 +1780,7 @@ public class Audio142472
     	
         if (themeId == -1)
         {
-        	themeId = LocaleUtils.getThemeId(this);
+        	themeId = LocaleUtils.getDefaultStyle(this);
         }
 
 		boolean savedShowingTrackInfo = false;
@@ -1790,7 +1819,7 @@ public class Audio142472
 
 		// If we have an existing instance of the PlaylistManager, use it.
         // If not, we load from the playlist file, or build the playlist from resources.
-		if (Audio142472_PlaylistManager.hasInstance(this))
+		if (Audio142472_PlaylistManager.isLoading(this))
 		{
 	        // On a fresh start with the manager already alive, expandability is recomputed from
 	        // resources. After recreation, the saved values are kept.
@@ -1839,7 +1868,7 @@ public class Audio142472
 	        	resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 	        	resourceBuilder.shuffleMode = loadShuffleMode();
 	        	resourceBuilder.repeatMode = loadRepeatMode();
-	        	resourceBuilder.activityClassName = this.getClass().getName();
+	        	resourceBuilder.ownerClassName = this.getClass().getName();
 	        	playlist = resourceBuilder.build();
 				refreshList();
 	        }
@@ -1849,7 +1878,7 @@ public class Audio142472
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // Set up ads
-    	AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    	AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1879,6 +1908,11 @@ public class Audio142472
             Intent playbackIntent = new Intent("com.calvotia.rezpectordev.audio.action.START", null, this, AudioService.class);
             playbackIntent.putExtra("com.calvotia.rezpectordev.extra.PLAYER_TYPE", 0);
             bindService(playbackIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The download cache is bound beside it; cacheConnection syncs the list with it.
+        if (!cacheServiceBound)
+        {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         // Receivers are registered once here and unregistered in onStop, so each field is null
@@ -1955,7 +1989,7 @@ public class Audio142472
 		// reloads the file with a one-day limit of 86,400,000 ms.
 		if (playlistExpandable)
 		{
-			AdLoader.reload();
+			AdLoader.refresh();
 			PlaylistStatus playlistStatus = Audio142472_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -1979,7 +2013,7 @@ public class Audio142472
 		super.onStop();
 		
         // Save the playlist (if it was expanded)
-		if (playlistExpandable && !Audio142472_PlaylistManager.isPlaylistSaved(this))
+		if (playlistExpandable && !Audio142472_PlaylistManager.isSaving(this))
 		{
 			savePlaylist();
 		}
@@ -1996,6 +2030,11 @@ public class Audio142472
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 		
         if (audioServiceReceiver != null)
@@ -2321,31 +2360,18 @@ public class Audio142472
 			// the saved bundle, so an interrupted lookup starts again.
 			if (pendingInfoItem != null)
 			{
-				if (pendingInfoItem.mediaType.isStream())
+				if (pendingInfoItem.type.isLiveStream())
 				{
 					// A stream URL that already returned no metadata is not queried again. It goes
 					// straight to the dialog with empty stream info.
-					if (hasNewHtml(pendingInfoItem.url))
+					if (hasNewHtml(pendingInfoItem.uri))
 					{
 						final AudioItem infoItem = pendingInfoItem;
 						pendingInfoItem = infoItem;
-						InfoTask.Callback callbacks = new InfoTask.Callback()
-						{
-							@Override
-							public void onInfoReady(StreamInfo info)
-							{
-								// An empty answer (null, or the shared empty StreamInfo compared
-								// by reference) marks this URL as bad for later requests.
-								if (info == null || info == StreamInfo.empty())
-								{
-									lastBadHtml = infoItem.url;
-								}
-								showTrackInfo(infoItem, info);
-							}
-						};
-						MetadataTask metadataTask = new MetadataTask(callbacks);
+						// A bad status page marks this URL for later requests (Audio142472$16).
+						MetadataTask metadataTask = new MetadataTask(new Audio142472$16(this, infoItem));
 						infoTaskRunner = metadataTask;
-						String[] params = { infoItem.url };
+						String[] params = { infoItem.uri };
 						metadataTask.execute(params);
 					}
 					else
@@ -2357,14 +2383,7 @@ public class Audio142472
 				{
 					final AudioItem infoItem = pendingInfoItem;
 					pendingInfoItem = infoItem;
-					InfoTask.Callback callbacks = new InfoTask.Callback()
-					{
-						@Override
-						public void onInfoReady(StreamInfo info)
-						{
-							showTrackInfo(infoItem, info);
-						}
-					};
+					TrackInfoCallback callbacks = new Audio142472$17(this, infoItem);
 					if (infoItem.isAsset())
 					{
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callbacks);
@@ -2374,7 +2393,7 @@ public class Audio142472
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and url "a.mp3" open "music/a.mp3". With no folder, the url
 							// is used as it is.
-							String path = infoItem.url;
+							String path = infoItem.uri;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder))
 							{
@@ -2390,15 +2409,7 @@ public class Audio142472
 							pendingInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										Toast.makeText(Audio142472.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new Audio142472$18(this, infoItem));
 							}
 						}
 					}
@@ -2406,25 +2417,18 @@ public class Audio142472
 					{
 						FileInfoTask fileInfoTask = new FileInfoTask(callbacks);
 						infoTaskRunner = fileInfoTask;
-						String[] params = { infoItem.url };
+						String[] params = { infoItem.uri };
 						fileInfoTask.execute(params);
 					}
 				}
 			}
 			else
 			{
-				// Nothing to look up, so the progress dialog is dismissed at once. It is posted so
-				// that it runs after the current prepare call returns.
+				// Nothing to look up, so the progress dialog is dismissed at once and the failure
+				// toast shows. It is posted so that it runs after the current prepare call returns.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio142472$19(this));
 				}
 			}
 		}
@@ -2443,10 +2447,10 @@ public class Audio142472
 				// Kept in a field so that onPrepareDialog and onSaveInstanceState can reach the
 				// dialog's views.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-				builder.a(trackInfoView);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+				builder.setView(trackInfoView);
 				
-				builder.a(new DialogInterface.OnClickListener()
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2455,7 +2459,7 @@ public class Audio142472
 					}
 				});
 
-				builder.a(new DialogInterface.OnCancelListener()
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -2464,7 +2468,7 @@ public class Audio142472
 					}
 				});
 				
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 
@@ -2633,7 +2637,7 @@ public class Audio142472
  		        // no-track placeholder, with the URL added if the item allows it. Otherwise it
  		        // comes from the playlist's current item. If both are empty, the app title is
  		        // used.
- 		        if (audioService != null && audioService.isPrepared())
+ 		        if (audioService != null && audioService.hasTrack())
  		        {
  		        	String title = audioService.getNowPlayingText();
  		       		if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2642,13 +2646,13 @@ public class Audio142472
 		       		}
 
 	    			AudioItem item2 = audioService.getCurrentItem();
-	    			if (item2 != null && item2.shouldShareUrl())
+	    			if (item2 != null && item2.hasUri())
 	    			{
 	    				if (stationName.length() > 0)
 	    				{
 	    					stationName += " ";
 	    				}
-	    				stationName += item2.url;
+	    				stationName += item2.uri;
 	    			}
  		        }
  		        else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2658,7 +2662,7 @@ public class Audio142472
  		        
  	    		if (stationName.length() == 0)
  	    		{
- 	    			stationName = getString(R.string.listening_to, LocaleUtils.getTitle(this, themeId));
+ 	    			stationName = getString(R.string.listening_to, LocaleUtils.getStyleName(this, themeId));
  	    		}
 
 		        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2796,6 +2800,50 @@ public class Audio142472
 	        {
 		        menu.add(SHARE_GROUP_ID, index, 0, R.string.audio_context_menu_share);
 	        }
+	        
+	        if (item != null)
+	        {
+	        	// The download and cache entries, as the track's cache status and the player
+	        	// allow them.
+	        	CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+	        	boolean current = isPlayingOurPlaylist() && playlist.isCurrentIndex(index);
+	        	if (item.isDownloadable() && !item.type.isLiveStream())
+	        	{
+	        		if (cacheItem.downloaded)
+	        		{
+	        			menu.add(DELETE_CACHED_ITEM_GROUP_ID, index, 0, R.string.audio_context_menu_delete_download);
+	        		}
+	        		else if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING)
+	        		{
+	        			menu.add(CANCEL_DOWNLOAD_GROUP_ID, index, 0, R.string.audio_context_menu_cancel_download);
+	        		}
+	        		else
+	        		{
+	        			menu.add(DOWNLOAD_AND_PLAY_GROUP_ID, index, 0, R.string.audio_context_menu_download_and_play);
+	        			menu.add(DOWNLOAD_GROUP_ID, index, 0, R.string.audio_context_menu_download);
+	        		}
+	        	}
+	        	if (current && audioService.isPlaying())
+	        	{
+	        		menu.add(PAUSE_GROUP_ID, index, 0, R.string.audio_context_menu_pause);
+	        	}
+	        	else if (cacheItem.progress > 0)
+	        	{
+	        		menu.add(PLAY_NOW_GROUP_ID, index, 0, R.string.audio_context_menu_resume);
+	        	}
+	        	else
+	        	{
+	        		menu.add(PLAY_REQUEST_GROUP_ID, index, 0, R.string.audio_context_menu_play);
+	        	}
+	        	if (current)
+	        	{
+	        		menu.add(STOP_PLAYING_GROUP_ID, index, 0, R.string.audio_context_menu_stop);
+	        	}
+	        	if (current || cacheItem.progress > 0)
+	        	{
+	        		menu.add(REWIND_GROUP_ID, index, 0, R.string.audio_context_menu_restart);
+	        	}
+	        }
     	}
     }
     
@@ -2876,7 +2924,7 @@ public class Audio142472
                                 
                                 if (stationName.length() == 0)
                                 {
-                    				stationName = getString(R.string.listening_to, LocaleUtils.getTitle(this, themeId));
+                    				stationName = getString(R.string.listening_to, LocaleUtils.getStyleName(this, themeId));
                                 }
                                 
                                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2912,7 +2960,7 @@ public class Audio142472
         				AudioItem item2 = playlist.getItem(position);
         				if (item2 != null)
         				{
-    						boolean isStream = item2.mediaType.isStream();
+    						boolean isStream = item2.type.isLiveStream();
         					pendingInfoItem = item2;
         					showDialog(DIALOG_GETTING_TRACK_INFO);
         				}
@@ -2925,19 +2973,19 @@ public class Audio142472
                 	if (playlist != null)
                 	{
                 		AudioItem audioItem = playlist.getItem(position);
-                		if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isStream())
+                		if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                 		{
                 			// When the cache service is bound it is called directly. Otherwise the
                 			// request goes through a start intent. The last argument and AUTOPLAY
                 			// both say whether playback starts after the download.
                 			if (audioCacheService != null)
                 			{
-                				audioCacheService.download(audioItem.url, false, true);
+                				audioCacheService.download(audioItem.uri, false, true);
                 			}
                 			else
                 			{
                 				Intent downloadIntent = new Intent("com.calvotia.rezpectordev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                				downloadIntent.putExtra("com.calvotia.rezpectordev.extra.FROM_URI", audioItem.url);
+                				downloadIntent.putExtra("com.calvotia.rezpectordev.extra.FROM_URI", audioItem.uri);
                 				downloadIntent.putExtra("com.calvotia.rezpectordev.extra.AUTOPLAY", true);
                 				startService(downloadIntent);
                 			}
@@ -2951,16 +2999,16 @@ public class Audio142472
                 	if (playlist != null)
                 	{
                 		AudioItem audioItem = playlist.getItem(position);
-                		if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isStream())
+                		if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                 		{
                 			if (audioCacheService != null)
                 			{
-                				audioCacheService.download(audioItem.url, false, false);
+                				audioCacheService.download(audioItem.uri, false, false);
                 			}
                 			else
                 			{
                 				Intent downloadIntent = new Intent("com.calvotia.rezpectordev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                				downloadIntent.putExtra("com.calvotia.rezpectordev.extra.FROM_URI", audioItem.url);
+                				downloadIntent.putExtra("com.calvotia.rezpectordev.extra.FROM_URI", audioItem.uri);
                 				downloadIntent.putExtra("com.calvotia.rezpectordev.extra.AUTOPLAY", false);
                 				startService(downloadIntent);
                 			}
@@ -2990,7 +3038,7 @@ public class Audio142472
     					audioItem = playlist.getItem(position);
     					if (audioItem != null)
                     	{
-    						audioCacheService.cancelDownload(audioItem.url);
+    						audioCacheService.cancelDownload(audioItem.uri);
                     	}
                 	}
                     break;
@@ -3000,11 +3048,11 @@ public class Audio142472
                 {
             		if (audioService != null && playlist != null)
             		{
-            			boolean playingSameList = playlist.isSameAs(audioService.getPlaylist());
+            			boolean playingSameList = playlist.matches(audioService.getPlaylist());
 	            		if (playingSameList && playlist.isCurrentIndex(position))
 	            		{
-            				audioService.trackStartPosition = 0;
-            				audioService.setAutoResume(false);
+            				audioService.startPosition = 0;
+            				audioService.setAutoPlay(false);
             				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 	            		}
             		}
@@ -3015,11 +3063,11 @@ public class Audio142472
                 {
             		if (audioService != null && playlist != null)
             		{
-            			boolean playingSameList = playlist.isSameAs(audioService.getPlaylist());
+            			boolean playingSameList = playlist.matches(audioService.getPlaylist());
 	            		if (playingSameList && playlist.isCurrentIndex(position))
 	            		{
-            				audioService.trackStartPosition = 0;
-            				audioService.setAutoResume(false);
+            				audioService.startPosition = 0;
+            				audioService.setAutoPlay(false);
             				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 	            		}
             		}
@@ -3031,19 +3079,19 @@ public class Audio142472
             		if (audioService != null && playlist != null)
             		{
                 		boolean rewound = false;
-            			boolean playingSameList = playlist.isSameAs(audioService.getPlaylist());
+            			boolean playingSameList = playlist.matches(audioService.getPlaylist());
             			
             			// The current track of our playlist is also rewound in the player. Any
             			// other track only has its cached position reset, which needs the bound
             			// cache service. The list is redrawn only when something changed.
             			if (playingSameList && playlist.isCurrentIndex(position))
             			{
-    						audioService.trackStartPosition = 0;
-    						audioService.setAutoResume(false);
+    						audioService.startPosition = 0;
+    						audioService.setAutoPlay(false);
                             audioService.seekTo(0);
     						if (audioCacheService != null)
     						{
-    							audioCacheService.setPosition(playlist.getUrl(position), 0);
+    							audioCacheService.setProgress(playlist.getUri(position), 0);
     						}
     			    		rewound = true;
             			}
@@ -3051,7 +3099,7 @@ public class Audio142472
             			{
             				if (audioCacheService != null)
             				{
-            					audioCacheService.setPosition(playlist.getUrl(position), 0);
+            					audioCacheService.setProgress(playlist.getUri(position), 0);
             					rewound = true;
             				}
             			}
@@ -3077,12 +3125,12 @@ public class Audio142472
                 		{
                 			if (audioCacheService != null)
                 			{
-                				audioCacheService.delete(audioItem.url);
+                				audioCacheService.deleteCachedFile(audioItem.uri);
                 			}
                 			else
                 			{
                 				Intent deleteIntent = new Intent("com.calvotia.rezpectordev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                				deleteIntent.putExtra("com.calvotia.rezpectordev.extra.FROM_URI", audioItem.url);
+                				deleteIntent.putExtra("com.calvotia.rezpectordev.extra.FROM_URI", audioItem.uri);
                 				startService(deleteIntent);
                 			}
                 		}
@@ -3125,11 +3173,11 @@ public class Audio142472
 			if (host.playlist != null && host.audioCacheService != null)
 			{
 				boolean cleanCompleted = CacheSettings.isCacheEnabled();
-				boolean loadFiles = CacheSettings.isAutoLoadEnabled();
+				boolean loadFiles = CacheSettings.isAutoDownload();
 				
 				if (host.audioService != null)
 				{
-					boolean isCurrentPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
+					boolean isCurrentPlaylist = host.playlist.matches(host.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
 					int playlistLength = host.playlist.size();
 					// The loop checks isCancelled on each item, so onStop's cancel ends it early.
@@ -3138,13 +3186,13 @@ public class Audio142472
 						AudioItem item = host.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							String url = item.uri;
+							boolean isCurrentItem = item.matches(currentItem);
 							
 							if (host.audioCacheService.contains(url))
 							{
-								CacheItem cacheItem = host.audioCacheService.getItem(url);
-								if (cacheItem.completed)
+								CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
+								if (cacheItem.downloaded)
 								{
 									// The cached file must still exist
 									boolean isItemCompleted = host.audioCacheService != null && url != null && url.length() > 0 && new File(host.audioCacheService.getFilePath(url)).exists();
@@ -3154,7 +3202,7 @@ public class Audio142472
 									// cleared and the list is marked for redraw.
 									if (!(cleanCompleted && isItemCompleted))
 									{
-										host.audioCacheService.setCompleted(url, false);
+										host.audioCacheService.setDownloaded(url, false);
 										update = true;
 									}
 								}
@@ -3164,9 +3212,9 @@ public class Audio142472
 								// never for streams.
 								if (loadFiles && status == CacheItem.CacheStatus.QUEUED)
 								{
-						            if (item.isDownloadable() && !item.mediaType.isStream())
+						            if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										host.audioCacheService.download(item.url, false, false);
+										host.audioCacheService.download(item.uri, false, false);
 									}
 								}
 								else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -3214,18 +3262,18 @@ public class Audio142472
 						AudioItem item = host.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if (host.audioCacheService.contains(url))
 							{
-								CacheItem cacheItem = host.audioCacheService.getItem(url);
-								if (cacheItem.completed)
+								CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
+								if (cacheItem.downloaded)
 								{
 									// The cached file must still exist
 									boolean isItemCompleted = host.audioCacheService != null && url != null && url.length() > 0 && new File(host.audioCacheService.getFilePath(url)).exists();
 									
 									if (!(cleanCompleted && isItemCompleted))
 									{
-										host.audioCacheService.setCompleted(url, false);
+										host.audioCacheService.setDownloaded(url, false);
 										update = true;
 									}
 								}
@@ -3389,7 +3437,7 @@ public class Audio142472
                 	{
 		                int progress = intent.getIntExtra("com.calvotia.rezpectordev.extra.SEEK_POSITION", 0);
 		                seekBar.setProgress(progress);
-                    	setCurrentTimeText(TimeFormat.formatTime(progress));
+                    	setCurrentTimeText(TimeFormat.format(progress));
                 	}
 	            }
 	            else if ("com.calvotia.rezpectordev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3438,14 +3486,14 @@ public class Audio142472
                 // Computed before the activity's playlist is replaced, so it compares the
                 // service's list with the old playlist. It is also true when the service has no
                 // list at all.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 
                 // Stored shuffle and repeat preferences override whatever modes the loaded file
                 // carried.
-                Playlist loadedPlaylist = Audio142472_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio142472_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3464,7 +3512,7 @@ public class Audio142472
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackStartPosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -3487,12 +3535,12 @@ public class Audio142472
             {
                 // Same hand-over as for a loaded list. Nothing is saved here, because
                 // expandPlaylist already asked the manager to save after expanding.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 
-                Playlist loadedPlaylist = Audio142472_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio142472_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3508,7 +3556,7 @@ public class Audio142472
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackStartPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 
@@ -3558,7 +3606,7 @@ public class Audio142472
 	        	if (audioService != null)
 	        	{
 	    			audioService.setPlaylist(playlist);
-	    			audioService.trackStartPosition = 0;
+	    			audioService.startPosition = 0;
 			        Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			        // Plays from the playlist's current index, or from 0 when no playlist exists.
 			        serviceIntent.putExtra("com.calvotia.rezpectordev.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
