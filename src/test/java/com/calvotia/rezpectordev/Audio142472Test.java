@@ -302,7 +302,7 @@ public class Audio142472Test
         assertNotEquals(off, ((ImageButton) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
     }
 
-    /** The text of the share that the last started activity sends. */
+    /** The text that the share started next sends. */
     String shared()
     {
         Intent send = shadowOf(screen).getNextStartedActivity();
