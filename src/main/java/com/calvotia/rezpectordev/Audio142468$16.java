@@ -12,7 +12,7 @@ final class Audio142468$16
     this.item = audioItem;
   }
   @Override
-  public final void onResult(LoadResult result) {
+  public final void onResult(StreamInfo result) {
     Audio142468.access$3000(this.owner, this.item, result);
   }
   @Override

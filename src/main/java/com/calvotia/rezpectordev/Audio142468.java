@@ -217,7 +217,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
 
         if (item != null)
         {
-            title = item.name;
+            title = item.title;
             if (title != null && title.length() > 0)
             {
                 String artist = item.artist;
@@ -258,7 +258,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
 
                     title = title + ")";
                 }
-                if (item.hasCustomUri()) title = title + " " + item.uri;
+                if (item.hasUri()) title = title + " " + item.uri;
             }
             else
             {
@@ -366,15 +366,15 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
             String lineSeparator = System.getProperty("line.separator");
             // With a stream title the heading has two lines. For a name "N" and stream title "T"
             // it reads "N", a blank line, then "T".
-            if (metadata.getStreamTitle().length() > 0) trackInfoTitle = item.name + lineSeparator + lineSeparator + metadata.getStreamTitle();
-            else trackInfoTitle = item.name;
+            if (metadata.getSongTitle().length() > 0) trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
+            else trackInfoTitle = item.title;
             // Server status non-zero reads as online and zero as offline, followed by listener
             // counts and bitrate, one per line.
             trackInfoShoutcast = (metadata.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
         }
         else
         {
-            trackInfoTitle = item.name;
+            trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
         trackInfoArtist = "";
@@ -409,6 +409,26 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
     }
 
     /**
+     * The steps that the track-info helpers Audio142468$16 to $18 call: the stream result is shown,
+     * the lookup is cleared in two halves, and the info dialog scrolls to the top for fresh info.
+     */
+    static void access$3000 (Audio142468 owner, AudioItem item, StreamInfo metadata) {
+        owner.showTrackInfo(item, metadata);
+    }
+
+    static void access$5000 (Audio142468 owner) {
+        owner.trackInfoTask = null;
+    }
+
+    static void access$5200 (Audio142468 owner) {
+        owner.pendingTrackInfoItem = null;
+    }
+
+    static void access$4800 (Audio142468 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /**
      * Sets the mode on both the local list and the service's list, and persists it for
      * getShuffleMode. A null or empty toast text shows nothing.
      */
@@ -427,9 +447,9 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
         if (curr != null)
         {
             curr.shuffleMode = newMode;
-            // The service's list is shuffled only when isSameAs says it differs from the local
+            // The service's list is shuffled only when hasSameOrder says it differs from the local
             // list, so a shared list is not shuffled twice.
-            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !curr.isSameAs(playlist) : true)) curr.shuffle();
+            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !curr.hasSameOrder(playlist) : true)) curr.shuffle();
         }
 
         updateShuffleIndicator(newMode);
@@ -526,12 +546,12 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
     }
 
     private void showConfirmDialog (String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -565,7 +585,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
      * path the service reports.
      */
     private boolean isCachedFileOnDisk (String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -628,14 +648,14 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
         if (toolbarSwatchColor == -1)
         {
             toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (toolbarThemeResId != 0) primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+            if (toolbarThemeResId != 0) primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarThemeResId));
         }
         else primaryColor = toolbarSwatchColor;
 
         accentColor = primaryColor;
 
         toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (toolbarThemeResId != 0) accentColor = ThemeUtils.getIndicatorColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), primaryColor);
+        if (toolbarThemeResId != 0) accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarThemeResId), primaryColor);
 
         ImageView play = findViewById(R.id.play);
         if (play != null) play.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -679,19 +699,19 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null)
             {
-                Playlist.checkConsistency();
+                Playlist.sync();
                 // If the service's list no longer matches the local one, it is replaced only when
                 // it has the same id as the new list. A list with a different id is left alone,
                 // and the method returns before setPlaylist.
-                if (!currentServicePlaylist.matches((Object) playlist))
+                if (!currentServicePlaylist.sameAs(playlist))
                 {
-                    if (!currentServicePlaylist.hasSameId(service)) return;
+                    if (!currentServicePlaylist.matches(service)) return;
 
                     // The service's own cursor is trusted only while it still points at the item
                     // the service reports as current. Otherwise the item is looked up in the new
                     // list by entry first, then by URI.
                     currTrackIndex = currentServicePlaylist.getCurrentIndex();
-                    if (currTrackIndex == -1 || !AudioItem.isSameTrack(currentServicePlaylist.get(currTrackIndex), audioService.getCurrentItem()))
+                    if (currTrackIndex == -1 || !AudioItem.areSame(currentServicePlaylist.getItem(currTrackIndex), audioService.getCurrentItem()))
                     {
                         currTrackIndex = -1;
                         item = audioService.getCurrentItem();
@@ -707,12 +727,12 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
 
                 }
                 // The playback state is copied only when the service already had a list.
-                service.playbackState = audioService.getPlaybackState();
+                service.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(service);
             // A new list must not resume at a seek offset left over from the previous one.
-            audioService.pendingSeekPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -725,7 +745,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
             AudioItem item;
             if (playlist != null)
             {
-                item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null)
                 {
                     if (item.type.isLiveStream())
@@ -736,7 +756,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.calvotia.rezpectordev.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.calvotia.rezpectordev.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.calvotia.rezpectordev.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.calvotia.rezpectordev.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -782,7 +802,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.pendingSeekPosition = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.calvotia.rezpectordev.extra.TRACK_INDEX", index);
@@ -897,7 +917,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
 
             if (refreshOnRestart && playlist != null && audioService != null)
             {
-                boolean serviceIsPlayingDifferentList = !playlist.hasSameId(audioService.getPlaylist());
+                boolean serviceIsPlayingDifferentList = !playlist.matches(audioService.getPlaylist());
                 // A refresh starts playback from the first track only when the service is stopped,
                 // or paused on a different list. It is done once.
                 if (audioService.isStopped() || (audioService.isPaused() && serviceIsPlayingDifferentList)) playTrackAt(0);
@@ -959,7 +979,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                     editor.putInt("listIndex", topIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -972,7 +992,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
      * Compared by playlist id, not by instance, so a reloaded copy of the same list still counts.
      */
     private boolean isServicePlayingPlaylist () {
-        return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1037,12 +1057,12 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
             if (audioService != null && isServicePlayingPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) setTrackTitle(audioService.getNowPlayingText());
                     int currentPosition;
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -1121,22 +1141,22 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
         // A list with a different id is left playing.
         @Override
         public void onServiceConnected (ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             serviceBound = true;
             syncServiceState();
             // A paused service on bind starts the time display blinking straight away.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) if (blinkTimer != null) blinkTimer.start();
+            if (audioService.getState() == AudioService.PlaybackState.Paused) if (blinkTimer != null) blinkTimer.start();
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeekPosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.hasSameId(servicePlaylist))
+                else if (playlist.matches(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.pendingSeekPosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     AudioListAdapter adapter = ((AudioListAdapter) recyclerView.getAdapter());
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -1169,9 +1189,12 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
 
         @Override
         public void onServiceConnected (ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             cacheService.switchCacheFile("Audio142468_cache.dat");
+            cacheTask = new CacheStatusTask();
+            cacheTask.activity = Audio142468.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1191,7 +1214,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
             int currentPosition;
             if (audioService != null && seekBar != null)
             {
-                currentPosition = audioService.getCurrentPosition();
+                currentPosition = audioService.getPosition();
                 if (currentPosition != -1)
                 {
                     seekBar.setProgress(currentPosition);
@@ -1229,10 +1252,10 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
     public void onCreateTrackContextMenu (ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
-            AudioItem item = playlist.get(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                menu.setHeaderTitle(item.name);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             }
             else
@@ -1245,6 +1268,28 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
             if (showNotificationMenu) menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             if (showAlarmMenu) menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             if (showShareMenu) menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+            if (item != null)
+            {
+                // The download and cache entries (groups 11 to 19), as the track's cache status
+                // and the player allow them.
+                CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+                boolean current = isServicePlayingPlaylist() && playlist.isCurrentIndex(trackIndex);
+                if (item.isDownloadable() && !item.type.isLiveStream())
+                {
+                    if (cacheItem.downloaded) menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                    else if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                    else
+                    {
+                        menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                if (current && audioService.isPlaying()) menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                else if (cacheItem.progress > 0) menu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
+                else menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+                if (current) menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                if (current || cacheItem.progress > 0) menu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
+            }
         }
     }
 
@@ -1267,6 +1312,11 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
             intent.putExtra("com.calvotia.rezpectordev.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE); // calls onServiceConnected when the service is bound
 
+        }
+        // The download cache is bound beside it; cacheConnection syncs the list with it.
+        if (!cacheServiceBound)
+        {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Instantiate receivers for broadcast intents from the services and the playlist manager and register them
@@ -1345,6 +1395,11 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -1416,11 +1471,11 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                         Intent shareIntent = null;
                         if (playlist != null)
                         {
-                            AudioItem trackItem = playlist.get(index);
+                            AudioItem trackItem = playlist.getItem(index);
                             if (trackItem != null)
                             {
                                 String shareContent = formatTrackTitle(trackItem);
-                                if (shareContent.length() == 0) shareContent = getString(R.string.listening_to, LocaleUtils.getString(this, defaultColorResId));
+                                if (shareContent.length() == 0) shareContent = getString(R.string.listening_to, LocaleUtils.getStyleName(this, defaultColorResId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1443,7 +1498,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
 
                     if (playlist != null)
                     {
-                        AudioItem trackItem = playlist.get(index);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null)
                         {
                             trackItem.type.isLiveStream();
@@ -1461,8 +1516,8 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                 case 11: // Cache
                     if (playlist != null)
                     {
-                        AudioItem trackItem = playlist.get(index);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
+                        AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1485,8 +1540,8 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                 case 12: // Cache only
                     if (playlist != null)
                     {
-                        AudioItem trackItem = playlist.get(index);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
+                        AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1506,7 +1561,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                 case 13: // Cancel cache
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem trackItem = playlist.get(index);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) cacheService.cancelDownload(trackItem.uri);
                     }
                     break;
@@ -1522,18 +1577,18 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                 case 16: // Pause
                     // Pause and stop act only when the service is playing this playlist and the
                     // chosen row is its current track. Other rows are ignored.
-                    if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.pendingSeekPosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17: // Stop
-                    if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.pendingSeekPosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1547,17 +1602,17 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                         // If this track is the service's current track in this playlist, playback
                         // seeks to the start as well as resetting cached progress. Otherwise only
                         // the cached progress is reset, and only when the cache service is bound.
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             trackHasServiceCursor = true;
-                            audioService.pendingSeekPosition = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
-                            if (cacheService != null) cacheService.setProgress(playlist.getUriAt(index), 0);
+                            if (cacheService != null) cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         else if (cacheService != null)
                         {
-                                cacheService.setProgress(playlist.getUriAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 trackHasServiceCursor = true;
                         }
                         // The list is repainted only when something was actually reset.
@@ -1572,7 +1627,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                 case 19: // Uncache
                     if (playlist != null)
                     {
-                        AudioItem trackItem = playlist.get(index);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null)
                         {
                             if (cacheService != null)
@@ -1703,10 +1758,10 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick (DialogInterface dialog, int item) {
                                 // Both closing paths clear the flag, so a later state save does
@@ -1714,13 +1769,13 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel (DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: // Track info fetch progress
@@ -1895,13 +1950,8 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                     if (isNewBadHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        FileInfoTask.FileInfoListener listener;
-                        listener = new FileInfoTask.FileInfoListener() {
-                            @Override
-                            public void onTrackInfo (StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        Callbacks.DownloadListener listener;
+                        listener = new Audio142468$16(this, item);
                         // The task is stored so cancelling dialog 3 or destroying the activity can
                         // cancel it.
                         MetadataTask task = new MetadataTask(listener);
@@ -1916,13 +1966,8 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                 else
                 {
                     pendingTrackInfoItem = item;
-                    FileInfoTask.FileInfoListener listener;
-                    listener = new FileInfoTask.FileInfoListener() {
-                        @Override
-                        public void onTrackInfo (StreamInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback listener;
+                    listener = new Audio142468$17(this, item);
                     // Assets are opened by file descriptor from the playlist's audio folder. An
                     // empty or null folder means the asset name is used as the full path;
                     // otherwise the path is folder + "/" + name.
@@ -1933,7 +1978,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                         trackInfoTask = task;
                         try {
                             String assetName = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             if (folder == null || "".equals(folder)) task.execute(getAssets().openFd(assetName));
                             else task.execute(getAssets().openFd(folder + "/" + assetName));
                         } catch (IOException e) {
@@ -1945,12 +1990,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run () {
-                                        showTrackInfo(item, StreamInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio142468$18(this, item));
                             }
                         }
                     }
@@ -1965,14 +2005,9 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
             }
             else
             {
-                // No pending item means nothing to fetch. Only a toast is shown, and dialog 3
-                // remains open until the user cancels it.
-                if (handler != null) handler.post(new Runnable() {
-                    @Override
-                    public void run () {
-                        Toast.makeText(Audio142468.this, getString(R.string.no_current_track), Toast.LENGTH_LONG).show();
-                    }
-                });
+                // No pending item means nothing to fetch: dialog 3 is removed on the next handler
+                // pass and the failure toast shows.
+                if (handler != null) handler.post(new Audio142468$19(this));
             }
         }
     }
@@ -1985,14 +2020,14 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
         {
             case R.id.share:
                 String shareContent = "";
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String name = audioService.getNowPlayingText();
                     // The service's now-playing text is preferred, unless it is the "no track"
                     // text. Without a prepared service the local current track is used.
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) shareContent = getString(R.string.listening_to, name);
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasCustomUri()) // if has custom URI pattern
+                    if (trackItem != null && trackItem.hasUri()) // if has custom URI pattern
                     {
                         if (shareContent.length() > 0) shareContent = shareContent + " ";
                         shareContent = shareContent + trackItem.uri;
@@ -2004,7 +2039,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                     shareContent = formatTrackTitle(trackItem);
                 }
                 // Falls back to a generic text from defaultColorResId when nothing else was found.
-                if (shareContent.length() == 0) shareContent = getString(R.string.listening_to, LocaleUtils.getString(this, defaultColorResId));
+                if (shareContent.length() == 0) shareContent = getString(R.string.listening_to, LocaleUtils.getStyleName(this, defaultColorResId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2308,7 +2343,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColorResId == -1) defaultColorResId = LocaleUtils.getDefaultResId(this);
+        if (defaultColorResId == -1) defaultColorResId = LocaleUtils.getDefaultStyle(this);
 
         boolean handledState = false;
 
@@ -2406,7 +2441,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Plays from the local cursor, or index 0 when there is no playlist.
                         intent.putExtra("com.calvotia.rezpectordev.extra.TRACK_INDEX",
@@ -2446,7 +2481,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                     }
                     else if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -2558,7 +2593,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                     // An empty title becomes the "no track" text. A non-empty title sent while
                     // stopped is blanked, unless the "no track" text is already showing.
                     if (title == null || title.length() == 0) title = getString(R.string.no_track);
-                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) title = "";
+                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) title = "";
                     setTrackTitle(title);
                 }
                 else if ("com.calvotia.rezpectordev.broadcast.TRACK_CHANGED".equals(action))
@@ -2584,7 +2619,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
             {
                 // Computed before the local playlist is replaced, so it compares against the old
                 // list. A service with no list at all counts as playing the same list.
-                boolean serviceIsPlayingSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean serviceIsPlayingSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The modes are read from preferences before the swap, so the user's saved choices
                 // override whatever the loaded file carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2605,12 +2640,12 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                     if (serviceIsPlayingSameList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     syncServiceState();
 
-                    if (audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) if (blinkTimer != null) blinkTimer.start();
+                    if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) if (blinkTimer != null) blinkTimer.start();
                 }
             }
             else if ("com.calvotia.rezpectordev.Audio142468.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -2621,7 +2656,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
             }
             else if ("com.calvotia.rezpectordev.Audio142468.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean serviceIsPlayingSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean serviceIsPlayingSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist servicePlaylist = Audio142468_PlaylistManager.getCurrentPlaylist();
@@ -2637,7 +2672,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                     if (serviceIsPlayingSameList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when no playlist was produced, so the progress indicator never stays
@@ -2691,10 +2726,10 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
             if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean runInit = CacheSettings.isCacheEnabled();
-                boolean isAutomatic = CacheSettings.isAutoDownloadEnabled();
+                boolean isAutomatic = CacheSettings.isAutoDownload();
                 if (activity.audioService != null)
                 {
-                    boolean isPlayingPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another list, current is AudioItem.empty(), so no
                     // track here counts as current.
                     AudioItem currentTrack = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2702,7 +2737,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++)
                     {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -2720,7 +2755,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                                 CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 if (isAutomatic && cacheStatus == CacheItem.CacheStatus.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
@@ -2766,7 +2801,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++)
                     {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
                             String uri = item.uri;
