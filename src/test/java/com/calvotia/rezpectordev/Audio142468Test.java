@@ -229,7 +229,7 @@ public class Audio142468Test
     {
         assertEquals(Arrays.asList("Beep", "Chime", "Sweep", "Live stream", "Remote One"), Arrays.asList(row(0, R.id.row_title),
                 row(1, R.id.row_title), row(2, R.id.row_title), row(3, R.id.row_title), row(4, R.id.row_title)));
-        assertEquals("Audio tracks", screen.getSupportActionBar().getTitle());
+        assertEquals("Audio collection", screen.getSupportActionBar().getTitle());
         settle(() -> Audio142468_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
 
         // Back within the day after the playing track moved on: the saved copy, not fetched
