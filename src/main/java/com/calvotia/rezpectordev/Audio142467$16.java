@@ -12,7 +12,7 @@ final class Audio142467$16
     this.item = audioItem;
   }
   @Override
-  public final void onResult(LoadResult result) {
+  public final void onResult(StreamInfo result) {
     Audio142467.access$3000(this.owner, this.item, result);
   }
   @Override
