@@ -1,5 +1,6 @@
 package com.calvotia.rezpectordev;
 
+import static com.calvotia.rezpectordev.Audio142392Test.asset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,25 +15,22 @@ import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,29 +41,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Audio142470 opened from the launcher, with the services it starts run as the system would. */
+/**
+ * Audio142470 from the app's start: the launcher's entry opens it, and it drives its playlist
+ * manager, AudioService, AudioCacheService and SetRingtoneService by intent and bind, with the remote
+ * tracks and the live stream's server on the loopback stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Audio142470Test
 {
+    static final String STREAM = ShoutcastServer.url("/stream");
     static final String REMOTE = ShoutcastServer.url("/one.mp3");
 
     final Application app = RuntimeEnvironment.getApplication();
@@ -74,33 +74,31 @@ public class Audio142470Test
     ShoutcastServer server;
     ActivityController<Audio142470> controller;
     Audio142470 screen;
-    AudioService audio;
-    AudioCacheService cache;
     int startId;
 
     @Before
     public void openTheScreenFromTheLauncher() throws Exception
     {
         server = new ShoutcastServer(ShoutcastServer.PORT);
-        server.put("/Audio142470.m3u", "#EXTM3U\n#EXTINF:9,Remote One\n" + REMOTE + "\n");
-        server.put("/one.mp3", new byte[20000]);
+        server.put("/Audio142470.m3u", "#EXTM3U\n#EXTINF:3,Remote One\n" + REMOTE + "\n");
+        server.put("/one.mp3", new byte[40000]);
+        // A file descriptor's data source is named by its offset, so the asset opened here and the
+        // one the app opens are the same source.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
         for (String asset : new String[] {"audio/beep.wav", "audio/chime.wav", "audio/sweep.wav"})
+            ShadowMediaPlayer.addMediaInfo(asset(asset), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // The two binds that the screen makes, each answered by its service, as the system would.
+        for (Intent bind : new Intent[] {new Intent("com.calvotia.rezpectordev.audio.action.START", null, app, AudioService.class),
+                                         new Intent(app, AudioCacheService.class)})
         {
-            AssetFileDescriptor fd = app.getAssets().openFd(asset);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
-                    new ShadowMediaPlayer.MediaInfo(65000, 0));
-            fd.close();
+            ServiceController<? extends Service> service = Robolectric.buildService(
+                    Class.forName(bind.getComponent().getClassName()).asSubclass(Service.class), bind).create();
+            running.put(bind.getComponent().getClassName(), service);
+            binds.add(bind);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.get().onBind(bind));
         }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(9000, 0));
-        audio = bindable(new Intent("com.calvotia.rezpectordev.audio.action.START", null, app, AudioService.class));
-        cache = bindable(new Intent(app, AudioCacheService.class));
-
-        HomeActivity home = AppStartTest.startHome();
-        AppStartTest.clickEntry(home, home.getString(R.string.Audio142470_activity_title));
-        controller = Robolectric.buildActivity(Audio142470.class, shadowOf(home).getNextStartedActivity()).setup();
-        screen = controller.get();
-        settle(() -> rows() == 5);
+        open();
     }
 
     @After
@@ -109,203 +107,204 @@ public class Audio142470Test
         server.close();
     }
 
-    /** A service that the screen binds with this intent, created so that binding hands over this instance. */
-    @SuppressWarnings("unchecked")
-    <S extends Service> S bindable(Intent intent) throws Exception
+    /** The launcher, a tap on the screen's entry, the screen it starts and its list. */
+    void open() throws Exception
     {
-        ServiceController<? extends Service> controller = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class)).create();
-        running.put(intent.getComponent().getClassName(), controller);
-        binds.add(intent);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), controller.get().onBind(intent));
-        return (S) controller.get();
+        if (controller != null)
+            controller.pause().stop().destroy();
+        HomeActivity home = AppStartTest.startHome();
+        AppStartTest.clickEntry(home, home.getString(R.string.Audio142470_activity_title));
+        controller = Robolectric.buildActivity(Audio142470.class, shadowOf(home).getNextStartedActivity()).setup();
+        // Robolectric lists the start a second time, among those for a result.
+        shadowOf(home).getNextStartedActivityForResult();
+        screen = controller.get();
+        settle(() -> (rows().getAdapter() != null) && (rows().getAdapter().getItemCount() == 5));
     }
 
-    /** Hands each intent that the app started to its service, one instance per service. */
-    void runStartedServices() throws Exception
+    /** Runs the services that the app started, and the main looper, until the condition holds. */
+    void settle(BooleanSupplier done) throws Exception
     {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null)
+        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(10))
         {
-            // a bind: bindable hands over the instance
-            if (binds.stream().anyMatch(intent::filterEquals))
-                continue;
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> controller = running.get(name);
-            if (controller == null)
+            for (Intent intent = nextStarted(); intent != null; intent = nextStarted())
             {
-                controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-                running.put(name, controller);
+                String name = intent.getComponent().getClassName();
+                if (!running.containsKey(name))
+                    running.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+                running.get(name).withIntent(intent).startCommand(0, ++startId);
             }
-            controller.withIntent(intent).startCommand(0, ++startId);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean())
+                return;
+            assertTrue("not settled", System.currentTimeMillis() < end);
         }
     }
 
-    /** Runs the started services and the main thread until the condition holds. */
-    void settle(BooleanSupplier condition) throws Exception
+    /** The next service that the app started; Robolectric lists the binds among them too. */
+    Intent nextStarted()
     {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10))
-        {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            runStartedServices();
-            ShadowLooper.idleMainLooper();
-        }
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService())
+            if (binds.stream().noneMatch(intent::filterEquals))
+                return intent;
+        return null;
     }
 
-    int rows()
+    AudioService player()
     {
-        RecyclerView.Adapter<?> adapter = screen.recyclerView.getAdapter();
-        return (adapter == null) ? 0 : adapter.getItemCount();
+        return (AudioService) running.get(AudioService.class.getName()).get();
+    }
+
+    AudioCacheService cache()
+    {
+        return (AudioCacheService) running.get(AudioCacheService.class.getName()).get();
+    }
+
+    RecyclerView rows()
+    {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
     View row(int position)
     {
-        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        screen.recyclerView.scrollToPosition(position);
-        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        return screen.recyclerView.findViewHolderForAdapterPosition(position).itemView;
+        RecyclerView rows = rows();
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 4000);
+        return rows.getLayoutManager().findViewByPosition(position);
     }
 
-    String text(View parent, int id)
+    String row(int position, int id)
     {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        return Audio142392Test.text(row(position), id);
     }
 
-    /** The track menu that a long press on the row brings up, as the screen builds it. */
-    ContextMenuBuilder trackMenu(int position)
+    String text(int id)
     {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        return menu;
+        return Audio142392Test.text(screen.getWindow().getDecorView(), id);
     }
 
-    List<String> entries(int position)
+    boolean shown(int id)
     {
-        ContextMenuBuilder menu = trackMenu(position);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++)
-            titles.add(menu.getItem(i).getTitle().toString());
-        return titles;
-    }
-
-    /** Picks the entry with this title from the row's track menu. */
-    void pick(int position, int title)
-    {
-        ContextMenuBuilder menu = trackMenu(position);
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getTitle().equals(screen.getString(title)))
-            {
-                assertTrue(screen.onContextItemSelected(menu.getItem(i)));
-                return;
-            }
-        throw new AssertionError("no " + screen.getString(title));
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     void click(int id) throws Exception
     {
         screen.findViewById(id).performClick();
-        runStartedServices();
-        ShadowLooper.idleMainLooper();
+        settle(() -> true);
     }
 
-    String shown(int id)
+    void play(int position) throws Exception
     {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        row(position).performClick();
+        settle(() -> player().isPlaying() && player().getPlaylist().getCurrentIndex() == position);
+    }
+
+    /** The titles of the track menu that a long press on the row opens. */
+    List<String> trackMenu(int position)
+    {
+        assertTrue(row(position).performLongClick());
+        ListView list = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++)
+            titles.add(list.getAdapter().getItem(i).toString());
+        return titles;
+    }
+
+    /** Picks the entry of the row's track menu. */
+    void pick(int position, int title)
+    {
+        int index = trackMenu(position).indexOf(app.getString(title));
+        assertTrue(app.getString(title), index >= 0);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, index);
     }
 
     @Test
-    public void itsPlaylistShowsExpandedThroughItsManager() throws Exception
+    public void itsPlaylistShowsThroughItsManagerAndAScreenMadeWhileItLoadsWaitsForIt() throws Exception
     {
-        String[] titles = {"Beep", "Chime", "Sweep", "Live stream", "Remote One"};
-        for (int i = 0; i < titles.length; i++)
-            assertEquals(titles[i], text(row(i), R.id.row_title));
-        settle(() -> Audio142470_PlaylistManager.getStatus(app) == PlaylistStatus.SAVED);
+        assertEquals(Arrays.asList("Beep", "Chime", "Sweep", "Live stream", "Remote One"), Arrays.asList(row(0, R.id.row_title),
+                row(1, R.id.row_title), row(2, R.id.row_title), row(3, R.id.row_title), row(4, R.id.row_title)));
+        assertEquals("Audio library", screen.getSupportActionBar().getTitle());
+        settle(() -> Audio142470_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
+        assertEquals(Integer.valueOf(1), server.requests.get("/Audio142470.m3u"));
 
-        // Opened again while its manager is still loading, the screen waits for that load.
-        app.getSharedPreferences("com.calvotia.rezpectordev.Audio142470.PlaylistManager", 0).edit()
-                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
-        Robolectric.buildActivity(Audio142470.class, new Intent(app, Audio142470.class)).setup();
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
-            assertFalse(started.getAction(), started.getComponent().getClassName().endsWith("PlaylistManager"));
+        app.getSharedPreferences("com.calvotia.rezpectordev.Audio142470.PlaylistManager", Context.MODE_PRIVATE)
+                .edit().putString("STATUS", "LOADING").commit();
+        Robolectric.buildActivity(Audio142470.class).setup();
+        assertNull(nextStarted());
     }
 
     @Test
-    public void aTapPlaysAndTheControlsFollowThePlayer() throws Exception
+    public void aTapPlaysAndTheControlsFollowPausePlayNextPreviousAndStop() throws Exception
     {
-        row(1).performClick();
-        settle(() -> audio.isPlaying());
-        assertEquals("Chime", shown(R.id.track_title));
-        assertEquals("Playing", text(row(1), R.id.row_state));
+        play(0);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        assertTrue(seekBar.isEnabled());
-        assertEquals(65000, seekBar.getMax());
-        assertEquals("1:05", shown(R.id.time_total));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals("0:02", shown(R.id.time_current));
-        assertTrue(seekBar.getProgress() >= 2000 && seekBar.getProgress() < 3000);
+        assertEquals("Beep", text(R.id.track_title));
+        assertEquals("Playing", row(0, R.id.row_state));
+        assertEquals("0:02", text(R.id.time_total));
+        assertEquals(2000, seekBar.getMax());
+        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("0:01", text(R.id.time_current));
+        assertTrue(seekBar.getProgress() >= 1000);
 
         // Paused, the elapsed time blinks; playing again, it stays.
         click(R.id.pause);
-        assertTrue(audio.isPaused());
-        View elapsed = screen.findViewById(R.id.time_current);
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        assertEquals(View.INVISIBLE, elapsed.getVisibility());
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        assertEquals(View.VISIBLE, elapsed.getVisibility());
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(shown(R.id.time_current));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(shown(R.id.time_current));
         click(R.id.play);
-        assertTrue(audio.isPlaying());
-        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-        assertEquals(View.VISIBLE, elapsed.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(shown(R.id.time_current) && shown(R.id.pause));
 
         click(R.id.next);
-        settle(() -> audio.isPlaying() && "Sweep".equals(shown(R.id.track_title)));
+        assertEquals("Chime", text(R.id.track_title));
         click(R.id.prev);
-        settle(() -> audio.isPlaying() && "Chime".equals(shown(R.id.track_title)));
+        assertEquals("Beep", text(R.id.track_title));
         shadowOf(screen).clickMenuItem(R.id.stop);
-        runStartedServices();
-        ShadowLooper.idleMainLooper();
-        assertTrue(audio.isStopped());
-        assertEquals("0:00", shown(R.id.time_current));
-        assertEquals("", shown(R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        settle(() -> player().isStopped());
+        assertEquals("", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+        assertTrue(shown(R.id.play));
+    }
+
+    /** The checked entries of the screen's shuffle and repeat submenus. */
+    String checkedModes()
+    {
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        screen.onPrepareOptionsMenu(menu);
+        StringBuilder checked = new StringBuilder();
+        for (int id : new int[] {R.id.shuffle_mode_on, R.id.shuffle_mode_off, R.id.repeat_mode_off, R.id.repeat_mode_single, R.id.repeat_mode_all})
+            if (menu.findItem(id).isChecked())
+                checked.append(app.getResources().getResourceEntryName(id)).append(' ');
+        return checked.toString().trim();
     }
 
     @Test
     public void shuffleAndRepeatFromTheMenuAndTheIndicatorsAreStoredAndReadBack() throws Exception
     {
-        SharedPreferences modes = app.getSharedPreferences("com.calvotia.rezpectordev.AudioActivity", 0);
+        assertEquals("shuffle_mode_off repeat_mode_off", checkedModes());
         click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
-        String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
-        String[] stored = {"ONE_TRACK", "ALL_TRACKS", "OFF"};
-        for (int i = 0; i < 3; i++)
-        {
-            click(R.id.indicator_repeat);
-            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-            assertEquals(stored[i], modes.getString("REPEAT_MODE", null));
-        }
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
-        assertEquals("SEQUENTIAL", modes.getString("PLAYLIST_MODE", null));
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
 
-        // The menu shows the stored modes, and so does the screen opened again.
-        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-        screen.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
-        screen.finish();
-        screen = Robolectric.buildActivity(Audio142470.class, new Intent(app, Audio142470.class)).setup().get();
-        settle(() -> rows() == 5);
-        row(0).performClick();
-        settle(() -> audio.isPlaying());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        // Read back by the next screen.
+        open();
+        assertEquals("shuffle_mode_on repeat_mode_all", checkedModes());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+        open();
+        assertEquals("shuffle_mode_off repeat_mode_single", checkedModes());
     }
 
-    /** The text of the share that the screen started last. */
-    String shared()
+    String sharedText()
     {
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -313,179 +312,199 @@ public class Audio142470Test
     }
 
     @Test
-    public void shareFromTheMenuAndFromATracksMenuSendsTheTextTheScreenBuilds() throws Exception
+    public void shareFromTheMenuAndFromATrackMenuSendsTheTextTheScreenBuilds() throws Exception
     {
-        AudioItem beep = audio.getPlaylist().getItem(0);
-        beep.artist = "Artist";
-        beep.album = "Album";
-        beep.year = "2001";
-        // Nothing played nor chosen yet: the app's name.
+        // Nothing current: the app's name.
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Rezpector", shared());
-        // A track's own: album before artist, and the address of a remote track.
-        pick(0, R.string.audio_context_menu_share);
-        assertEquals("Listening to Beep (Album, Artist, 2001)", shared());
-        beep.album = null;
-        pick(0, R.string.audio_context_menu_share);
-        assertEquals("Listening to Beep (Artist, 2001)", shared());
-        pick(4, R.string.audio_context_menu_share);
-        assertEquals("Listening to Remote One " + REMOTE, shared());
-        // Playing: what the player names, and the address of a remote track.
-        row(4).performClick();
-        settle(() -> audio.isPlaying());
+        assertEquals("Listening to Rezpector", sharedText());
+        play(4);
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Remote One " + REMOTE, shared());
+        assertEquals("Listening to Remote One " + REMOTE, sharedText());
+        pick(3, R.string.audio_context_menu_share);
+        assertEquals("Listening to Live stream " + STREAM, sharedText());
+        // This screen names the album before the artist; an asset's uri is not shared.
+        AudioItem beep = player().getPlaylist().getItem(0);
+        beep.artist = "The Band";
+        beep.album = "Sounds";
+        beep.year = "2017";
+        pick(0, R.string.audio_context_menu_share);
+        assertEquals("Listening to Beep (Sounds, The Band, 2017)", sharedText());
     }
 
-    View infoRow(int id)
+    /** The info dialog's texts, the sections it hides left out; then it is closed with OK. */
+    List<String> trackInfo() throws Exception
     {
-        return ShadowDialog.getLatestDialog().findViewById(id);
-    }
-
-    /** Closes the dialog on show with its positive button. */
-    void confirm()
-    {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Asks for a row's track info and waits for the info dialog. */
-    void trackInfo(int position) throws Exception
-    {
-        if (screen.showingTrackInfo)
+        settle(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<String> texts = new ArrayList<>();
+        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text})
         {
-            confirm();
-            // Robolectric's showDialog prepares a managed dialog only when it creates it.
-            screen.removeDialog(2);
+            TextView view = (TextView) dialog.findViewById(id);
+            if (view.getVisibility() == View.VISIBLE)
+                texts.add(view.getText().toString());
         }
-        assertFalse(screen.showingTrackInfo);
-        pick(position, R.string.audio_context_menu_track_info);
-        settle(() -> screen.showingTrackInfo);
-        assertNull(screen.trackInfoTask);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Robolectric prepares a managed dialog only when it makes it: removed, it is made and
+        // prepared again on the next showDialog, as the app expects of every showDialog.
+        screen.removeDialog(2);
         assertNull(shadowOf(screen).getDialogById(3));
+        return texts;
     }
 
     @Test
-    public void trackInfoShowsTagsAndStreamFiguresAndSkipsABadStatusPage() throws Exception
+    public void trackInfoShowsAnAssetsTagsAndTheLiveStreamsFiguresAndReportsWhatItCantGet() throws Exception
     {
-        AssetFileDescriptor fd = app.getAssets().openFd("audio/beep.wav");
-        DataSource beep = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(beep, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Beeper");
-        ShadowMediaMetadataRetriever.addMetadata(beep, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        fd.close();
-        trackInfo(0);
-        assertEquals("Beeper", text(infoRow(R.id.scrollview), R.id.artist_text));
-        assertEquals("1999", text(infoRow(R.id.scrollview), R.id.year_text));
-        assertEquals(View.GONE, infoRow(R.id.album_text).getVisibility());
-        assertEquals("A short beep", text(infoRow(R.id.scrollview), R.id.description_text));
+        ShadowMediaMetadataRetriever.addMetadata(asset("audio/beep.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        ShadowMediaMetadataRetriever.addMetadata(asset("audio/beep.wav"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
+        pick(0, R.string.audio_context_menu_track_info);
+        assertEquals(Arrays.asList("Beep", "The Band", "2017", "A short beep"), trackInfo());
 
-        trackInfo(3);
-        assertEquals("Live stream\n\nLive Song", text(infoRow(R.id.scrollview), R.id.title_text));
-        assertEquals("Status: on the air\nListeners: 3 (2 unique)\nPeak listeners: 7\nMax listeners: 100\nBitrate: 128 kbps",
-                text(infoRow(R.id.scrollview), R.id.shoutcast_text));
-        assertEquals(View.GONE, infoRow(R.id.artist_text).getVisibility());
+        pick(3, R.string.audio_context_menu_track_info);
+        String n = System.lineSeparator();
+        assertEquals(Arrays.asList("Live stream" + n + n + "Live Song",
+                "Status: on the air" + n + "Listeners: 3 (2 unique)" + n + "Peak listeners: 7" + n + "Max listeners: 100" + n + "Bitrate: 128 kbps",
+                "The station on the air"), trackInfo());
 
-        // A bad status page is remembered: the next lookup shows the track alone, with no fetch.
-        server.statusPage = "";
-        trackInfo(3);
-        assertEquals(View.GONE, infoRow(R.id.shoutcast_text).getVisibility());
-        trackInfo(3);
-        assertEquals("Live stream", text(infoRow(R.id.scrollview), R.id.title_text));
-        assertEquals(2, (int) server.requests.get("/7.html"));
+        // A bad status page: the item alone, and the page is not asked for again.
+        server.statusPage = "<body>3,1,7</body>";
+        pick(3, R.string.audio_context_menu_track_info);
+        assertEquals(Arrays.asList("Live stream", "The station on the air"), trackInfo());
+        pick(3, R.string.audio_context_menu_track_info);
+        assertEquals(Arrays.asList("Live stream", "The station on the air"), trackInfo());
+        assertEquals(Integer.valueOf(2), server.requests.get("/7.html"));
 
-        // With nothing to look up, the failure toast.
-        confirm();
+        // An asset that can't be opened: the item alone.
+        player().getPlaylist().getItem(1).uri = "audio/gone.wav";
+        pick(1, R.string.audio_context_menu_track_info);
+        assertEquals(Arrays.asList("Chime", "A short chime"), trackInfo());
+
+        // Nothing to look up: the failure toast, and the progress dialog is taken down.
         screen.showDialog(3);
-        ShadowLooper.idleMainLooper();
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        settle(() -> app.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(screen).getDialogById(3));
     }
 
-    /** Grants the permission that the screen asked for last, through the system's answer. */
-    void grant(int requestCode)
+    /** Answers the screen's confirm dialog with OK; gives its message. */
+    String confirm()
     {
-        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(requestCode, request.requestCode);
-        String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(names));
-        shadowOf(app).grantPermissions(names);
-        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED}));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String message = Audio142392Test.text(dialog.getWindow().getDecorView(), android.R.id.message);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return message;
+    }
+
+    void allowWriteSettings(boolean allowed)
+    {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** Answers the screen's request for the storage permission, as the system's prompt does. */
+    void answerStorageRequest(int requestCode, int result)
+    {
+        assertEquals(requestCode, shadowOf(screen).getLastRequestedPermission().requestCode);
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result}));
+    }
+
+    /** The sound that the screen hands SetRingtoneService: its title, folder and type. */
+    String soundSet()
+    {
+        Intent intent = nextStarted();
+        assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
+        AudioItem item = intent.getParcelableExtra("com.calvotia.rezpectordev.SetRingtoneService.AUDIO_ITEM");
+        return item.title + " " + intent.getStringExtra("com.calvotia.rezpectordev.SetRingtoneService.AUDIO_FOLDER") + " "
+                + intent.getIntExtra("com.calvotia.rezpectordev.SetRingtoneService.RINGTONE_TYPE", -1);
     }
 
     @Test
-    public void soundsGoThroughThePermissionStepsToSetRingtoneService() throws Exception
+    public void ringtoneNotificationAndAlarmGoThroughThePermissionStepsToSetRingtoneService() throws Exception
     {
-        SetRingtoneServiceTest.MediaStoreDouble media = Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreDouble.class, "media");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-        ShadowAppOpsManager ops = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
+        allowWriteSettings(false);
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        // Ringtone: the write-settings screen first, then the storage permission.
-        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        // Ringtone: the write-settings screen, then the storage permission.
         pick(0, R.string.audio_context_menu_ringtone);
-        confirm();
-        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        grant(1);
-        settle(() -> media.rows.size() == 1);
+        assertEquals(app.getString(R.string.write_settings_permission_request), confirm());
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:com.calvotia.rezpectordev", settings.getDataString());
+        allowWriteSettings(true);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertNull(nextStarted());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        answerStorageRequest(1, PackageManager.PERMISSION_GRANTED);
+        assertEquals("Beep null " + RingtoneManager.TYPE_RINGTONE, soundSet());
 
-        // Notification: both granted, straight to the service.
+        // Notification, with both granted: straight through.
         pick(1, R.string.audio_context_menu_notification_sound);
-        settle(() -> media.rows.size() == 2);
+        assertEquals("Chime null " + RingtoneManager.TYPE_NOTIFICATION, soundSet());
 
-        // Alarm: the storage permission withdrawn, its rationale first.
+        // Alarm after an earlier refusal: the explanation first; a refusal sets nothing.
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         pick(2, R.string.audio_context_menu_alarm_sound);
+        assertEquals(app.getString(R.string.file_save_permission_request), confirm());
+        answerStorageRequest(3, PackageManager.PERMISSION_DENIED);
+        assertNull(nextStarted());
+        pick(2, R.string.audio_context_menu_alarm_sound);
         confirm();
-        grant(3);
-        settle(() -> media.rows.size() == 3);
-        String[] types = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-                MediaStore.Audio.AudioColumns.IS_ALARM};
-        for (int i = 0; i < 3; i++)
-            assertTrue(media.rows.get(i).getAsBoolean(types[i]));
+        answerStorageRequest(3, PackageManager.PERMISSION_GRANTED);
+        assertEquals("Sweep null " + RingtoneManager.TYPE_ALARM, soundSet());
 
-        // A live stream is refused.
+        // A live stream is no sound.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         pick(3, R.string.audio_context_menu_alarm_sound);
         assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void downloadCancelDeleteAndRestartReachTheCacheAndTheRowShowsTheStatus() throws Exception
+    public void downloadCancelDeleteAndRestartFromATrackMenuReachTheCacheAndTheRowShowsTheStatus() throws Exception
     {
-        assertTrue(entries(4).containsAll(Arrays.asList("Download and play", "Download", "Play")));
-        assertFalse(entries(3).contains("Download"));
-        pick(4, R.string.audio_context_menu_download);
-        settle(() -> "DOWNLOADED".equals(text(row(4), R.id.row_cache_status)));
-        assertTrue(new File(cache.getFilePath(REMOTE)).exists());
+        // Assets and the live stream offer no download.
+        assertFalse(trackMenu(0).contains(app.getString(R.string.audio_context_menu_download)));
+        assertFalse(trackMenu(3).contains(app.getString(R.string.audio_context_menu_download)));
 
+        pick(4, R.string.audio_context_menu_download);
+        settle(() -> row(4, R.id.row_cache_status).equals("DOWNLOADED"));
+        assertTrue(cache().isDownloaded(REMOTE));
         pick(4, R.string.audio_context_menu_delete_download);
-        settle(() -> "READY".equals(text(row(4), R.id.row_cache_status)));
-        assertFalse(cache.isDownloaded(REMOTE));
+        settle(() -> row(4, R.id.row_cache_status).equals("READY"));
+        assertFalse(cache().isDownloaded(REMOTE));
 
-        server.put("/one.mp3", new byte[400000]);
-        server.chunkDelayMillis = 100;
+        server.chunkDelayMillis = 200;
         pick(4, R.string.audio_context_menu_download_and_play);
-        settle(() -> "DOWNLOADING".equals(text(row(4), R.id.row_cache_status)));
+        settle(() -> row(4, R.id.row_cache_status).equals("DOWNLOADING"));
         pick(4, R.string.audio_context_menu_cancel_download);
-        settle(() -> "CANCELLED".equals(text(row(4), R.id.row_cache_status)));
-
-        cache.setProgress(REMOTE, 4000);
-        assertTrue(entries(4).containsAll(Arrays.asList("Resume", "Restart")));
-        pick(4, R.string.audio_context_menu_restart);
-        assertEquals(0, cache.getCacheItem(REMOTE).progress);
-
-        // Back on the screen, the list syncs with the cache: a cached file gone is no longer counted.
+        settle(() -> row(4, R.id.row_cache_status).equals("CANCELLED"));
         server.chunkDelayMillis = 0;
+
+        // A track with a kept position offers resume and restart; restart puts it back to 0.
+        cache().setProgress(REMOTE, 1500);
+        assertTrue(trackMenu(4).containsAll(Arrays.asList(app.getString(R.string.audio_context_menu_resume),
+                app.getString(R.string.audio_context_menu_restart))));
+        pick(4, R.string.audio_context_menu_restart);
+        assertEquals(0, cache().getCacheItem(REMOTE).progress);
+
+        // Play, pause and stop from the menu of the track that plays.
+        pick(4, R.string.audio_context_menu_play);
+        settle(() -> player().isPlaying());
+        pick(4, R.string.audio_context_menu_pause);
+        settle(() -> player().isPaused());
+        pick(4, R.string.audio_context_menu_stop);
+        settle(() -> player().isStopped());
+
+        // Back on the screen, it syncs the list with the cache: a cached file gone from the disk
+        // is no longer counted.
         pick(4, R.string.audio_context_menu_download);
-        settle(() -> cache.isDownloaded(REMOTE));
-        assertTrue(new File(cache.getFilePath(REMOTE)).delete());
+        settle(() -> cache().isDownloaded(REMOTE));
+        assertTrue(new File(cache().getFilePath(REMOTE)).delete());
         controller.pause().stop().restart().resume();
-        settle(() -> !cache.isDownloaded(REMOTE));
+        settle(() -> !cache().isDownloaded(REMOTE));
     }
 
     @Test
