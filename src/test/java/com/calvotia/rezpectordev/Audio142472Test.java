@@ -78,18 +78,7 @@ public class Audio142472Test
     @Before
     public void openFromTheLauncher() throws Exception
     {
-        // Other builds on this machine may hold the port for a while.
-        for (long end = System.currentTimeMillis() + 120000; server == null; Thread.sleep(200))
-        {
-            try
-            {
-                server = new ShoutcastServer(ShoutcastServer.PORT);
-            }
-            catch (java.net.BindException e)
-            {
-                assertTrue(System.currentTimeMillis() < end);
-            }
-        }
+        server = new ShoutcastServer(ShoutcastServer.PORT);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
         int duration = 2000;
         for (String asset : new String[] { "audio/beep.wav", "audio/chime.wav", "audio/sweep.wav" })
