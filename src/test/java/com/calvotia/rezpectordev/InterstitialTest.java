@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest
@@ -72,38 +69,44 @@ public class InterstitialTest
     }
 
     @Test
-    public void theLauncherOpensAnEntryThroughShowAndStopsListeningAfterwards()
+    public void theLauncherOpensAnEntryThroughShowAndStopsListeningAfterwards() throws Exception
     {
         HomeActivity home = AppStartTest.startHome();
         AppStartTest.clickEntry(home, home.getString(R.string.Market101499_title));
         assertEquals(Intent.ACTION_VIEW, org.robolectric.Shadows.shadowOf(home).getNextStartedActivity().getAction());
         assertEquals(false, InterstitialHelperBase.awaitingItem);
         InterstitialHelperBase.currentItem = null;
-        pause(home, new AudioItem("A", "audio/beep.wav", "", AudioItem.Type.ASSET));
+        InterstitialHelperBase.awaitingItem = true;
+        pause(player(), 0);
         assertNull(InterstitialHelperBase.currentItem);
     }
 
     @Test
-    public void whileAnItemIsAwaitedTheFirstPausedItemIsKept()
+    public void whileAnItemIsAwaitedTheFirstItemThatAudioServicePausesIsKept() throws Exception
     {
-        Context context = RuntimeEnvironment.getApplication();
+        AudioServiceTest player = player();
         InterstitialHelperBase.currentItem = null;
-        InterstitialHelperBase.register(context);
+        InterstitialHelperBase.register(player.app);
         InterstitialHelperBase.awaitingItem = true;
-        AudioItem first = new AudioItem("A", "audio/beep.wav", "", AudioItem.Type.ASSET);
-        pause(context, first);
-        pause(context, new AudioItem("B", "audio/chime.wav", "", AudioItem.Type.ASSET));
-        assertEquals(first.uri, InterstitialHelperBase.currentItem.uri);
-        InterstitialHelperBase.unregister(context);
+        pause(player, 0);
+        pause(player, 3);
+        assertEquals("Beep", InterstitialHelperBase.currentItem.title);
+        InterstitialHelperBase.unregister(player.app);
     }
 
-    /** The STATE_CHANGED broadcast that AudioService sends when it pauses the item. */
-    private static void pause(Context context, AudioItem item)
+    /** AudioService, bound as a screen binds it, with its test playlist. */
+    private static AudioServiceTest player() throws Exception
     {
-        context.sendBroadcast(new Intent("com.calvotia.rezpectordev.broadcast.STATE_CHANGED")
-                .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra("com.calvotia.rezpectordev.extra.STATE", AudioService.PlaybackState.Paused.name())
-                .putExtra("com.calvotia.rezpectordev.extra.CURRENT_ITEM", item));
-        ShadowLooper.idleMainLooper();
+        AudioServiceTest player = new AudioServiceTest();
+        player.registerTracks();
+        player.bind(AudioService.class);
+        return player;
+    }
+
+    /** Plays the track and pauses it, so the service broadcasts STATE_CHANGED Paused with it. */
+    private static void pause(AudioServiceTest player, int index)
+    {
+        player.play(index);
+        player.send(player.service.getPauseAction());
     }
 }
