@@ -7,54 +7,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * Audio142392 from the app's start: the launcher's entry opens it, and it drives the playlist
@@ -62,175 +39,20 @@ import java.util.function.BooleanSupplier;
  * with the remote tracks and the live stream's server on the loopback stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio142392Test
+public class Audio142392Test extends ScreenTestBase<Audio142392>
 {
     static final String REMOTE = ShoutcastServer.url("/remote.mp3");
-    static final String STREAM = ShoutcastServer.url("/stream");
     static final String M3U = "/Audio142392.m3u";
 
-    final Application app = RuntimeEnvironment.getApplication();
-    final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
-    final List<Intent> binds = new ArrayList<>();
-    ShoutcastServer server;
-    ActivityController<Audio142392> controller;
-    Audio142392 screen;
-    int startId;
+    public Audio142392Test()
+    {
+        super(Audio142392.class, R.string.Audio142392_activity_title);
+    }
 
     @Before
-    public void setUp() throws Exception
+    public void serveThePlaylist()
     {
-        server = new ShoutcastServer(ShoutcastServer.PORT);
-        server.put(M3U, "#EXTM3U\n#EXTINF:5,Remote One\n" + REMOTE + "\n");
-        server.put("/remote.mp3", new byte[20000]);
-        // A file descriptor's data source is named by its offset, so the asset opened here and the
-        // one the app opens are the same source.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-        for (String asset : new String[] { "audio/beep.wav", "audio/chime.wav", "audio/sweep.wav" })
-            ShadowMediaPlayer.addMediaInfo(asset(asset), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        bindable(new Intent("com.calvotia.rezpectordev.audio.action.START", null, app, AudioService.class));
-        bindable(new Intent(app, AudioCacheService.class));
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        server.close();
-    }
-
-    static DataSource asset(String path) throws Exception
-    {
-        AssetFileDescriptor descriptor = RuntimeEnvironment.getApplication().getAssets().openFd(path);
-        DataSource source = DataSource.toDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-        descriptor.close();
-        return source;
-    }
-
-    /** The service answers the screen's bind intent, as the system would, with one instance. */
-    void bindable(Intent bind) throws Exception
-    {
-        ServiceController<? extends Service> service = Robolectric.buildService(
-                Class.forName(bind.getComponent().getClassName()).asSubclass(Service.class), bind).create();
-        running.put(bind.getComponent().getClassName(), service);
-        binds.add(bind);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.get().onBind(bind));
-    }
-
-    AudioService player()
-    {
-        return (AudioService) running.get(AudioService.class.getName()).get();
-    }
-
-    AudioCacheService cache()
-    {
-        return (AudioCacheService) running.get(AudioCacheService.class.getName()).get();
-    }
-
-    /** From the app's start: the launcher, a tap on the screen's entry, the screen it starts. */
-    void open() throws Exception
-    {
-        if (controller != null)
-            controller.pause().stop().destroy();
-        HomeActivity home = AppStartTest.startHome();
-        AppStartTest.clickEntry(home, home.getString(R.string.Audio142392_activity_title));
-        controller = Robolectric.buildActivity(Audio142392.class, shadowOf(home).getNextStartedActivity()).setup();
-        // Robolectric lists the start a second time, among those for a result.
-        shadowOf(home).getNextStartedActivityForResult();
-        screen = controller.get();
-        settle(() -> list().getAdapter() != null);
-    }
-
-    /**
-     * Runs the services that the app started, as the system would, and the main looper, until the
-     * condition holds.
-     */
-    void settle(BooleanSupplier done) throws Exception
-    {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(10))
-        {
-            assertTrue("not settled", System.currentTimeMillis() < end);
-            for (Intent intent = nextStarted(); intent != null; intent = nextStarted())
-            {
-                String name = intent.getComponent().getClassName();
-                if (!running.containsKey(name))
-                    running.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
-                running.get(name).withIntent(intent).startCommand(0, ++startId);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /**
-     * The next service that the app started and that has not run yet. Robolectric lists a bind
-     * among the started services too; a bind starts nothing.
-     */
-    Intent nextStarted()
-    {
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService())
-            if (binds.stream().noneMatch(intent::filterEquals))
-                return intent;
-        return null;
-    }
-
-    RecyclerView list()
-    {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    View row(int position)
-    {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
-    /** The row's title, player state and cache status. */
-    String row(int position, int id)
-    {
-        return text(row(position), id);
-    }
-
-    static String text(View parent, int id)
-    {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    String text(int id)
-    {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    /** The titles of the track menu that a long press on the row opens. */
-    List<String> trackMenu(int position)
-    {
-        row(position).performLongClick();
-        ListAdapter entries = (ListAdapter) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < entries.getCount(); i++)
-            titles.add(((MenuItem) entries.getItem(i)).getTitle().toString());
-        return titles;
-    }
-
-    /** Picks the entry of the row's track menu. */
-    void pick(int position, int title)
-    {
-        int index = trackMenu(position).indexOf(app.getString(title));
-        assertTrue(app.getString(title), index >= 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
-    }
-
-    void click(int id)
-    {
-        screen.findViewById(id).performClick();
-    }
-
-    /** Plays the row's track with a tap. */
-    void play(int position) throws Exception
-    {
-        row(position).performClick();
-        settle(() -> player().isPlaying() && (player().getPlaylist().getCurrentIndex() == position));
+        serve("/remote.mp3", 20000, 5000);
     }
 
     @Test
@@ -312,19 +134,6 @@ public class Audio142392Test
         assertEquals("Stopped", row(0, R.id.row_state));
     }
 
-    /** The checked entries of the screen's shuffle and repeat submenus. */
-    String checkedModes()
-    {
-        screen.supportInvalidateOptionsMenu();
-        shadowOf(Looper.getMainLooper()).idle();
-        Menu menu = ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-        StringBuilder checked = new StringBuilder();
-        for (int id : new int[] { R.id.shuffle_mode_on, R.id.shuffle_mode_off, R.id.repeat_mode_off, R.id.repeat_mode_single, R.id.repeat_mode_all })
-            if (menu.findItem(id).isChecked())
-                checked.append(app.getResources().getResourceEntryName(id)).append(' ');
-        return checked.toString().trim();
-    }
-
     @Test
     public void shuffleAndRepeatFromTheMenuAndTheIndicatorsAreStoredAndReadBack() throws Exception
     {
@@ -352,13 +161,6 @@ public class Audio142392Test
         assertEquals("shuffle_mode_off repeat_mode_single", checkedModes());
     }
 
-    String sharedText()
-    {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void shareFromTheMenuAndFromATrackMenuSendsTheTextTheScreenBuilds() throws Exception
     {
@@ -376,26 +178,6 @@ public class Audio142392Test
         // An asset's uri is not shared.
         pick(0, R.string.audio_context_menu_share);
         assertEquals("Listening to Beep", sharedText());
-    }
-
-    /** The info dialog's texts, the sections it hides left out. */
-    List<String> trackInfo() throws Exception
-    {
-        settle(() -> (ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog)
-                && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        List<String> texts = new ArrayList<>();
-        for (int id : new int[] { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text })
-        {
-            TextView view = (TextView) dialog.findViewById(id);
-            if (view.getVisibility() == View.VISIBLE)
-                texts.add(view.getText().toString());
-        }
-        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // Robolectric prepares a managed dialog only when it makes it: removed, it is made and
-        // prepared again on the next showDialog, as the app expects of every showDialog.
-        screen.removeDialog(2);
-        return texts;
     }
 
     @Test
@@ -438,43 +220,6 @@ public class Audio142392Test
         // Nothing to look up: the failure toast.
         screen.showDialog(3);
         settle(() -> app.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** The message of the screen's confirm dialog, which is then answered with OK. */
-    String confirm()
-    {
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        String message = text(dialog.getWindow().getDecorView(), android.R.id.message);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return message;
-    }
-
-    /** The sound that the screen hands SetRingtoneService: its title, folder and type. */
-    String soundSet()
-    {
-        Intent intent = nextStarted();
-        assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
-        AudioItem item = intent.getParcelableExtra("com.calvotia.rezpectordev.SetRingtoneService.AUDIO_ITEM");
-        return item.title + " " + intent.getStringExtra("com.calvotia.rezpectordev.SetRingtoneService.AUDIO_FOLDER") + " "
-                + intent.getIntExtra("com.calvotia.rezpectordev.SetRingtoneService.RINGTONE_TYPE", -1);
-    }
-
-    void allowWriteSettings(boolean allowed)
-    {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    /** Answers the screen's request for the storage permission, as the system's prompt does. */
-    void answerStorageRequest(int requestCode, int result)
-    {
-        assertEquals(requestCode, shadowOf(screen).getLastRequestedPermission().requestCode);
-        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
-        shadowOf(screen).receiveResult(request, android.app.Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE })
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { result }));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.calvotia.rezpectordev;
 
-import static com.calvotia.rezpectordev.Audio142392Test.asset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,51 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Service;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * Audio142468 from the app's start: the launcher's entry opens it, and it drives its playlist
@@ -61,167 +34,20 @@ import java.util.function.BooleanSupplier;
  * tracks and the live stream's server on the loopback stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio142468Test
+public class Audio142468Test extends ScreenTestBase<Audio142468>
 {
-    static final String STREAM = ShoutcastServer.url("/stream");
     static final String REMOTE = ShoutcastServer.url("/one.mp3");
 
-    final Application app = RuntimeEnvironment.getApplication();
-    final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
-    final List<Intent> binds = new ArrayList<>();
-    ShoutcastServer server;
-    ActivityController<Audio142468> controller;
-    Audio142468 screen;
-    int startId;
+    public Audio142468Test()
+    {
+        super(Audio142468.class, R.string.Audio142468_activity_title);
+    }
 
     @Before
     public void openTheScreenFromTheLauncher() throws Exception
     {
-        server = new ShoutcastServer(ShoutcastServer.PORT);
-        server.put("/Audio142468.m3u", "#EXTM3U\n#EXTINF:3,Remote One\n" + REMOTE + "\n");
-        server.put("/one.mp3", new byte[40000]);
-        // A file descriptor's data source is named by its offset, so the asset opened here and the
-        // one the app opens are the same source.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-        for (String asset : new String[] {"audio/beep.wav", "audio/chime.wav", "audio/sweep.wav"})
-            ShadowMediaPlayer.addMediaInfo(asset(asset), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        // The two binds that the screen makes, each answered by its service, as the system would.
-        for (Intent bind : new Intent[] {new Intent("com.calvotia.rezpectordev.audio.action.START", null, app, AudioService.class),
-                                         new Intent(app, AudioCacheService.class)})
-        {
-            ServiceController<? extends Service> service = Robolectric.buildService(
-                    Class.forName(bind.getComponent().getClassName()).asSubclass(Service.class), bind).create();
-            running.put(bind.getComponent().getClassName(), service);
-            binds.add(bind);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.get().onBind(bind));
-        }
+        serve("/one.mp3", 40000, 3000);
         open();
-    }
-
-    @After
-    public void closeServer() throws Exception
-    {
-        server.close();
-    }
-
-    /** The launcher, a tap on the screen's entry, the screen it starts and its list. */
-    void open() throws Exception
-    {
-        if (controller != null)
-            controller.pause().stop().destroy();
-        HomeActivity home = AppStartTest.startHome();
-        AppStartTest.clickEntry(home, home.getString(R.string.Audio142468_activity_title));
-        controller = Robolectric.buildActivity(Audio142468.class, shadowOf(home).getNextStartedActivity()).setup();
-        // Robolectric lists the start a second time, among those for a result.
-        shadowOf(home).getNextStartedActivityForResult();
-        screen = controller.get();
-        settle(() -> (rows().getAdapter() != null) && (rows().getAdapter().getItemCount() == 5));
-    }
-
-    /** Runs the services that the app started, and the main looper, until the condition holds. */
-    void settle(BooleanSupplier done) throws Exception
-    {
-        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(10))
-        {
-            for (Intent intent = nextStarted(); intent != null; intent = nextStarted())
-            {
-                String name = intent.getComponent().getClassName();
-                if (!running.containsKey(name))
-                    running.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
-                running.get(name).withIntent(intent).startCommand(0, ++startId);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean())
-                return;
-            assertTrue("not settled", System.currentTimeMillis() < end);
-        }
-    }
-
-    /** The next service that the app started; Robolectric lists the binds among them too. */
-    Intent nextStarted()
-    {
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService())
-            if (binds.stream().noneMatch(intent::filterEquals))
-                return intent;
-        return null;
-    }
-
-    AudioService player()
-    {
-        return (AudioService) running.get(AudioService.class.getName()).get();
-    }
-
-    AudioCacheService cache()
-    {
-        return (AudioCacheService) running.get(AudioCacheService.class.getName()).get();
-    }
-
-    RecyclerView rows()
-    {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    View row(int position)
-    {
-        RecyclerView rows = rows();
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 4000);
-        return rows.getLayoutManager().findViewByPosition(position);
-    }
-
-    String row(int position, int id)
-    {
-        return Audio142392Test.text(row(position), id);
-    }
-
-    String text(int id)
-    {
-        return Audio142392Test.text(screen.getWindow().getDecorView(), id);
-    }
-
-    boolean shown(int id)
-    {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    void click(int id) throws Exception
-    {
-        screen.findViewById(id).performClick();
-        settle(() -> true);
-    }
-
-    void play(int position) throws Exception
-    {
-        row(position).performClick();
-        settle(() -> player().isPlaying() && player().getPlaylist().getCurrentIndex() == position);
-    }
-
-    /** The titles of the track menu that a long press on the row opens. */
-    List<String> trackMenu(int position)
-    {
-        assertTrue(row(position).performLongClick());
-        ListView list = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++)
-            titles.add(list.getAdapter().getItem(i).toString());
-        return titles;
-    }
-
-    /** Picks the entry of the row's track menu. */
-    void pick(int position, int title)
-    {
-        int index = trackMenu(position).indexOf(app.getString(title));
-        assertTrue(app.getString(title), index >= 0);
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, index);
-    }
-
-    String sharedText()
-    {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
@@ -280,18 +106,6 @@ public class Audio142468Test
         assertTrue(shown(R.id.play));
     }
 
-    /** The checked entries of the screen's shuffle and repeat submenus. */
-    String checkedModes()
-    {
-        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-        screen.onPrepareOptionsMenu(menu);
-        StringBuilder checked = new StringBuilder();
-        for (int id : new int[] {R.id.shuffle_mode_on, R.id.shuffle_mode_off, R.id.repeat_mode_off, R.id.repeat_mode_single, R.id.repeat_mode_all})
-            if (menu.findItem(id).isChecked())
-                checked.append(app.getResources().getResourceEntryName(id)).append(' ');
-        return checked.toString().trim();
-    }
-
     @Test
     public void shuffleAndRepeatFromTheMenuAndTheIndicatorsAreStoredAndReadBack() throws Exception
     {
@@ -329,25 +143,6 @@ public class Audio142468Test
         assertEquals("Listening to Beep", sharedText());
     }
 
-    /** The info dialog's texts, the sections it hides left out; then it is closed with OK. */
-    List<String> trackInfo() throws Exception
-    {
-        settle(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<String> texts = new ArrayList<>();
-        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text})
-        {
-            TextView view = (TextView) dialog.findViewById(id);
-            if (view.getVisibility() == View.VISIBLE)
-                texts.add(view.getText().toString());
-        }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // Robolectric prepares a managed dialog only when it makes it: removed, it is made and
-        // prepared again on the next showDialog, as the app expects of every showDialog.
-        screen.removeDialog(2);
-        return texts;
-    }
-
     @Test
     public void trackInfoShowsAnAssetsTagsAndTheLiveStreamsFiguresAndReportsWhatItCantGet() throws Exception
     {
@@ -374,42 +169,6 @@ public class Audio142468Test
         screen.showDialog(3);
         settle(() -> app.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(screen).getDialogById(3));
-    }
-
-    /** Answers the screen's confirm dialog with OK; gives its message. */
-    String confirm()
-    {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        String message = Audio142392Test.text(dialog.getWindow().getDecorView(), android.R.id.message);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return message;
-    }
-
-    void allowWriteSettings(boolean allowed)
-    {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    /** Answers the screen's request for the storage permission, as the system's prompt does. */
-    void answerStorageRequest(int requestCode, int result)
-    {
-        assertEquals(requestCode, shadowOf(screen).getLastRequestedPermission().requestCode);
-        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE})
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result}));
-    }
-
-    /** The sound that the screen hands SetRingtoneService: its title, folder and type. */
-    String soundSet()
-    {
-        Intent intent = nextStarted();
-        assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
-        AudioItem item = intent.getParcelableExtra("com.calvotia.rezpectordev.SetRingtoneService.AUDIO_ITEM");
-        return item.title + " " + intent.getStringExtra("com.calvotia.rezpectordev.SetRingtoneService.AUDIO_FOLDER") + " "
-                + intent.getIntExtra("com.calvotia.rezpectordev.SetRingtoneService.RINGTONE_TYPE", -1);
     }
 
     @Test

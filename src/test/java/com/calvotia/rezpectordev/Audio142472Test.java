@@ -9,40 +9,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Service;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -55,104 +41,57 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** Audio142472 opened from the launcher, its services run as the system runs them, its servers on loopback. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio142472Test
+public class Audio142472Test extends ScreenTestBase<Audio142472>
 {
     static final String EPISODE = ShoutcastServer.url("/episode.mp3");
 
-    final Application app = RuntimeEnvironment.getApplication();
-    final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     /** Every service intent that the app started, in order. */
     final List<Intent> started = new ArrayList<>();
-    ShoutcastServer server;
-    ActivityController<Audio142472> controller;
-    Audio142472 screen;
-    int startId;
+
+    public Audio142472Test()
+    {
+        super(Audio142472.class, R.string.Audio142472_activity_title);
+    }
 
     @Before
     public void openFromTheLauncher() throws Exception
     {
-        server = new ShoutcastServer(ShoutcastServer.PORT);
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
         int duration = 2000;
         for (String asset : new String[] { "audio/beep.wav", "audio/chime.wav", "audio/sweep.wav" })
         {
-            AssetFileDescriptor file = app.getAssets().openFd(asset);
-            DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            DataSource source = asset(asset);
             ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(duration += 1000, 0));
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist of " + asset);
-            file.close();
         }
-        bindable(new Intent("com.calvotia.rezpectordev.audio.action.START", null, app, AudioService.class));
-        bindable(new Intent(app, AudioCacheService.class));
-
-        HomeActivity home = AppStartTest.startHome();
-        AppStartTest.clickEntry(home, home.getString(R.string.Audio142472_activity_title));
-        controller = Robolectric.buildActivity(Audio142472.class, shadowOf(home).getNextStartedActivity()).setup();
-        screen = controller.get();
-        await(() -> screen.recyclerView.getChildCount() > 0);
+        open();
     }
 
-    @After
-    public void closeServer() throws Exception
+    /** Every start is kept, a bind's too, as Robolectric records it. */
+    @Override
+    Intent nextStarted()
     {
-        server.close();
-    }
-
-    /** Creates the service that the screen binds with this intent. */
-    void bindable(Intent bind) throws Exception
-    {
-        ServiceController<? extends Service> service
-            = Robolectric.buildService(Class.forName(bind.getComponent().getClassName()).asSubclass(Service.class), bind).create();
-        running.put(bind.getComponent().getClassName(), service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.get().onBind(bind));
-    }
-
-    /**
-     * Runs the services that the app started, as the system would; a bind, recorded as a start too,
-     * starts nothing, and the ringtone requests are only looked at.
-     */
-    void runServices() throws Exception
-    {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null)
-        {
+        Intent intent = shadowOf(app).getNextStartedService();
+        if (intent != null)
             started.add(intent);
-            String name = intent.getComponent().getClassName();
-            if ((intent.getAction() == null && name.equals(AudioCacheService.class.getName()))
-                || name.equals(SetRingtoneService.class.getName()))
-                continue;
-            ServiceController<? extends Service> service = running.get(name);
-            if (service == null)
-            {
-                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-                running.put(name, service);
-            }
-            service.withIntent(intent).startCommand(0, ++startId);
-        }
+        return intent;
     }
 
-    /** Runs the services and the main thread until the condition holds. */
-    void await(BooleanSupplier done) throws Exception
+    /** The cache's bind starts nothing, and the ringtone requests are only looked at. */
+    @Override
+    void run(Intent intent) throws Exception
     {
-        long end = System.currentTimeMillis() + 10000;
-        while (true)
-        {
-            runServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean())
-                return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
+        String name = intent.getComponent().getClassName();
+        if (!(intent.getAction() == null && name.equals(AudioCacheService.class.getName()))
+            && !name.equals(SetRingtoneService.class.getName()))
+            super.run(intent);
     }
 
+    /** The row as the list shows it once scrolled to: here a row takes a new status only in the list's own layout. */
+    @Override
     View row(int position)
     {
         screen.recyclerView.scrollToPosition(position);
@@ -160,43 +99,13 @@ public class Audio142472Test
         return screen.recyclerView.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    String text(int id)
+    /** Here the confirm's answer is run through at once. */
+    @Override
+    String confirm() throws Exception
     {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** Long-presses the row and picks the entry of its track menu with the given title. */
-    void pick(int position, int title) throws Exception
-    {
-        assertTrue(row(position).performLongClick());
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-        {
-            if (((MenuItem) list.getAdapter().getItem(i)).getTitle().toString().equals(screen.getString(title)))
-            {
-                shadowOf(list).performItemClick(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + screen.getString(title));
-    }
-
-    /** The service that the app runs under this class. */
-    <S extends Service> S service(Class<S> type)
-    {
-        return type.cast(running.get(type.getName()).get());
-    }
-
-    String rowText(int position, int id)
-    {
-        return ((TextView) row(position).findViewById(id)).getText().toString();
-    }
-
-    void click(int id)
-    {
-        screen.findViewById(id).performClick();
+        String message = super.confirm();
+        settle(() -> true);
+        return message;
     }
 
     /** Picks the item of the screen's options menu, as the toolbar does. */
@@ -212,27 +121,27 @@ public class Audio142472Test
         String[] titles = screen.getResources().getStringArray(R.array.Audio142472_track_titles);
         assertEquals(titles.length, screen.recyclerView.getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++)
-            assertEquals(titles[i], rowText(i, R.id.row_title));
+            assertEquals(titles[i], row(i, R.id.row_title));
     }
 
     @Test
     public void aTapPlaysAndTheControlsFollowTheService() throws Exception
     {
         row(0).performClick();
-        await(() -> "0:03".equals(text(R.id.time_total)));
+        settle(() -> "0:03".equals(text(R.id.time_total)));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals("Beep", text(R.id.track_title));
         assertEquals(3000, seekBar.getMax());
         assertTrue(seekBar.isEnabled());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals("Playing", rowText(0, R.id.row_state));
+        assertEquals("Playing", row(0, R.id.row_state));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("0:01", text(R.id.time_current));
         assertEquals(1, seekBar.getProgress() / 1000);
 
         // Paused, the elapsed time blinks.
         click(R.id.pause);
-        await(() -> screen.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+        settle(() -> screen.findViewById(R.id.play).getVisibility() == View.VISIBLE);
         View elapsed = screen.findViewById(R.id.time_current);
         List<Integer> blinks = new ArrayList<>();
         for (int i = 0; i < 3; i++)
@@ -243,13 +152,13 @@ public class Audio142472Test
         assertEquals(Arrays.asList(View.INVISIBLE, View.VISIBLE, View.INVISIBLE), blinks);
 
         click(R.id.next);
-        await(() -> "Chime".equals(text(R.id.track_title)) && "0:04".equals(text(R.id.time_total)));
+        settle(() -> "Chime".equals(text(R.id.track_title)) && "0:04".equals(text(R.id.time_total)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, elapsed.getVisibility());
         click(R.id.prev);
-        await(() -> "Beep".equals(text(R.id.track_title)));
+        settle(() -> "Beep".equals(text(R.id.track_title)));
         menu(R.id.stop);
-        await(() -> service(AudioService.class).isStopped());
+        settle(() -> player().isStopped());
         assertEquals("0:00", text(R.id.time_current));
         assertEquals("", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -276,13 +185,13 @@ public class Audio142472Test
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         menu(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", null));
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service(AudioService.class).getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
         menu(R.id.shuffle_mode_on);
 
         // A new screen reads the stored modes back into its indicators and its menu.
         controller.recreate();
         screen = controller.get();
-        await(() -> true);
+        settle(() -> true);
         screen.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
         Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
@@ -291,25 +200,17 @@ public class Audio142472Test
         assertNotEquals(off, ((ImageButton) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
     }
 
-    /** The text that the share started next sends. */
-    String shared()
-    {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void shareSendsWhatIsPlayingOrTheTrack() throws Exception
     {
         menu(R.id.share);
-        assertEquals("Listening to Rezpector", shared());
+        assertEquals("Listening to Rezpector", sharedText());
         row(1).performClick();
-        await(() -> "Chime".equals(text(R.id.track_title)));
+        settle(() -> "Chime".equals(text(R.id.track_title)));
         menu(R.id.share);
-        assertEquals("Listening to Chime", shared());
+        assertEquals("Listening to Chime", sharedText());
         pick(4, R.string.audio_context_menu_share);
-        assertEquals("Listening to Remote episode " + EPISODE, shared());
+        assertEquals("Listening to Remote episode " + EPISODE, sharedText());
     }
 
     /** The text of a view of the info dialog on screen. */
@@ -332,14 +233,14 @@ public class Audio142472Test
     public void trackInfoShowsTagsAndStreamFiguresAndSkipsABadPage() throws Exception
     {
         pick(0, R.string.audio_context_menu_track_info);
-        await(() -> screen.showingTrackInfo);
+        settle(() -> screen.showingTrackInfo);
         assertEquals("Beep", info(R.id.title_text));
         assertEquals("Artist of audio/beep.wav", info(R.id.artist_text));
         assertEquals("A short beep", info(R.id.description_text));
 
         closeInfo();
         pick(3, R.string.audio_context_menu_track_info);
-        await(() -> screen.showingTrackInfo);
+        settle(() -> screen.showingTrackInfo);
         assertEquals("Live stream\n\nLive Song", info(R.id.title_text));
         assertEquals("Status: on the air\nListeners: 3 (2 unique)\nPeak listeners: 7\nMax listeners: 100\nBitrate: 128 kbps",
                 info(R.id.shoutcast_text));
@@ -351,7 +252,7 @@ public class Audio142472Test
         {
             closeInfo();
             pick(3, R.string.audio_context_menu_track_info);
-            await(() -> screen.showingTrackInfo);
+            settle(() -> screen.showingTrackInfo);
             assertEquals("Live stream", info(R.id.title_text));
             assertEquals("", info(R.id.shoutcast_text));
         }
@@ -359,7 +260,7 @@ public class Audio142472Test
 
         // With nothing to look up, the progress goes and the failure toast shows.
         screen.showDialog(3);
-        await(() -> screen.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
+        settle(() -> screen.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(screen).getDialogById(3));
     }
 
@@ -374,12 +275,6 @@ public class Audio142472Test
         return set;
     }
 
-    void confirm() throws Exception
-    {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> true);
-    }
-
     @Test
     public void soundsGoThroughThePermissionStepsToSetRingtoneService() throws Exception
     {
@@ -387,15 +282,14 @@ public class Audio142472Test
         String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(storage, true);
 
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        allowWriteSettings(false);
         // Without the write-settings right the system's settings screen asks for it first.
         pick(0, R.string.audio_context_menu_ringtone);
         confirm();
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:com.calvotia.rezpectordev", settings.getDataString());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        allowWriteSettings(true);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         // Then the storage permission, after the reason for it.
         confirm();
@@ -403,14 +297,14 @@ public class Audio142472Test
         assertEquals(Collections.emptyList(), ringtones());
         shadowOf(app).grantPermissions(storage);
         screen.onRequestPermissionsResult(1, new String[] { storage }, new int[] { PackageManager.PERMISSION_GRANTED });
-        await(() -> true);
+        settle(() -> true);
 
         // With both rights, at once; a live stream is refused.
         pick(1, R.string.audio_context_menu_notification_sound);
         pick(2, R.string.audio_context_menu_alarm_sound);
         pick(3, R.string.audio_context_menu_alarm_sound);
         assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
-        await(() -> true);
+        settle(() -> true);
         assertEquals(Arrays.asList("Beep 1", "Chime 2", "Sweep 4"), ringtones());
     }
 
@@ -418,9 +312,9 @@ public class Audio142472Test
     public void downloadCancelDeleteAndRestartReachTheCache() throws Exception
     {
         server.put("/episode.mp3", new byte[40000]);
-        AudioCacheService cache = service(AudioCacheService.class);
+        AudioCacheService cache = cache();
         pick(4, R.string.audio_context_menu_download);
-        await(() -> "DOWNLOADED".equals(rowText(4, R.id.row_cache_status)));
+        settle(() -> "DOWNLOADED".equals(row(4, R.id.row_cache_status)));
         String path = cache.getFilePath(EPISODE);
         assertTrue(new File(path).exists());
 
@@ -430,14 +324,14 @@ public class Audio142472Test
         assertEquals(0, cache.getCacheItem(EPISODE).progress);
 
         pick(4, R.string.audio_context_menu_delete_download);
-        await(() -> !new File(path).exists());
+        settle(() -> !new File(path).exists());
         assertFalse(cache.isDownloaded(EPISODE));
 
         server.chunkDelayMillis = 100;
         pick(4, R.string.audio_context_menu_download_and_play);
-        await(() -> "DOWNLOADING".equals(rowText(4, R.id.row_cache_status)));
+        settle(() -> "DOWNLOADING".equals(row(4, R.id.row_cache_status)));
         pick(4, R.string.audio_context_menu_cancel_download);
-        await(() -> "CANCELLED".equals(rowText(4, R.id.row_cache_status)));
+        settle(() -> "CANCELLED".equals(row(4, R.id.row_cache_status)));
         assertFalse(cache.isDownloaded(EPISODE));
     }
 
