@@ -1664,30 +1664,7 @@ public class Audio142392 extends AndromoActivity
                 CacheItem cacheItem = (this.cacheService != null)?
                                       this.cacheService.getCacheItem(item.uri): CacheItem.empty();
                 boolean current = this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position);
-                if (item.isDownloadable() && (!item.type.isLiveStream())) {
-                    if (cacheItem.downloaded) {
-                        menu.add(MENU_GROUP_STOP_OR_DELETE, position, 0, R.string.audio_context_menu_delete_download);
-                    } else if ((cacheItem.status == CacheItem.CacheStatus.QUEUED)
-                               || (cacheItem.status == CacheItem.CacheStatus.DOWNLOADING)) {
-                        menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
-                    } else {
-                        menu.add(MENU_GROUP_DOWNLOAD_AND_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
-                        menu.add(MENU_GROUP_DOWNLOAD_OR_CACHE, position, 0, R.string.audio_context_menu_download);
-                    }
-                }
-                if (current && this.audioService.isPlaying()) {
-                    menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
-                } else if (cacheItem.progress > 0) {
-                    menu.add(MENU_GROUP_RESUME, position, 0, R.string.audio_context_menu_resume);
-                } else {
-                    menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
-                }
-                if (current) {
-                    menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-                }
-                if (current || (cacheItem.progress > 0)) {
-                    menu.add(MENU_GROUP_RESTART, position, 0, R.string.audio_context_menu_restart);
-                }
+                AudioListAdapter.addCacheEntries(menu, position, item, cacheItem, current, current && this.audioService.isPlaying());
             }
         }
     }

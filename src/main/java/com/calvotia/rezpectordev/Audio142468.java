@@ -1274,21 +1274,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                 // and the player allow them.
                 CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
                 boolean current = isServicePlayingPlaylist() && playlist.isCurrentIndex(trackIndex);
-                if (item.isDownloadable() && !item.type.isLiveStream())
-                {
-                    if (cacheItem.downloaded) menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
-                    else if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
-                    else
-                    {
-                        menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
-                        menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
-                    }
-                }
-                if (current && audioService.isPlaying()) menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
-                else if (cacheItem.progress > 0) menu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
-                else menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
-                if (current) menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-                if (current || cacheItem.progress > 0) menu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
+                AudioListAdapter.addCacheEntries(menu, trackIndex, item, cacheItem, current, current && audioService.isPlaying());
             }
         }
     }

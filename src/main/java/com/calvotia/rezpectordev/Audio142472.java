@@ -2807,42 +2807,7 @@ public class Audio142472
 	        	// allow them.
 	        	CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
 	        	boolean current = isPlayingOurPlaylist() && playlist.isCurrentIndex(index);
-	        	if (item.isDownloadable() && !item.type.isLiveStream())
-	        	{
-	        		if (cacheItem.downloaded)
-	        		{
-	        			menu.add(DELETE_CACHED_ITEM_GROUP_ID, index, 0, R.string.audio_context_menu_delete_download);
-	        		}
-	        		else if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING)
-	        		{
-	        			menu.add(CANCEL_DOWNLOAD_GROUP_ID, index, 0, R.string.audio_context_menu_cancel_download);
-	        		}
-	        		else
-	        		{
-	        			menu.add(DOWNLOAD_AND_PLAY_GROUP_ID, index, 0, R.string.audio_context_menu_download_and_play);
-	        			menu.add(DOWNLOAD_GROUP_ID, index, 0, R.string.audio_context_menu_download);
-	        		}
-	        	}
-	        	if (current && audioService.isPlaying())
-	        	{
-	        		menu.add(PAUSE_GROUP_ID, index, 0, R.string.audio_context_menu_pause);
-	        	}
-	        	else if (cacheItem.progress > 0)
-	        	{
-	        		menu.add(PLAY_NOW_GROUP_ID, index, 0, R.string.audio_context_menu_resume);
-	        	}
-	        	else
-	        	{
-	        		menu.add(PLAY_REQUEST_GROUP_ID, index, 0, R.string.audio_context_menu_play);
-	        	}
-	        	if (current)
-	        	{
-	        		menu.add(STOP_PLAYING_GROUP_ID, index, 0, R.string.audio_context_menu_stop);
-	        	}
-	        	if (current || cacheItem.progress > 0)
-	        	{
-	        		menu.add(REWIND_GROUP_ID, index, 0, R.string.audio_context_menu_restart);
-	        	}
+	        	AudioListAdapter.addCacheEntries(menu, index, item, cacheItem, current, current && audioService.isPlaying());
 	        }
     	}
     }

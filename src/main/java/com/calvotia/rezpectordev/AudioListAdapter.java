@@ -202,4 +202,52 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
             context.unregisterReceiver(cacheReceiver);
         }
     }
+
+    /**
+     * Adds a track's download and cache entries to its context menu, in the groups 11 to 19 that
+     * the screens' onContextItemSelected handles, as the track's cache status and the player allow
+     * them: delete, cancel or download for a downloadable track that is not live; pause, resume or
+     * play; stop for the current track; restart for the current track or one with progress kept.
+     */
+    static void addCacheEntries(ContextMenu menu, int position, AudioItem item, CacheItem cacheItem,
+                                boolean current, boolean currentPlaying)
+    {
+        if (item.isDownloadable() && !item.type.isLiveStream())
+        {
+            if (cacheItem.downloaded)
+            {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            else if (cacheItem.status == CacheItem.CacheStatus.QUEUED
+                    || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING)
+            {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+        if (currentPlaying)
+        {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        }
+        else if (cacheItem.progress > 0)
+        {
+            menu.add(15, position, 0, R.string.audio_context_menu_resume);
+        }
+        else
+        {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        if (current)
+        {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (current || cacheItem.progress > 0)
+        {
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
+    }
 }
