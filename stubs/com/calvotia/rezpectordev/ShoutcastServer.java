@@ -65,6 +65,12 @@ public class ShoutcastServer
         put(path, content.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Serves nothing at the path any more, so that it answers 404. */
+    public void remove(String path)
+    {
+        files.remove(path);
+    }
+
     public void close() throws IOException
     {
         socket.close();

@@ -94,6 +94,7 @@ public class Audio142392 extends AndromoActivity
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheTask;
     private View trackInfoView;
@@ -558,7 +559,8 @@ public class Audio142392 extends AndromoActivity
                                                 this,
                                                 this,
                                                 this.playlist,
-                                                R.layout.audio_list_row_audio142392));
+                                                R.layout.audio_list_row_audio142392,
+                                                this.cacheService));
             } else {
                 AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1478,6 +1480,15 @@ public class Audio142392 extends AndromoActivity
             }
         }
 
+        if (this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.calvotia.rezpectordev.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.calvotia.rezpectordev.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.registerReceiver(this.cacheReceiver, filter);
+        }
+
         if (this.playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.calvotia.rezpectordev.Audio142392.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.calvotia.rezpectordev.Audio142392.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1556,6 +1567,10 @@ public class Audio142392 extends AndromoActivity
         if (this.ringtoneReceiver != null) {
             this.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         if (this.playlistReceiver != null) {
             this.unregisterReceiver(this.playlistReceiver);
@@ -1969,8 +1984,15 @@ public class Audio142392 extends AndromoActivity
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        /** DOWNLOADED or ALREADY_IN_CACHE: a download asked with autoplay plays its track. */
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (intent.getBooleanExtra("com.calvotia.rezpectordev.extra.AUTOPLAY", false) && (playlist != null)) {
+                int position = playlist.indexOfUri(intent.getStringExtra("com.calvotia.rezpectordev.extra.FROM_URI"));
+                if (position >= 0) {
+                    playTrackAt(position);
+                }
+            }
         }
     }
 
@@ -2299,6 +2321,9 @@ public class Audio142392 extends AndromoActivity
                 cacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
                 cacheBound = true;
                 cacheService.switchCacheFile("Audio142392_cache.dat");
+                if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+                    ((AudioListAdapter)recyclerView.getAdapter()).setCacheService(cacheService);
+                }
                 cacheTask = new CacheSyncTask();
                 cacheTask.activity = Audio142392.this;
                 cacheTask.execute();

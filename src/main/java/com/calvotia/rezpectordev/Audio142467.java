@@ -72,6 +72,7 @@ public class Audio142467
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheTask;
     private View trackInfoView;
@@ -212,6 +213,9 @@ public class Audio142467
                     // Each activity keeps its own cache file, named from the class: here
                     // "Audio142467_cache.dat".
                     cacheService.switchCacheFile("Audio142467" + "_cache.dat");
+                    if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+                        ((AudioListAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+                    }
                     cacheTask = new CacheSyncTask();
                     cacheTask.activity = Audio142467.this;
                     cacheTask.execute();
@@ -1006,7 +1010,7 @@ public class Audio142467
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
-                        R.layout.audio_list_row_audio142467));
+                        R.layout.audio_list_row_audio142467, cacheService));
             } else {
                 AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (audioListAdapter != null) {
@@ -2327,6 +2331,13 @@ public class Audio142467
                 registerReceiver(ringtoneReceiver, filter);
             }
         }
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.calvotia.rezpectordev.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.calvotia.rezpectordev.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory("android.intent.category.DEFAULT");
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheServiceReceiver, filter);
+        }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.calvotia.rezpectordev.Audio142467.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2371,6 +2382,10 @@ public class Audio142467
         if (ringtoneReceiver != null) {
             unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
@@ -2502,8 +2517,15 @@ public class Audio142467
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        /** DOWNLOADED or ALREADY_IN_CACHE: a download asked with autoplay plays its track. */
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (intent.getBooleanExtra("com.calvotia.rezpectordev.extra.AUTOPLAY", false) && (playlist != null)) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.calvotia.rezpectordev.extra.FROM_URI"));
+                if (index >= 0) {
+                    playTrack(index);
+                }
+            }
         }
     }
 

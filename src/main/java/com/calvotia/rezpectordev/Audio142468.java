@@ -147,6 +147,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
     // Receiver to handle broadcast intents from setting a ringtone.
 
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     // Receiver to handle broadcast intents from playlist manager
     private PlaylistManagerReceiver playlistReceiver;
 
@@ -900,7 +901,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
 
             if (recyclerView.getAdapter() == null)
             {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio142468));
+                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio142468, cacheService));
             }
             else
             {
@@ -1192,6 +1193,8 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
             cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             cacheService.switchCacheFile("Audio142468_cache.dat");
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+                ((AudioListAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
             cacheTask = new CacheStatusTask();
             cacheTask.activity = Audio142468.this;
             cacheTask.execute();
@@ -1330,6 +1333,15 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
             if (ringtoneReceiver != null) registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
 
+        if (cacheServiceReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter("com.calvotia.rezpectordev.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.calvotia.rezpectordev.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheServiceReceiver, cacheFilter);
+        }
+
         if (playlistReceiver == null)
         {
             IntentFilter expandFilter = new IntentFilter("com.calvotia.rezpectordev.Audio142468.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1396,6 +1408,11 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
         {
             unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+        if (cacheServiceReceiver != null)
+        {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         if (playlistReceiver != null)
         {
@@ -2689,8 +2706,14 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        /** DOWNLOADED or ALREADY_IN_CACHE: a download asked with autoplay plays its track. */
         @Override
         public void onReceive (Context context, Intent intent) {
+            if (intent.getBooleanExtra("com.calvotia.rezpectordev.extra.AUTOPLAY", false) && playlist != null)
+            {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.calvotia.rezpectordev.extra.FROM_URI"));
+                if (index >= 0) playTrackAt(index);
+            }
         }
 
     }

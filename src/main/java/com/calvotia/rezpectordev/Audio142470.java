@@ -848,7 +848,7 @@ public class Audio142470 extends AndromoActivity implements
             boolean doAutoPlay = false;
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(
-                        new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio142470));
+                        new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio142470, cacheService));
             } else {
                 AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2434,6 +2434,13 @@ public class Audio142470 extends AndromoActivity implements
                 registerReceiver(ringtoneReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.calvotia.rezpectordev.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.calvotia.rezpectordev.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.calvotia.rezpectordev.Audio142470.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2483,6 +2490,10 @@ public class Audio142470 extends AndromoActivity implements
             unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
@@ -2499,6 +2510,7 @@ public class Audio142470 extends AndromoActivity implements
             = PlayerMode.STREAM;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheStateTask cacheStateTask;
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2610,8 +2622,15 @@ public class Audio142470 extends AndromoActivity implements
     }
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
+        /** DOWNLOADED or ALREADY_IN_CACHE: a download asked with autoplay plays its track. */
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (intent.getBooleanExtra("com.calvotia.rezpectordev.extra.AUTOPLAY", false) && (playlist != null)) {
+                int groupPosition = playlist.indexOfUri(intent.getStringExtra("com.calvotia.rezpectordev.extra.FROM_URI"));
+                if (groupPosition >= 0) {
+                    playTrackAt(groupPosition);
+                }
+            }
         }
     }
     /**
@@ -2849,6 +2868,9 @@ public class Audio142470 extends AndromoActivity implements
             // The service is switched to this activity's cache file right after binding, before
             // any other cache call.
             cacheService.switchCacheFile(CACHE_FILENAME);
+            if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+                ((AudioListAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+            }
             cacheStateTask = new CacheStateTask();
             cacheStateTask.activity = Audio142470.this;
             cacheStateTask.execute();

@@ -108,6 +108,7 @@ public class Audio142472
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private Playlist playlist;
 	private boolean serviceBound = false;
@@ -243,6 +244,10 @@ public class Audio142472
             audioCacheService = (AudioCacheService) localBinder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchCacheFile("Audio142472_cache.dat");
+            if ((recyclerView != null) && (recyclerView.getAdapter() != null))
+            {
+                ((AudioListAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            }
             infoLoadTask = new CacheStatusTask();
             infoLoadTask.host = Audio142472.this;
             infoLoadTask.execute();
@@ -669,7 +674,8 @@ public class Audio142472
 	                                    						this, 
 	                                    						this, 
 	                                    						playlist, 
-	                                    						R.layout.audio_list_row_audio142472));
+	                                    						R.layout.audio_list_row_audio142472,
+	                                    						audioCacheService));
 	        }
 	        else
 	        {
@@ -1944,6 +1950,15 @@ public class Audio142472
             }
         }
         
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.calvotia.rezpectordev.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.calvotia.rezpectordev.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
+        
         if (playlistManagerReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.calvotia.rezpectordev.Audio142472.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2047,6 +2062,12 @@ public class Audio142472
         {
             unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+        
+        if (audioCacheServiceReceiver != null)
+        {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         
         if (playlistManagerReceiver != null)
@@ -3284,9 +3305,18 @@ public class Audio142472
     
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
+        /** DOWNLOADED or ALREADY_IN_CACHE: a download asked with autoplay plays its track. */
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if (intent.getBooleanExtra("com.calvotia.rezpectordev.extra.AUTOPLAY", false) && (playlist != null))
+            {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.calvotia.rezpectordev.extra.FROM_URI"));
+                if (index >= 0)
+                {
+                    playTrackAt(index);
+                }
+            }
         }
     }
 	

@@ -13,16 +13,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * The rows of an audio screen's playlist, one per track, from the row layout the screen gives
  * (views row_title, row_state and row_cache_status). A row shows the track's title, the player
- * state on the current track, and the track's status in the download cache, which it learns from
- * the cache's STATUS_CHANGE broadcasts while the list is on screen. A tap calls onTrackClick, a
- * long press opens the track's context menu through onCreateTrackContextMenu; both get the row's
- * position.
+ * state on the current track, and the track's status as the screen's bound download cache holds
+ * it, drawn again on the cache's STATUS_CHANGE broadcasts while the list is on screen. A tap calls
+ * onTrackClick, a long press opens the track's context menu through onCreateTrackContextMenu; both
+ * get the row's position.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder>
 {
@@ -56,8 +53,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     private final TrackMenuListener menuListener;
     private final int rowLayout;
     private Playlist playlist;
-    /** The cache status of each track uri that the cache reported. */
-    private final Map<String, CacheItem.CacheStatus> cacheStatus = new HashMap<String, CacheItem.CacheStatus>();
+    private AudioCacheService cacheService;
     private boolean receiving;
 
     private final BroadcastReceiver cacheReceiver = new BroadcastReceiver()
@@ -65,13 +61,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String uri = intent.getStringExtra("com.calvotia.rezpectordev.extra.FILE");
-            String status = intent.getStringExtra("com.calvotia.rezpectordev.extra.STATUS");
-            if ((uri != null) && (status != null))
-            {
-                cacheStatus.put(uri, CacheItem.CacheStatus.valueOf(status));
-                notifyDataSetChanged();
-            }
+            notifyDataSetChanged();
         }
     };
 
@@ -93,15 +83,24 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
     /**
      * @param playlist the tracks to show; null shows no rows.
+     * @param cacheService the screen's bound cache; null shows no cache status.
      */
     public AudioListAdapter(Context context, TrackClickListener clickListener, TrackMenuListener menuListener,
-                            Playlist playlist, int rowLayout)
+                            Playlist playlist, int rowLayout, AudioCacheService cacheService)
     {
         this.context = context;
         this.clickListener = clickListener;
         this.menuListener = menuListener;
         this.playlist = playlist;
         this.rowLayout = rowLayout;
+        this.cacheService = cacheService;
+    }
+
+    /** Shows the cache statuses that the screen's newly bound cache holds. */
+    public void setCacheService(AudioCacheService cacheService)
+    {
+        this.cacheService = cacheService;
+        notifyDataSetChanged();
     }
 
     /** Shows another playlist, or the same one again after it changed. */
@@ -155,8 +154,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         boolean current = playlist.isCurrentIndex(position);
         holder.title.setText((item.title != null) && (item.title.length() > 0) ? item.title : item.uri);
         holder.state.setText(current ? playlist.playerState.name() : "");
-        CacheItem.CacheStatus status = cacheStatus.get(item.uri);
-        holder.cacheStatus.setText(((status == null) || (status == CacheItem.CacheStatus.NONE)) ? "" : status.name());
+        CacheItem.CacheStatus status = (cacheService != null) ? cacheService.getStatus(item.uri) : CacheItem.CacheStatus.NONE;
+        holder.cacheStatus.setText((status == CacheItem.CacheStatus.NONE) ? "" : status.name());
     }
 
     @Override

@@ -311,10 +311,18 @@ public class Audio142472Test extends ScreenTestBase<Audio142472>
     @Test
     public void downloadCancelDeleteAndRestartReachTheCache() throws Exception
     {
-        server.put("/episode.mp3", new byte[40000]);
         AudioCacheService cache = cache();
+        // A download that answers 404 shows ERROR, as the cache holds it.
+        pick(4, R.string.audio_context_menu_download);
+        settle(() -> cache.getStatus(EPISODE) == CacheItem.CacheStatus.ERROR && "ERROR".equals(row(4, R.id.row_cache_status)));
+
+        server.put("/episode.mp3", new byte[40000]);
         pick(4, R.string.audio_context_menu_download);
         settle(() -> "DOWNLOADED".equals(row(4, R.id.row_cache_status)));
+        // "Download" plays nothing, and opened again from the launcher the row shows what the cache holds.
+        assertFalse(player().isPlaying());
+        open();
+        assertEquals("DOWNLOADED", row(4, R.id.row_cache_status));
         String path = cache.getFilePath(EPISODE);
         assertTrue(new File(path).exists());
 
@@ -333,6 +341,12 @@ public class Audio142472Test extends ScreenTestBase<Audio142472>
         pick(4, R.string.audio_context_menu_cancel_download);
         settle(() -> "CANCELLED".equals(row(4, R.id.row_cache_status)));
         assertFalse(cache.isDownloaded(EPISODE));
+
+        // "Download and play" plays the track once it is downloaded.
+        server.chunkDelayMillis = 0;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EPISODE), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        pick(4, R.string.audio_context_menu_download_and_play);
+        settle(() -> player().isPlaying() && "Playing".equals(row(4, R.id.row_state)));
     }
 
     @Test
