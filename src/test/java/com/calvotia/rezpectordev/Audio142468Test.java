@@ -220,19 +220,7 @@ public class Audio142468Test extends ScreenTestBase<Audio142468>
         assertFalse(trackMenu(0).contains(app.getString(R.string.audio_context_menu_download)));
         assertFalse(trackMenu(3).contains(app.getString(R.string.audio_context_menu_download)));
 
-        // A download that answers 404 shows ERROR, as the cache holds it.
-        server.remove("/one.mp3");
-        pick(4, R.string.audio_context_menu_download);
-        settle(() -> cache().getStatus(REMOTE) == CacheItem.CacheStatus.ERROR && row(4, R.id.row_cache_status).equals("ERROR"));
-        server.put("/one.mp3", new byte[40000]);
-
-        pick(4, R.string.audio_context_menu_download);
-        settle(() -> row(4, R.id.row_cache_status).equals("DOWNLOADED"));
-        assertTrue(cache().isDownloaded(REMOTE));
-        // "Download" plays nothing, and opened again from the launcher the row shows what the cache holds.
-        assertFalse(player().isPlaying());
-        open();
-        settle(() -> row(4, R.id.row_cache_status).equals("DOWNLOADED"));
+        downloadAfterA404("/one.mp3", 40000);
         pick(4, R.string.audio_context_menu_delete_download);
         settle(() -> row(4, R.id.row_cache_status).equals("READY"));
         assertFalse(cache().isDownloaded(REMOTE));

@@ -312,17 +312,7 @@ public class Audio142472Test extends ScreenTestBase<Audio142472>
     public void downloadCancelDeleteAndRestartReachTheCache() throws Exception
     {
         AudioCacheService cache = cache();
-        // A download that answers 404 shows ERROR, as the cache holds it.
-        pick(4, R.string.audio_context_menu_download);
-        settle(() -> cache.getStatus(EPISODE) == CacheItem.CacheStatus.ERROR && "ERROR".equals(row(4, R.id.row_cache_status)));
-
-        server.put("/episode.mp3", new byte[40000]);
-        pick(4, R.string.audio_context_menu_download);
-        settle(() -> "DOWNLOADED".equals(row(4, R.id.row_cache_status)));
-        // "Download" plays nothing, and opened again from the launcher the row shows what the cache holds.
-        assertFalse(player().isPlaying());
-        open();
-        assertEquals("DOWNLOADED", row(4, R.id.row_cache_status));
+        downloadAfterA404("/episode.mp3", 40000);
         String path = cache.getFilePath(EPISODE);
         assertTrue(new File(path).exists());
 

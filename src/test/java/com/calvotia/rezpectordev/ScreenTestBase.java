@@ -1,6 +1,7 @@
 package com.calvotia.rezpectordev;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -220,6 +221,26 @@ abstract class ScreenTestBase<A extends AndromoActivity>
     {
         row(position).performClick();
         settle(() -> player().isPlaying() && (player().getPlaylist().getCurrentIndex() == position));
+    }
+
+    /**
+     * The remote track of row 4, at the path: a download that answers 404 shows ERROR, as the cache
+     * holds it; served, "Download" downloads it and plays nothing, and the screen opened again from
+     * the launcher shows it DOWNLOADED.
+     */
+    void downloadAfterA404(String path, int bytes) throws Exception
+    {
+        String uri = ShoutcastServer.url(path);
+        server.remove(path);
+        pick(4, R.string.audio_context_menu_download);
+        settle(() -> cache().getStatus(uri) == CacheItem.CacheStatus.ERROR && row(4, R.id.row_cache_status).equals("ERROR"));
+        server.put(path, new byte[bytes]);
+        pick(4, R.string.audio_context_menu_download);
+        settle(() -> row(4, R.id.row_cache_status).equals("DOWNLOADED"));
+        assertTrue(cache().isDownloaded(uri));
+        assertFalse(player().isPlaying());
+        open();
+        assertEquals("DOWNLOADED", row(4, R.id.row_cache_status));
     }
 
     /** The titles of the track menu that a long press on the row opens. */
