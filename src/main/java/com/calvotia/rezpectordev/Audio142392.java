@@ -843,8 +843,8 @@ public class Audio142392 extends AndromoActivity
     /**
      * Builds share text: the title, then any of artist, album and year in parentheses, then the
      * uri, all inside the listening_to string. Example: title Song, artist A, album B, no year,
-     * uri U gives "Song (A, B) U". Without a title only the uri is used; a null item gives the
-     * listening_to string around empty text.
+     * uri U gives "Song (A, B) U". Without a title only the uri is used; a null item, or one with
+     * neither, gives empty text.
      */
     private String
     buildTitle(AudioItem item) {
@@ -893,7 +893,7 @@ public class Audio142392 extends AndromoActivity
                 }
             }
         }
-        return this.getString(R.string.listening_to, title);
+        return (title.length() == 0) ? "" : this.getString(R.string.listening_to, title);
     }
 
     /**
@@ -1395,7 +1395,12 @@ public class Audio142392 extends AndromoActivity
             }
         } else {
             // The Playlist manager is currently expanding, and/or loading, the playlist.
-            // Since we just re-attached to it, we need to know if it is expandable.
+            // Since we just re-attached to it, we need to know if it is expandable. Its playlist
+            // shows until its broadcast brings the one it is working on.
+            this.playlist = Audio142392_PlaylistManager.getCurrentPlaylist();
+            if (this.playlist != null) {
+                this.refreshList();
+            }
             if (savedInstanceState == null) {
                 // Only a fresh start needs this; after recreation these values come from saved
                 // state.
@@ -1550,8 +1555,9 @@ public class Audio142392 extends AndromoActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Resetting serviceStarting here lets the next onStart bind again.
-        if (this.serviceBound) {
+        // A bind still connecting is unbound too. Resetting serviceStarting here lets the next
+        // onStart bind again.
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
@@ -2267,7 +2273,7 @@ public class Audio142392 extends AndromoActivity
                 audioService = (AudioService)((LocalBinder)service).serviceRef.get();
                 serviceBound = true;
                 updateSeekBar();
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }

@@ -90,6 +90,9 @@ public class Audio142392_PlaylistManager extends IntentService
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (playlistLoader.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -327,8 +330,7 @@ public class Audio142392_PlaylistManager extends IntentService
                     newIntent.setAction("com.calvotia.rezpectordev.Audio142392.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-                    // the loader was cancelled or failed without an exception.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     newIntent.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.STATUS", status.name());
                     newIntent.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.FILENAME", filename);
 
@@ -367,6 +369,7 @@ public class Audio142392_PlaylistManager extends IntentService
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlistId);
+                        return;
                     }
                     else if (oldPlaylist != null) {
                         Resources resources = getResources();

@@ -154,9 +154,9 @@ public class Audio142467
                     serviceBound = true;
                     updateSeekBar();
 
-                    // If the service is already paused when we connect, the elapsed time starts
-                    // blinking at once, the same as on a Paused broadcast.
-                    if (audioService.getState() ==
+                    // If the service is already paused on our playlist when we connect, the elapsed
+                    // time starts blinking at once, the same as on a Paused broadcast.
+                    if (isPlaylistActive() && audioService.getState() ==
                             AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
@@ -330,8 +330,8 @@ public class Audio142467
         } else {
             text = "";
         }
-        // Always wrapped in the listening_to format, even when text is "".
-        return getString(R.string.listening_to, text);
+        // Wrapped in the listening_to format, unless text is "".
+        return (text.length() == 0) ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -1742,6 +1742,11 @@ public class Audio142467
                 updatePlaylistView();
             }
         } else {
+            // The manager's playlist shows until its broadcast brings the one it is working on.
+            playlist = Audio142467_PlaylistManager.getPlaylist();
+            if (playlist != null) {
+                updatePlaylistView();
+            }
             if (inState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio142467_track_types, R.array.Audio142467_track_files);
@@ -2366,7 +2371,7 @@ public class Audio142467
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;

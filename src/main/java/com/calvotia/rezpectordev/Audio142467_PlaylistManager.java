@@ -93,7 +93,7 @@ public class Audio142467_PlaylistManager extends IntentService
         // Taken before load, so time spent loading is not added to the age.
         long now = System.currentTimeMillis();
         this.loader.load(this, filename);
-        // A cancelled or failed load without an exception leaves the status unchanged.
+        // A cancelled load leaves the status unchanged; a failed one ends in ERROR_LOADING.
         if ((!this.loader.isCancelled()) && (!this.loader.isFailed())) {
           long age = now - this.loader.timestamp;
           if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge)))
@@ -104,6 +104,8 @@ public class Audio142467_PlaylistManager extends IntentService
           else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (this.loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         } } catch (FileNotFoundException notFound) {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
@@ -199,8 +201,7 @@ public class Audio142467_PlaylistManager extends IntentService
               Intent notLoadedIntent = new Intent();
               notLoadedIntent.setAction("com.calvotia.rezpectordev.Audio142467.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-              // This carries why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-              // the loader failed or stopped without an exception.
+              // This carries why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
               notLoadedIntent.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.STATUS", this.status.name());
               notLoadedIntent.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.FILENAME", filename);
               sendBroadcast(notLoadedIntent); } 
@@ -235,6 +236,7 @@ public class Audio142467_PlaylistManager extends IntentService
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
+            return;
           } else if (source != null) {
             Resources resources = getResources();
             if (resources != null) {

@@ -211,7 +211,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
     /**
      * Builds "listening to" text from the track. For a name "N" with artist "A" and year "C" the
      * title is "N (A, C)"; with album "B" only, "N (B)". A custom URI is appended after a space. A
-     * track without a name uses its URI, and a null item or empty URI gives an empty title.
+     * track without a name uses its URI, and a null item or empty URI gives empty text.
      */
     private String formatTrackTitle (AudioItem item) {
         String title;
@@ -272,7 +272,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
         {
             title = "";
         }
-        return getString(R.string.listening_to, title);
+        return (title.length() == 0) ? "" : getString(R.string.listening_to, title);
     }
 
     /**
@@ -1145,8 +1145,8 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
             audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             serviceBound = true;
             syncServiceState();
-            // A paused service on bind starts the time display blinking straight away.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) if (blinkTimer != null) blinkTimer.start();
+            // A service paused on this playlist on bind starts the time display blinking straight away.
+            if (isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) if (blinkTimer != null) blinkTimer.start();
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
@@ -1385,10 +1385,10 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
-            // Paired with the bind in onStart or playTrackAt. Clearing both flags allows the next
-            // onStart to bind again.
+            // Paired with the bind in onStart or playTrackAt, connected or still connecting.
+            // Clearing both flags allows the next onStart to bind again.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2413,6 +2413,9 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
         }
         else
         {
+            // The manager's playlist shows until its broadcast brings the one it is working on.
+            playlist = Audio142468_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) updateListAdapter();
             // Recomputed only on a fresh start; after a restore the saved flags from the bundle
             // are kept.
             if (savedInstanceState == null)

@@ -83,7 +83,7 @@ public class Audio142468_PlaylistManager extends IntentService {
    
    /**
     * Returns null when the load is cancelled, fails, is stale, finds no file or throws. A
-    * cancelled or failed load sets no status, so it stays as the caller left it.
+    * cancelled load sets no status, so it stays as the caller left it.
     */
    private Playlist loadPlaylist(
          String fileName, 
@@ -98,8 +98,11 @@ public class Audio142468_PlaylistManager extends IntentService {
             long startTime = System.currentTimeMillis();
             this.storage.load(this, fileName);
             
-            if (this.storage.isCancelled() || this.storage.isFailed()) {
+            if (this.storage.isCancelled()) {
                ;
+            }
+            else if (this.storage.isFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
             else {
                // Example: max age 86400000 with a timestamp two hours before startTime gives
@@ -307,6 +310,7 @@ public class Audio142468_PlaylistManager extends IntentService {
                   newPlaylist = null;
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError(null, oldPlaylist.id);
+                  return;
                }
                else if (oldPlaylist != null) {
                   Resources resources = this.getResources();

@@ -1368,8 +1368,8 @@ public class Audio142470 extends AndromoActivity implements
 
     /**
      * Example: title "Song", album "A", no artist, year "2001" gives "Song (A, 2001)". A remote
-     * item adds a space and its uri. With no title the uri is used alone. The result is always
-     * wrapped in the listening_to string, with an empty argument for a null item.
+     * item adds a space and its uri. With no title the uri is used alone. The result is wrapped
+     * in the listening_to string, and is empty for a null item or one with neither.
      */
     private String describeItem(AudioItem playlistItem) {
         String trackDescription;
@@ -1441,7 +1441,7 @@ public class Audio142470 extends AndromoActivity implements
         } else {
             trackDescription = "";
         }
-        return getString(R.string.listening_to, trackDescription);
+        return (trackDescription.length() == 0) ? "" : getString(R.string.listening_to, trackDescription);
     }
 
     private SeekBar seekBar;
@@ -1624,6 +1624,10 @@ public class Audio142470 extends AndromoActivity implements
                 refreshList();
             }
         } else {
+            // The manager's playlist shows until its broadcast brings the one it is working on.
+            playlist = Audio142470_PlaylistManager.getLoadedPlaylist();
+            if (playlist != null)
+                refreshList();
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio142470_track_types,
                         R.array.Audio142470_track_files);
@@ -2472,8 +2476,8 @@ public class Audio142470 extends AndromoActivity implements
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        // serviceStarting is reset only when a binding had connected.
-        if (serviceBound) {
+        // A binding is undone whether it has connected or is still connecting.
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2814,7 +2818,7 @@ public class Audio142470 extends AndromoActivity implements
             audioService = (AudioService)((LocalBinder)service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }

@@ -204,8 +204,7 @@ public class Audio142470_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is whatever loadPlaylist set: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING when the loader reported cancelled
-                            // or failed.
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcastIntent);
@@ -280,6 +279,7 @@ public class Audio142470_PlaylistManager extends IntentService {
                         // cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, basePlaylist.id);
+                        return;
                     }
                     // Save off and broadcast that fact...
                     if ((playlistExpander != null) && playlistExpander.isCancelled()) {
@@ -342,9 +342,11 @@ public class Audio142470_PlaylistManager extends IntentService {
                 // read and marked FRESH.
                 currentTimeMillisecs = System.currentTimeMillis();
                 playlistFile.load(Audio142470_PlaylistManager.this, filename);
-                // Leaves the status at LOADING and returns null.
-                if (playlistFile.isCancelled() || playlistFile.isFailed())
-                    ;   // cancelled or failed
+                // A cancelled load leaves the status at LOADING and returns null.
+                if (playlistFile.isCancelled())
+                    ;   // cancelled
+                else if (playlistFile.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 // If the caller supplied a positive max age in milliseconds and the
                 // file's timestamp is older than that (or lies in the future),
                 // consider it "stale" and return without reading the playlist.

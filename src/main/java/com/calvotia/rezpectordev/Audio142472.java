@@ -178,7 +178,7 @@ public class Audio142472
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkController != null)
                 {
@@ -425,8 +425,8 @@ public class Audio142472
 	/**
 	 * Builds the text for listening_to. For example, title "Song", album "A", year "2001" gives
 	 * "Song (A, 2001)". Title "Song" with only an artist "B" gives "Song (B)". A shareable item
-	 * then gets " " plus its URL. Without a title, the URL alone is used. A null item gives an
-	 * empty title.
+	 * then gets " " plus its URL. Without a title, the URL alone is used. With neither, or a null
+	 * item, the text is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -502,7 +502,7 @@ public class Audio142472
 			}
 		}
 		
-		String stationName = getString(R.string.listening_to, songTitle);
+		String stationName = (songTitle.length() == 0) ? "" : getString(R.string.listening_to, songTitle);
 		return stationName;
 	}
 	
@@ -1827,6 +1827,12 @@ public class Audio142472
         // If not, we load from the playlist file, or build the playlist from resources.
 		if (Audio142472_PlaylistManager.isLoading(this))
 		{
+			// The manager's playlist shows until its broadcast brings the one it is working on.
+			playlist = Audio142472_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null)
+			{
+				refreshList();
+			}
 	        // On a fresh start with the manager already alive, expandability is recomputed from
 	        // resources. After recreation, the saved values are kept.
 	        if (savedInstanceState == null)
@@ -2039,8 +2045,8 @@ public class Audio142472
 			infoLoadTask = null;
 		}
 		
-        // Unbind and unregister everything
-        if (serviceBound)
+        // Unbind and unregister everything, a bind still connecting too
+        if (serviceBound || serviceStarted)
         {
             unbindService(playbackConnection);
             serviceBound = false;

@@ -55,7 +55,7 @@ public class Audio142472_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the load itself does not add to the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A failed load sets no status here, so the status stays LOADING.
+				// A failed load ends in ERROR_LOADING; a cancelled one sets no status here.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long loadAge = now - loader.timestamp;
 
@@ -67,6 +67,9 @@ public class Audio142472_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -240,8 +243,8 @@ public class Audio142472_PlaylistManager extends IntentService {
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.calvotia.rezpectordev.Audio142472.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);	
-							// The status here is STALE, NOT_FOUND, ERROR_LOADING or still LOADING,
-							// so receivers can tell why nothing was loaded.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING, so receivers
+							// can tell why nothing was loaded.
 							broadcastIntent.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcastIntent);
@@ -272,7 +275,7 @@ public class Audio142472_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();

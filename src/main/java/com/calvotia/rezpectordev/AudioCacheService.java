@@ -784,10 +784,14 @@ public class AudioCacheService extends Service implements CacheHandle
 							{
 								if (success)
 								{
-									cacheMap.setDownloaded(url, false);
 									// After a successful delete the item stays in the map as
-									// READY, with its downloaded flag cleared.
-									cacheMap.setStatus(url, CacheItem.CacheStatus.READY);
+									// READY, with its downloaded flag cleared; once onDestroy has
+									// dropped the map, only the broadcast is left.
+									if (cacheMap != null)
+									{
+										cacheMap.setDownloaded(url, false);
+										cacheMap.setStatus(url, CacheItem.CacheStatus.READY);
+									}
 									
 									broadcastDeleted(url, toPath);
 								}

@@ -92,18 +92,18 @@ public abstract class InterstitialHelperBase
 		// Replaces any earlier callback that has not run yet.
 		this.pendingAction = onClosed;
 
-		// With nothing loaded the callback runs now, yet showAd is still tried below.
+		// With nothing loaded the callback runs now, and no ad is tried.
 		if (getState() == InterstitialState.IDLE)
 		{
 			runPendingAction();
 			InterstitialLoader.onInterstitialFinished();
+			return false;
 		}
 
 		boolean result = showAd(activity);
 
-		// On failure, or if the state reads SHOWING, the callback runs now; otherwise onAdClosed
-		// or onAdFailed runs it.
-		if (!result || getState() == InterstitialState.SHOWING )
+		// On failure the callback runs now; otherwise onAdClosed or onAdFailed runs it.
+		if (!result)
 		{
 			runPendingAction();
 			InterstitialLoader.onInterstitialFinished();

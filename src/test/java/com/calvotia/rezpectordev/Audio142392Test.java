@@ -17,6 +17,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -78,8 +79,14 @@ public class Audio142392Test extends ScreenTestBase<Audio142392>
         settle(() -> Audio142392_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
         app.getSharedPreferences("com.calvotia.rezpectordev.Audio142392.PlaylistManager", Context.MODE_PRIVATE)
                 .edit().putString("STATUS", "LOADING").commit();
-        Robolectric.buildActivity(Audio142392.class).setup();
+        Audio142392 again = Robolectric.buildActivity(Audio142392.class).setup().get();
         assertNull(nextStarted());
+        // It shows the playlist that the manager holds.
+        assertEquals(5, ((RecyclerView) again.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        // Stopped before its binds connect, it leaves none behind.
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        Robolectric.buildActivity(Audio142392.class).create().start().stop();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
 
         shadowOf(screen).clickMenuItem(android.R.id.home);
         Intent up = shadowOf(screen).getNextStartedActivity();

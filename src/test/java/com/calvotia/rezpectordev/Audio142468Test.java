@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -70,6 +71,11 @@ public class Audio142468Test extends ScreenTestBase<Audio142468>
         open();
         assertEquals(Arrays.asList("", "Playing"), Arrays.asList(row(0, R.id.row_state), row(1, R.id.row_state)));
         assertEquals(Integer.valueOf(1), server.requests.get("/Audio142468.m3u"));
+
+        // Stopped before its binds connect, it leaves none behind.
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        Robolectric.buildActivity(Audio142468.class).create().start().stop();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test

@@ -122,6 +122,15 @@ public class Audio142472Test extends ScreenTestBase<Audio142472>
         assertEquals(titles.length, screen.recyclerView.getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++)
             assertEquals(titles[i], row(i, R.id.row_title));
+
+        // Made again while its playlist manager is at work, it shows the playlist that the manager holds.
+        Audio142472_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(app).fromResources(app,
+                R.array.Audio142472_track_files, R.array.Audio142472_track_titles,
+                R.array.Audio142472_track_descriptions, R.array.Audio142472_track_types).build());
+        app.getSharedPreferences("com.calvotia.rezpectordev.Audio142472.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        screen = controller.get();
+        assertEquals(titles[4], row(4, R.id.row_title));
     }
 
     @Test

@@ -222,6 +222,15 @@ public class AudioCacheServiceTest
         Intent error = await("ERROR");
         assertEquals(TRACK, error.getStringExtra(EXTRA + "FILE"));
         assertEquals(app.getString(R.string.unable_to_delete_file, path), error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
+
+        // the service destroyed while a delete runs still tells of it
+        new File(path, "in-the-way").delete();
+        new File(path).delete();
+        Files.write(new File(path).toPath(), AUDIO);
+        assertTrue(cache.deleteCachedFile(TRACK));
+        running.get(AudioCacheService.class.getName()).destroy();
+        assertEquals(path, await("DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(new File(path).exists());
     }
 
     @Test

@@ -29,10 +29,11 @@ public class InterstitialTest
 
     private final int[] runs = new int[1];
     private final Runnable action = new Runnable() { public void run() { runs[0]++; } };
+    private Helper helper;
 
     private int show(int state, boolean shown, int stateAfterShow)
     {
-        Helper helper = new Helper();
+        helper = new Helper();
         helper.state = state;
         helper.shown = shown;
         helper.stateAfterShow = stateAfterShow;
@@ -44,13 +45,18 @@ public class InterstitialTest
     @Test
     public void showRunsTheActionOnceWhetherTheAdLoadsFailsOrCloses()
     {
-        // Nothing loaded: at once, even though the ad then shows.
-        assertEquals(1, show(InterstitialState.IDLE, true, InterstitialState.IDLE));
-        // The ad could not show, or shows at once.
+        // Nothing loaded: at once, and no ad is tried.
+        assertEquals(1, show(InterstitialState.IDLE, true, InterstitialState.SHOWING));
+        assertEquals(InterstitialState.IDLE, helper.state);
+        // The ad could not show.
         assertEquals(1, show(InterstitialState.LOADED, false, InterstitialState.LOADED));
-        assertEquals(1, show(InterstitialState.LOADED, true, InterstitialState.SHOWING));
+        // The ad on screen: not before it closes and the next one loads.
+        assertEquals(0, show(InterstitialState.LOADED, true, InterstitialState.SHOWING));
+        helper.state = InterstitialState.LOADING;
+        helper.onAdClosed();
+        assertEquals(1, runs[0]);
 
-        Helper helper = new Helper();
+        helper = new Helper();
         helper.state = InterstitialState.LOADED;
         helper.shown = true;
         helper.stateAfterShow = InterstitialState.LOADED;

@@ -129,6 +129,11 @@ public class PlaylistManagerTest
 
     private ServiceController<? extends IntentService> expand(Manager m)
     {
+        return run(m, expandIntent(m));
+    }
+
+    private Intent expandIntent(Manager m)
+    {
         Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
         seed.id = m.name + "/playlist";
         m.set.accept(seed.build());
@@ -138,7 +143,7 @@ public class PlaylistManagerTest
         intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", m.arrays[2]);
         intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", m.arrays[3]);
         intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        return run(m, intent);
+        return intent;
     }
 
     private void load(Manager m, long maxAge)
@@ -264,5 +269,19 @@ public class PlaylistManagerTest
         assertStatus(m, PlaylistStatus.CANCELLED_EXPANDING);
         assertSame(seed, m.get.get());
         assertFalse(app.getFileStreamPath(m.name + "_playlist.json").exists());
+    }
+
+    @Test
+    public void anExpandAfterACancelReportsOnlyTheCancel() throws Exception
+    {
+        for (Manager m : new Manager[] { MANAGERS[0], MANAGERS[4] })
+        {
+            ServiceController<? extends IntentService> service = run(m, intent(m, "CANCEL"));
+            service.withIntent(expandIntent(m)).startCommand(0, 2);
+            // The save after it runs in turn and shows that nothing else came before it.
+            service.withIntent(intent(m, "SAVE")).startCommand(0, 3);
+            assertEquals("CANCELLED_EXPANDING", next(m, "ERROR"));
+            next(m, "PLAYLIST_SAVED");
+        }
     }
 }
