@@ -56,13 +56,7 @@ public class InterstitialTest
         helper.onAdClosed();
         assertEquals(1, runs[0]);
 
-        helper = new Helper();
-        helper.state = InterstitialState.LOADED;
-        helper.shown = true;
-        helper.stateAfterShow = InterstitialState.LOADED;
-        runs[0] = 0;
-        helper.show(Robolectric.buildActivity(HomeActivity.class).get(), action);
-        assertEquals(0, runs[0]);
+        assertEquals(0, show(InterstitialState.LOADED, true, InterstitialState.LOADED));
         helper.onAdClosed();
         helper.onAdClosed();
         assertEquals(1, runs[0]);
