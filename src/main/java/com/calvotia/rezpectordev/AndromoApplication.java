@@ -39,18 +39,14 @@ public class AndromoApplication extends AirBopApplication
         appContext = getApplicationContext();
 
         // touch the Preference Store singleton
-        PreferenceStore store1 = PreferenceStore.SingletonHolder.INSTANCE;
         // Reading INSTANCE loads the holder class and creates the store now rather than on first
-        // use. Later reads return the same instance.
-        PreferenceStore store2 = PreferenceStore.SingletonHolder.INSTANCE;
-        PreferenceStore store3 = PreferenceStore.SingletonHolder.INSTANCE;
-        PreferenceStore store4 = PreferenceStore.SingletonHolder.INSTANCE;
+        // use.
+        PreferenceStore store = PreferenceStore.SingletonHolder.INSTANCE;
 
         // initialize App Initializer
         AppInitializer.initialize();
 
         // touch the Analytics Tracker singleton
-        AnalyticsTracker tracker1 = AnalyticsTracker.SingletonHolder.INSTANCE;
-        AnalyticsTracker tracker2 = AnalyticsTracker.SingletonHolder.INSTANCE;
+        AnalyticsTracker tracker = AnalyticsTracker.SingletonHolder.INSTANCE;
     }
 }

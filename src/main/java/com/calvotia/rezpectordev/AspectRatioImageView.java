@@ -50,25 +50,22 @@ public class AspectRatioImageView extends ImageView
     public AspectRatioImageView(Context context, AttributeSet attrs, int styleAttr) {
         super(context, attrs, styleAttr);
 
-        // Values are read by index. Indexes 0 to 3 must follow the order of
-        // ResourceIds.StyleableAttrs.AspectRatioImageView: fit, parent id, width ratio, height
-        // ratio.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableAttrs.AspectRatioImageView, styleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, styleAttr, 0);
 
         // fit: bit 1 = fit width, bit 2 = fit height
-        int fit = a.getInt(0, 0);
+        int fit = a.getInt(R.styleable.AspectRatioImageView_fit, 0);
 
         // fit is a bit set: 1 is width, 2 is height, 3 is both. The default 0 leaves measuring
         // entirely to ImageView.
         fitWidth = ((fit & 1) == 1);
         fitHeight = ((fit & 2) == 2);
 
-        parentId = a.getResourceId(1, View.NO_ID);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 
         // A ratio of 1.0 means no limit from the parent. The parent search below runs only when a
         // parent id is set and at least one ratio differs from 1.0.
-        widthRatio = a.getFloat(2, 1.0f);
-        heightRatio = a.getFloat(3, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }

@@ -43,10 +43,9 @@ public class SlidingPanel extends LinearLayout
         super(context, attrs);
 
         TypedArray styleAttrs = context.obtainStyledAttributes(attrs,
-                StyleableIds.Styleable.SlidingPanel, 0, 0);
-        // Index 0 of the styleable array; 300 is used when the attribute is absent from the
-        // layout.
-        duration = styleAttrs.getInt(0, 300);
+                R.styleable.SlidingPanel, 0, 0);
+        // 300 is used when the attribute is absent from the layout.
+        duration = styleAttrs.getInt(R.styleable.SlidingPanel_duration, 300);
         // The TypedArray has to be recycled once read; no attribute is read after this.
         styleAttrs.recycle();
 

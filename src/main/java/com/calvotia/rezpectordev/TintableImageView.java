@@ -51,15 +51,15 @@ public class TintableImageView extends ImageView
             {
 
                 TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context,
-                        attrs, StyleableIds.Styleable.TintableImageView, defStyle, 0);
+                        attrs, R.styleable.TintableImageView, defStyle, 0);
 
                 // A resource reference is resolved through AppCompatResources; otherwise the
                 // attribute is read as a direct color.
-                int tintId = attributes.getResourceId(0, 0);
+                int tintId = attributes.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (tintId != 0)
                     tint = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintId);
                 else
-                    tint = attributes.getColorStateList(0);
+                    tint = attributes.getColorStateList(R.styleable.TintableImageView_tint);
                 // Recycled before applyTint, which only uses the stored tint.
                 attributes.recycle();
 
