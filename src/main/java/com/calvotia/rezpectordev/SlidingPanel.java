@@ -65,7 +65,7 @@ public class SlidingPanel extends LinearLayout
     protected Parcelable onSaveInstanceState()
     {
         SavedState state = new SavedState(super.onSaveInstanceState());
-        state.savedValue = hidden ? 1 : 0;
+        state.hidden = hidden ? 1 : 0;
         return state;
     }
 
@@ -74,14 +74,14 @@ public class SlidingPanel extends LinearLayout
     {
         SavedState savedState = (SavedState) state;
         super.onRestoreInstanceState(savedState.getSuperState());
-        hidden = savedState.savedValue == 1;
+        hidden = savedState.hidden == 1;
         if (hidden)
             setVisibility(View.GONE);
     }
 
     static class SavedState extends BaseSavedState
     {
-        int savedValue;
+        int hidden;
 
         SavedState(Parcelable superState)
         {
@@ -92,8 +92,8 @@ public class SlidingPanel extends LinearLayout
         {
             super(parcel);
             // Fields must be read in the same order writeToParcel writes them: superclass state
-            // first, then savedValue.
-            savedValue = parcel.readInt();
+            // first, then hidden.
+            hidden = parcel.readInt();
         }
 
         /* The following is required for creation of a saved state from parcel. */
@@ -114,7 +114,7 @@ public class SlidingPanel extends LinearLayout
         public void writeToParcel(Parcel parcel, int flags)
         {
             super.writeToParcel(parcel, flags);
-            parcel.writeInt(savedValue);
+            parcel.writeInt(hidden);
         }
     }
 }
