@@ -23,7 +23,7 @@ public class SoundboardService extends AudioService
     @Override
     final int getRepeatModeOrdinal()
     {
-        return 2;
+        return Playlist.RepeatMode.ALL_TRACKS.ordinal();
     }
 
     @Override
