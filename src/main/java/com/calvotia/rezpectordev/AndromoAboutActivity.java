@@ -1,6 +1,5 @@
 package com.calvotia.rezpectordev;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -48,7 +47,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         if (view != null) {
             // Passed through Html.fromHtml so that markup in the version format string is
             // rendered.
-            view.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionInfo.getVersionName((Context) this))));
+            view.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionInfo.getVersionName(this))));
         }
 
         view = (TextView) findViewById(R.id.app_developer);

@@ -408,7 +408,7 @@ public class AudioCacheService extends Service implements CacheHandle
 		if (cacheMap != null)
 		{
 			// Detaching the listener stops the map from calling back into the destroyed service.
-			cacheMap.setListener((CacheListener) null);
+			cacheMap.setListener(null);
 		}
 		
 		cacheMap = null;
@@ -804,7 +804,7 @@ public class AudioCacheService extends Service implements CacheHandle
 								}
 							}
 						});
-					task.execute(new String[] { toPath });
+					task.execute(toPath);
 				}
 				else
 				{
