@@ -9,9 +9,9 @@ import com.bumptech.glide.module.GlideModule;
 public class GlideConfiguration implements GlideModule
 {
     @Override
-    public final void applyOptions(Context context, GlideBuilder params)
+    public final void applyOptions(Context context, GlideBuilder builder)
     {
-        params.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+        builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
     }
 
     @Override

@@ -65,7 +65,6 @@ public abstract class InterstitialHelperBase
 			catch (IllegalArgumentException iae)
 			{
 				// Thrown when the receiver is not registered
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(iae.getMessage());
 				iae.printStackTrace();
 			}
 			// Cleared even if unregistering threw, so the next register creates a fresh receiver.
