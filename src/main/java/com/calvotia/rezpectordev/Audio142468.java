@@ -389,7 +389,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
      * the fetch. The dialog swap is posted to the handler, which belongs to the thread that
      * created the activity.
      */
-    private void showTrackInfo (final AudioItem item, final StreamInfo metadata) {
+    void showTrackInfo (final AudioItem item, final StreamInfo metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) handler.post(new Runnable() {
@@ -407,26 +407,6 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                 isNewBadHtml(item.uri);
             }
         });
-    }
-
-    /**
-     * The steps that the track-info helpers Audio142468$16 to $18 call: the stream result is shown,
-     * the lookup is cleared in two halves, and the info dialog scrolls to the top for fresh info.
-     */
-    static void access$3000 (Audio142468 owner, AudioItem item, StreamInfo metadata) {
-        owner.showTrackInfo(item, metadata);
-    }
-
-    static void access$5000 (Audio142468 owner) {
-        owner.trackInfoTask = null;
-    }
-
-    static void access$5200 (Audio142468 owner) {
-        owner.pendingTrackInfoItem = null;
-    }
-
-    static void access$4800 (Audio142468 owner) {
-        owner.trackInfoScrollY = 0;
     }
 
     /**
@@ -1954,7 +1934,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                     {
                         pendingTrackInfoItem = item;
                         Callbacks.DownloadListener listener;
-                        listener = new Audio142468$16(this, item);
+                        listener = new Audio142468_TrackDownloadListener(this, item);
                         // The task is stored so cancelling dialog 3 or destroying the activity can
                         // cancel it.
                         MetadataTask task = new MetadataTask(listener);
@@ -1970,7 +1950,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                 {
                     pendingTrackInfoItem = item;
                     TrackInfoCallback listener;
-                    listener = new Audio142468$17(this, item);
+                    listener = new Audio142468_TrackInfoFetchCallback(this, item);
                     // Assets are opened by file descriptor from the playlist's audio folder. An
                     // empty or null folder means the asset name is used as the full path;
                     // otherwise the path is folder + "/" + name.
@@ -1993,7 +1973,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio142468$18(this, item));
+                                handler.post(new Audio142468_TrackInfoEmptyRunnable(this, item));
                             }
                         }
                     }
@@ -2010,7 +1990,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
             {
                 // No pending item means nothing to fetch: dialog 3 is removed on the next handler
                 // pass and the failure toast shows.
-                if (handler != null) handler.post(new Audio142468$19(this));
+                if (handler != null) handler.post(new Audio142468_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1,19 +1,19 @@
 package com.calvotia.rezpectordev;
 
-final class Audio142468$16
+final class Audio142468_TrackDownloadListener
   implements Callbacks.DownloadListener
 {
   final Audio142468 owner;
   final AudioItem item;
 
-  Audio142468$16(Audio142468 activity, AudioItem audioItem)
+  Audio142468_TrackDownloadListener(Audio142468 activity, AudioItem audioItem)
   {
     this.owner = activity;
     this.item = audioItem;
   }
   @Override
   public final void onResult(StreamInfo result) {
-    Audio142468.access$3000(this.owner, this.item, result);
+    this.owner.showTrackInfo(this.item, result);
   }
   @Override
   public final void onError(String html, int code) {
