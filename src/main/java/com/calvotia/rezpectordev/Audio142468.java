@@ -28,6 +28,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -437,7 +438,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
 
         // The same preferences file and keys are read by getShuffleMode and getRepeatMode.
         // commit() writes synchronously.
-        SharedPreferences settings = getSharedPreferences("com.calvotia.rezpectordev.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.calvotia.rezpectordev.AudioActivity", MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -513,7 +514,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
         if (audioService != null) audioService.setRepeatMode(newMode);
         if (playlist != null) playlist.repeatMode = newMode;
         updateRepeatIndicator(newMode);
-        SharedPreferences settings = getSharedPreferences("com.calvotia.rezpectordev.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.calvotia.rezpectordev.AudioActivity", MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -889,7 +890,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                 if (adapter != null) adapter.setPlaylist(playlist);
             }
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null)
             {
                 int savedIndex = settings.getInt("listIndex", 0);
@@ -910,7 +911,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
     private Playlist.RepeatMode getRepeatMode () {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences settings = getSharedPreferences("com.calvotia.rezpectordev.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.calvotia.rezpectordev.AudioActivity", MODE_PRIVATE);
         // The stored value must be a RepeatMode name, because valueOf throws otherwise. With a
         // default supplied, the fallback below runs only when the preferences object is null.
         if (settings != null) repeatMode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -926,7 +927,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
     private Playlist.ShuffleMode getShuffleMode () {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences settings = getSharedPreferences("com.calvotia.rezpectordev.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.calvotia.rezpectordev.AudioActivity", MODE_PRIVATE);
         // The stored value must be a ShuffleMode name, because valueOf throws otherwise. A missing
         // value defaults to SEQUENTIAL.
         if (settings != null) shuffleMode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -951,7 +952,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
         {
             topIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (topIndex == RecyclerView.NO_POSITION) topIndex = 0;
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null)
             {
                 SharedPreferences.Editor editor = settings.edit();
@@ -2152,10 +2153,8 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
             AdLoader.refresh();
 
             PlaylistStatus playlistStatus = Audio142468_PlaylistManager.readStatus(this);
-            // 86400000 ms is 24 × 60 × 60 × 1000, one day, passed as the maximum age for the saved
-            // list.
             if (playlistStatus == PlaylistStatus.EXPANDED) expandPlaylist();
-            else if (playlistStatus == PlaylistStatus.SAVED) loadPlaylist(86400000L);
+            else if (playlistStatus == PlaylistStatus.SAVED) loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2362,8 +2361,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
             {
                 needRefreshAction = true;
 
-                // One day in milliseconds (24 × 60 × 60 × 1000).
-                long maxAgeMillis = 86400000L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 
                 if (showingTrackInfo || handledState)
                 {

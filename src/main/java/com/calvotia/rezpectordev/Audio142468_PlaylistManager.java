@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -234,10 +235,9 @@ public class Audio142468_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra(
                   "com.calvotia.rezpectordev.PlaylistManager.extra.FILENAME");
-            // The default of 86400000 ms is 24 h (24 * 60 * 60 * 1000).
             long maxAgeMilliSecs = intent.getLongExtra(
                   "com.calvotia.rezpectordev.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-                  86400000L);
+                  DateUtils.DAY_IN_MILLIS);
             if ((fileName != null) && (!"".equals(fileName))) {
                
                Playlist loadedPlaylist = this.loadPlaylist(fileName, maxAgeMilliSecs);
