@@ -779,7 +779,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
         if (playlist != null) playlist.setCurrentIndex(index);
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null)
         {
@@ -2808,13 +2808,9 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
             }
             else
             {
-                if (activity.playlist != null)
-                {
-                    AudioCacheService service = activity.cacheService;
-                }
                 changed = false;
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override

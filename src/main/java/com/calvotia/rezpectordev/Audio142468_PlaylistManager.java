@@ -388,9 +388,7 @@ public class Audio142468_PlaylistManager extends IntentService {
             String fileName = intent.getStringExtra(
                   "com.calvotia.rezpectordev.PlaylistManager.extra.FILENAME");
             // Saves whatever is current; null ends in ERROR_SAVING through savePlaylist.
-            Playlist playlistToSave = currentPlaylist;
-            
-            newPlaylist = playlistToSave;
+            newPlaylist = currentPlaylist;
             
             this.savePlaylist(newPlaylist, fileName);
          }
@@ -406,11 +404,11 @@ public class Audio142468_PlaylistManager extends IntentService {
          if ("com.calvotia.rezpectordev.Audio142468.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
            
-            Playlist.PlaylistLoader self = (this.storage != null) ? this.storage : null;
-            if (self != null) {
-               self.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            Playlist.PlaylistLoader loader = this.storage;
+            if (loader != null) {
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
            }
-            Playlist.PlaylistExpander runningExpander = (this.expander != null) ? this.expander : null;
+            Playlist.PlaylistExpander runningExpander = this.expander;
             if (runningExpander != null) {
                runningExpander.cancel();
             }
