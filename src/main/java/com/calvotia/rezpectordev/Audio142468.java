@@ -90,7 +90,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
     /**
      * -1 until onCreate resolves it; afterwards it is used for the fallback share text.
      */
-    int defaultColorResId = -1;
+    int fallbackNameResId = -1;
 
     // State data
 
@@ -672,11 +672,11 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
      * track it is already playing. Does nothing unless both the service and the new list are
      * non-null.
      */
-    private void syncPlaylist (Playlist service) {
+    private void syncPlaylist (Playlist newPlaylist) {
         int currTrackIndex;
         AudioItem item;
 
-        if (audioService != null && service != null)
+        if (audioService != null && newPlaylist != null)
         {
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null)
@@ -687,7 +687,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                 // and the method returns before setPlaylist.
                 if (!currentServicePlaylist.sameAs(playlist))
                 {
-                    if (!currentServicePlaylist.matches(service)) return;
+                    if (!currentServicePlaylist.matches(newPlaylist)) return;
 
                     // The service's own cursor is trusted only while it still points at the item
                     // the service reports as current. Otherwise the item is looked up in the new
@@ -699,20 +699,20 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                         item = audioService.getCurrentItem();
                         if (item != null)
                         {
-                            currTrackIndex = service.indexOf(item);
-                            if (currTrackIndex == -1) currTrackIndex = service.indexOfUri(item.uri);
+                            currTrackIndex = newPlaylist.indexOf(item);
+                            if (currTrackIndex == -1) currTrackIndex = newPlaylist.indexOfUri(item.uri);
                         }
                     }
 
                     // An index of -1 or out of range leaves the new list's cursor unchanged.
-                    if (service.isValidIndex(currTrackIndex)) service.setCurrentIndex(currTrackIndex);
+                    if (newPlaylist.isValidIndex(currTrackIndex)) newPlaylist.setCurrentIndex(currTrackIndex);
 
                 }
                 // The playback state is copied only when the service already had a list.
-                service.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
-            audioService.setPlaylist(service);
+            audioService.setPlaylist(newPlaylist);
             // A new list must not resume at a seek offset left over from the previous one.
             audioService.startPosition = 0;
         }
@@ -1459,7 +1459,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                             if (trackItem != null)
                             {
                                 String shareContent = formatTrackTitle(trackItem);
-                                if (shareContent.length() == 0) shareContent = getString(R.string.listening_to, LocaleUtils.getStyleName(this, defaultColorResId));
+                                if (shareContent.length() == 0) shareContent = getString(R.string.listening_to, LocaleUtils.getStyleName(this, fallbackNameResId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2022,8 +2022,8 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                     AudioItem trackItem = playlist.getCurrentItem();
                     shareContent = formatTrackTitle(trackItem);
                 }
-                // Falls back to a generic text from defaultColorResId when nothing else was found.
-                if (shareContent.length() == 0) shareContent = getString(R.string.listening_to, LocaleUtils.getStyleName(this, defaultColorResId));
+                // Falls back to a generic text from fallbackNameResId when nothing else was found.
+                if (shareContent.length() == 0) shareContent = getString(R.string.listening_to, LocaleUtils.getStyleName(this, fallbackNameResId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2325,7 +2325,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColorResId == -1) defaultColorResId = LocaleUtils.getDefaultStyle(this);
+        if (fallbackNameResId == -1) fallbackNameResId = LocaleUtils.getDefaultStyle(this);
 
         boolean handledState = false;
 
@@ -2715,7 +2715,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean runInit = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean isAutomatic = CacheSettings.isAutoDownload();
                 if (activity.audioService != null)
                 {
@@ -2737,7 +2737,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A downloaded entry stays flagged only while caching is enabled
                                 // and its file exists on disk.
-                                if (cacheItem.downloaded && (!runInit || !activity.isCachedFileOnDisk(uri)))
+                                if (cacheItem.downloaded && (!cacheEnabled || !activity.isCachedFileOnDisk(uri)))
                                 {
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
@@ -2797,7 +2797,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                             String uri = item.uri;
                             // Without a service only the downloaded flags are checked; play
                             // statuses are left as they are.
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getCacheItem(uri).downloaded && (!runInit || !activity.isCachedFileOnDisk(uri)))
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getCacheItem(uri).downloaded && (!cacheEnabled || !activity.isCachedFileOnDisk(uri)))
                             {
                                 activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
