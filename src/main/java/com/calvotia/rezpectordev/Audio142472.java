@@ -982,7 +982,7 @@ public class Audio142472
 	 * Clears the pending lookup first, so a later onSaveInstanceState does not store an item whose
 	 * result has already arrived.
 	 */
-	private void showTrackInfo(final AudioItem currentItem, final StreamInfo si)
+	void showTrackInfo(final AudioItem currentItem, final StreamInfo si)
 	{
 		infoTaskRunner = null;
 		pendingInfoItem = null;
@@ -1073,30 +1073,6 @@ public class Audio142472
 				}
 			});
 		}
-	}
-
-	/**
-	 * The steps of the track-info helpers (Audio142472$16 to $18): a stream's result goes to
-	 * showTrackInfo, the lookup is cleared in two halves, and the info dialog scrolls to the top.
-	 */
-	static void access$3000(Audio142472 activity, AudioItem item, StreamInfo info)
-	{
-		activity.showTrackInfo(item, info);
-	}
-
-	static void access$5000(Audio142472 activity)
-	{
-		activity.infoTaskRunner = null;
-	}
-
-	static void access$5200(Audio142472 activity)
-	{
-		activity.pendingInfoItem = null;
-	}
-
-	static void access$4800(Audio142472 activity)
-	{
-		activity.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2395,8 +2371,8 @@ public class Audio142472
 					{
 						final AudioItem infoItem = pendingInfoItem;
 						pendingInfoItem = infoItem;
-						// A bad status page marks this URL for later requests (Audio142472$16).
-						MetadataTask metadataTask = new MetadataTask(new Audio142472$16(this, infoItem));
+						// A bad status page marks this URL for later requests (Audio142472_TrackDownloadListener).
+						MetadataTask metadataTask = new MetadataTask(new Audio142472_TrackDownloadListener(this, infoItem));
 						infoTaskRunner = metadataTask;
 						String[] params = { infoItem.uri };
 						metadataTask.execute(params);
@@ -2410,7 +2386,7 @@ public class Audio142472
 				{
 					final AudioItem infoItem = pendingInfoItem;
 					pendingInfoItem = infoItem;
-					TrackInfoCallback callbacks = new Audio142472$17(this, infoItem);
+					TrackInfoCallback callbacks = new Audio142472_TrackInfoFetchCallback(this, infoItem);
 					if (infoItem.isAsset())
 					{
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callbacks);
@@ -2436,7 +2412,7 @@ public class Audio142472
 							pendingInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio142472$18(this, infoItem));
+								handler.post(new Audio142472_TrackInfoEmptyRunnable(this, infoItem));
 							}
 						}
 					}
@@ -2455,7 +2431,7 @@ public class Audio142472
 				// toast shows. It is posted so that it runs after the current prepare call returns.
 				if (handler != null)
 				{
-					handler.post(new Audio142472$19(this));
+					handler.post(new Audio142472_TrackInfoErrorRunnable(this));
 				}
 			}
 		}
