@@ -1,6 +1,7 @@
 package com.calvotia.rezpectordev;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -47,8 +48,6 @@ public class Audio142472_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long loadThreshold) {
 		Playlist playlist = null;
 
-		final long threshold = loadThreshold;
-
 		loader = new PlaylistLoader();
 		if (loader != null) {
 			try {
@@ -60,7 +59,7 @@ public class Audio142472_PlaylistManager extends IntentService {
 					long loadAge = now - loader.timestamp;
 
 					// A non-positive threshold means the saved playlist never expires
-					if ((threshold <= 0) || ((loadAge >= 0) && (loadAge <= threshold))) {
+					if ((loadThreshold <= 0) || ((loadAge >= 0) && (loadAge <= loadThreshold))) {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -87,7 +86,7 @@ public class Audio142472_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(final ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences settings = ctx.getSharedPreferences("com.calvotia.rezpectordev.Audio142472.PlaylistManager", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("com.calvotia.rezpectordev.Audio142472.PlaylistManager", Context.MODE_PRIVATE);
 		if ((settings != null) && settings.contains("STATUS")) {
 			// Only setStatus writes this value, as an enum name. valueOf throws if the stored name
 			// matches no constant.
@@ -140,7 +139,7 @@ public class Audio142472_PlaylistManager extends IntentService {
 
 		// commit() writes synchronously, so the status is stored before the broadcast that follows
 		// it.
-		SharedPreferences settings = getSharedPreferences("com.calvotia.rezpectordev.Audio142472.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.calvotia.rezpectordev.Audio142472.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -36,6 +36,5 @@ final class Audio142472_TrackInfoFetchCallback implements TrackInfoCallback {
         owner.showingTrackInfo = true;
         owner.pendingInfoItem = null;
         owner.showDialog(2);
-        return;
     }
 }
