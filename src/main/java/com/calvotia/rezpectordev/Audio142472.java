@@ -973,9 +973,9 @@ public class Audio142472
 	 * True when the URL differs from the last stream URL whose status page was bad. A null
 	 * URL always counts as not new.
 	 */
-	private boolean hasNewHtml(String html)
+	private boolean hasNewHtml(String url)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
@@ -1467,7 +1467,7 @@ public class Audio142472
         }
         
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null)
         {
         	audioService.setPlaylist(playlist);
@@ -2339,10 +2339,9 @@ public class Audio142472
 		        		
 		                // The scroll is posted so it runs after the dialog has laid out its text.
 		                // Otherwise scrollTo would have no content to move within.
-		                ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-		                if (scroller != null)
+		                ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+		                if (scrollView != null)
 		                {
-		                	final ScrollView scrollView = scroller;
 		                	scrollView.post(new Runnable()
 		                	{
 		                		@Override
@@ -2370,7 +2369,6 @@ public class Audio142472
 					if (hasNewHtml(pendingInfoItem.uri))
 					{
 						final AudioItem infoItem = pendingInfoItem;
-						pendingInfoItem = infoItem;
 						// A bad status page marks this URL for later requests (Audio142472_TrackDownloadListener).
 						MetadataTask metadataTask = new MetadataTask(new Audio142472_TrackDownloadListener(this, infoItem));
 						infoTaskRunner = metadataTask;
@@ -2385,7 +2383,6 @@ public class Audio142472
 				else
 				{
 					final AudioItem infoItem = pendingInfoItem;
-					pendingInfoItem = infoItem;
 					TrackInfoCallback callbacks = new Audio142472_TrackInfoFetchCallback(this, infoItem);
 					if (infoItem.isAsset())
 					{
@@ -2569,10 +2566,10 @@ public class Audio142472
     		{
 		        // The checked entry follows the stored preference. The service's mode is not
 		        // consulted here.
-		        MenuItem offItem = shuffleMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-		        if (offItem != null)
+		        MenuItem checkedItem = shuffleMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+		        if (checkedItem != null)
 		        {
-		            offItem.setChecked(true);
+		            checkedItem.setChecked(true);
 		        }
     		}
     	}
@@ -2581,8 +2578,8 @@ public class Audio142472
     	MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
     	if (repeatModeItem != null)
     	{
-    		SubMenu shuffleMenu = repeatModeItem.getSubMenu();
-    		if (shuffleMenu != null)
+    		SubMenu repeatMenu = repeatModeItem.getSubMenu();
+    		if (repeatMenu != null)
     		{
 		        Playlist.RepeatMode repeatMode = loadRepeatMode();
 		    	int repeatMenuItemId = 0;
@@ -2614,7 +2611,7 @@ public class Audio142472
 			        }
 		        }
 		        
-		        MenuItem repeatItem = shuffleMenu.findItem(repeatMenuItemId);
+		        MenuItem repeatItem = repeatMenu.findItem(repeatMenuItemId);
 		        if (repeatItem != null)
 		        {
 		        	repeatItem.setChecked(true);
@@ -2648,14 +2645,14 @@ public class Audio142472
 		       			stationName = getString(R.string.listening_to, title);
 		       		}
 
-	    			AudioItem item2 = audioService.getCurrentItem();
-	    			if (item2 != null && item2.hasUri())
+	    			AudioItem currentItem = audioService.getCurrentItem();
+	    			if (currentItem != null && currentItem.hasUri())
 	    			{
 	    				if (stationName.length() > 0)
 	    				{
 	    					stationName += " ";
 	    				}
-	    				stationName += item2.uri;
+	    				stationName += currentItem.uri;
 	    			}
  		        }
  		        else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3140,8 +3137,8 @@ public class Audio142472
 
 			if (host.playlist != null && host.audioCacheService != null)
 			{
-				boolean cleanCompleted = CacheSettings.isCacheEnabled();
-				boolean loadFiles = CacheSettings.isAutoDownload();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 				
 				if (host.audioService != null)
 				{
@@ -3168,7 +3165,7 @@ public class Audio142472
 									// The completed flag survives only while caching is enabled
 									// and the cached file still exists on disk. Otherwise it is
 									// cleared and the list is marked for redraw.
-									if (!(cleanCompleted && isItemCompleted))
+									if (!(cacheEnabled && isItemCompleted))
 									{
 										host.audioCacheService.setDownloaded(url, false);
 										update = true;
@@ -3178,7 +3175,7 @@ public class Audio142472
 								CacheItem.CacheStatus status = cacheItem.status;
 								// Queued items start downloading only when auto-load is on, and
 								// never for streams.
-								if (loadFiles && status == CacheItem.CacheStatus.QUEUED)
+								if (autoDownload && status == CacheItem.CacheStatus.QUEUED)
 								{
 						            if (item.isDownloadable() && !item.type.isLiveStream())
 									{
@@ -3239,7 +3236,7 @@ public class Audio142472
 									// The cached file must still exist
 									boolean isItemCompleted = host.audioCacheService != null && url != null && url.length() > 0 && new File(host.audioCacheService.getFilePath(url)).exists();
 									
-									if (!(cleanCompleted && isItemCompleted))
+									if (!(cacheEnabled && isItemCompleted))
 									{
 										host.audioCacheService.setDownloaded(url, false);
 										update = true;
@@ -3251,7 +3248,7 @@ public class Audio142472
 				}
 			}
 
-			return new Boolean(update);
+			return update;
 		}
 		
 		@Override
