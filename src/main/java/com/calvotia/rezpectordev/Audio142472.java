@@ -2625,7 +2625,7 @@ public class Audio142472
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {  
-        boolean useDefaultHandling = false;
+        boolean handled = false;
         
 		switch (item.getItemId())
 	    {
@@ -2671,7 +2671,7 @@ public class Audio142472
 		    
 		    	startActivity(sharingIntent);
 		        
-				useDefaultHandling = true;
+				handled = true;
 		    	break;
 	    	}
 	    	
@@ -2683,7 +2683,7 @@ public class Audio142472
 		            startService(serviceIntent);
 	    		}
 	    		
-	    		useDefaultHandling = true;
+	    		handled = true;
 	    		break;
 	    	}
 			
@@ -2692,7 +2692,7 @@ public class Audio142472
 	    		savePlaylistState();
 	    		expandPlaylist();
 
-	    		useDefaultHandling = true;
+	    		handled = true;
 	    		break;
 	    	}
 	    	
@@ -2716,7 +2716,7 @@ public class Audio142472
 	    		if (playlist != null)
 	    		{
 	    			setRepeatMode(Playlist.RepeatMode.OFF, null);
-	    			useDefaultHandling = true;
+	    			handled = true;
 	    		}
 	    		break;
 	    	}
@@ -2726,7 +2726,7 @@ public class Audio142472
 	    		if (playlist != null)
 	    		{
 	    			setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-	    			useDefaultHandling = true;
+	    			handled = true;
 	    		}
 	    		break;
 	    	}
@@ -2736,7 +2736,7 @@ public class Audio142472
 	    		if (playlist != null)
 	    		{
 	    			setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);	    			
-	    			useDefaultHandling = true;
+	    			handled = true;
 	    		}
 	    		break;
 	    	}
@@ -2744,19 +2744,19 @@ public class Audio142472
 	    	case R.id.goto_current_track:
 	    	{
 		   		Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-	    		useDefaultHandling = true;
+	    		handled = true;
 	    		break;
 	    	}
 	    	
 	    	default:
 	    	{
-				useDefaultHandling = false;
+				handled = false;
 	            break;
 	    	}
 	    }
 
 		// True marks the item as handled here. Otherwise super decides.
-		return useDefaultHandling || super.onOptionsItemSelected(item);
+		return handled || super.onOptionsItemSelected(item);
 	}
 
     /**
@@ -2922,11 +2922,11 @@ public class Audio142472
                 {
         			if (playlist != null)
         			{
-        				AudioItem item2 = playlist.getItem(position);
-        				if (item2 != null)
+        				AudioItem audioItem = playlist.getItem(position);
+        				if (audioItem != null)
         				{
-    						boolean isStream = item2.type.isLiveStream();
-        					pendingInfoItem = item2;
+    						boolean isStream = audioItem.type.isLiveStream();
+        					pendingInfoItem = audioItem;
         					showDialog(DIALOG_GETTING_TRACK_INFO);
         				}
         			}
