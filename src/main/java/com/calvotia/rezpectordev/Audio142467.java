@@ -462,7 +462,7 @@ public class Audio142467
      * pending item are cleared first, so a state save in between does not restore a finished
      * fetch.
      */
-    private void onTrackInfoReady(final AudioItem item, final StreamInfo metadata) {
+    void onTrackInfoReady(final AudioItem item, final StreamInfo metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -480,27 +480,6 @@ public class Audio142467
                 }
             });
         }
-    }
-
-    /**
-     * The steps that the track-info helpers (Audio142467$16 to $18) call: the stream result is
-     * shown, the lookup is cleared in two halves, and the info dialog scrolls to the top for fresh
-     * info.
-     */
-    static void access$3000(Audio142467 activity, AudioItem item, StreamInfo metadata) {
-        activity.onTrackInfoReady(item, metadata);
-    }
-
-    static void access$5000(Audio142467 activity) {
-        activity.trackInfoTask = null;
-    }
-
-    static void access$5200(Audio142467 activity) {
-        activity.pendingTrackItem = null;
-    }
-
-    static void access$4800(Audio142467 activity) {
-        activity.trackInfoScrollY = 0;
     }
 
     /**
@@ -2119,7 +2098,7 @@ public class Audio142467
                 if (item.type.isLiveStream()) {
                     if (isNewInfoUrl(item.uri)) {
                         this.pendingTrackItem = item;
-                        MetadataTask shoutcastTask = new MetadataTask(new Audio142467$16(this, item));
+                        MetadataTask shoutcastTask = new MetadataTask(new Audio142467_TrackDownloadListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -2127,7 +2106,7 @@ public class Audio142467
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoCallback fileListener = new Audio142467$17(this, item);
+                    TrackInfoCallback fileListener = new Audio142467_TrackInfoFetchCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                         trackInfoTask = assetTask;
@@ -2145,7 +2124,7 @@ public class Audio142467
                             // The item's own info is posted, so it runs after this prepare callback
                             // returns instead of during it.
                             if (handler != null) {
-                                handler.post(new Audio142467$18(this, item));
+                                handler.post(new Audio142467_TrackInfoEmptyRunnable(this, item));
                             }
                         }
                     } else {
@@ -2155,7 +2134,7 @@ public class Audio142467
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio142467$19(this));
+                handler.post(new Audio142467_TrackInfoErrorRunnable(this));
             }
         }
     }

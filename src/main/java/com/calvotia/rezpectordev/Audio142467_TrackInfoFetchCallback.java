@@ -1,12 +1,12 @@
 package com.calvotia.rezpectordev;
 
-final class Audio142467$17
+final class Audio142467_TrackInfoFetchCallback
   implements TrackInfoCallback
 {
   final Audio142467 owner;
   final AudioItem item;
 
-  Audio142467$17(Audio142467 activity, AudioItem audioItem)
+  Audio142467_TrackInfoFetchCallback(Audio142467 activity, AudioItem audioItem)
   {
     this.owner = activity;
     this.item = audioItem;
@@ -14,7 +14,7 @@ final class Audio142467$17
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     this.owner.removeDialog(3);
-    Audio142467.access$5000(this.owner);
+    this.owner.trackInfoTask = null;
     this.owner.trackInfoTitle = this.item.title;
     // A null trackInfo clears artist, album and year, so values from an earlier track do not stay
     // on the owner.
@@ -30,9 +30,9 @@ final class Audio142467$17
     // Shoutcast text is always cleared here, whatever trackInfo holds.
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio142467.access$4800(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
-    Audio142467.access$5200(this.owner);
+    this.owner.pendingTrackItem = null;
     this.owner.showDialog(2);
   }
 }

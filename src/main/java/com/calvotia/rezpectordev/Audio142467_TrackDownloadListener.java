@@ -1,19 +1,19 @@
 package com.calvotia.rezpectordev;
 
-final class Audio142467$16
+final class Audio142467_TrackDownloadListener
   implements Callbacks.DownloadListener
 {
   final Audio142467 owner;
   final AudioItem item;
 
-  Audio142467$16(Audio142467 activity, AudioItem audioItem)
+  Audio142467_TrackDownloadListener(Audio142467 activity, AudioItem audioItem)
   {
     this.owner = activity;
     this.item = audioItem;
   }
   @Override
   public final void onResult(StreamInfo result) {
-    Audio142467.access$3000(this.owner, this.item, result);
+    this.owner.onTrackInfoReady(this.item, result);
   }
   @Override
   public final void onError(String html, int code) {

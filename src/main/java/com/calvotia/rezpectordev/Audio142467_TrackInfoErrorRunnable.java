@@ -2,12 +2,12 @@ package com.calvotia.rezpectordev;
 
 import android.widget.Toast;
 
-final class Audio142467$19
+final class Audio142467_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio142467 owner;
 
-  Audio142467$19(Audio142467 activity)
+  Audio142467_TrackInfoErrorRunnable(Audio142467 activity)
   {
     this.owner = activity;
   }
