@@ -1,5 +1,6 @@
 package com.calvotia.rezpectordev;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -337,18 +342,18 @@ public class Audio142467
     /**
      * Stores the request before asking. The permission result only carries the request code (which
      * equals type), so onRequestPermissionsResult reads the item from pendingItemId. type 1, 2 and
-     * 3 map to sound types 1, 2 and 4. When the permission is already granted, the sound is set at
-     * once and the pending pair is cleared.
+     * 3 map to the ringtone, notification and alarm types. When the permission is already
+     * granted, the sound is set at once and the pending pair is cleared.
      */
     private void requestStoragePermission(int type, int itemId) {
         pendingPermissionType = type;
         pendingItemId = itemId;
-        // A value other than 0 means WRITE_EXTERNAL_STORAGE is not granted yet.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the request waits for the dialog. Only the positive button
             // asks for the permission. Negative, any other button and cancel all clear the pending
             // pair, so a later result cannot act on a stale item.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -363,7 +368,7 @@ public class Audio142467
                                         // because this listener runs later. It uses the value
                                         // stored at the start of this method.
                                         ActivityCompat.requestPermissions(Audio142467.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingPermissionType);
                                         break;
                                     default:
@@ -380,18 +385,18 @@ public class Audio142467
                             }
                         });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
             switch (type) {
                 case 1:
-                    setSoundFromTrack(itemId, 1);
+                    setSoundFromTrack(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSoundFromTrack(itemId, 2);
+                    setSoundFromTrack(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSoundFromTrack(itemId, 4);
+                    setSoundFromTrack(itemId, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -403,7 +408,7 @@ public class Audio142467
 
     /**
      * maxAgeMillis is passed through to the playlist manager. onCreate and onRestart pass
-     * 86400000, which is 24 × 60 × 60 × 1000, one day. onCreate passes 0 while track info is
+     * DateUtils.DAY_IN_MILLIS, one day. onCreate passes 0 while track info is
      * showing or being fetched.
      */
     private void loadPlaylist(long maxAgeMillis) {
@@ -537,7 +542,7 @@ public class Audio142467
         // getShuffleMode reads it back from the same preferences file, so the file name and key
         // must match there.
         SharedPreferences sharedPreferences =
-                getSharedPreferences("com.calvotia.rezpectordev.AudioActivity", 0);
+                getSharedPreferences("com.calvotia.rezpectordev.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -598,7 +603,7 @@ public class Audio142467
         }
         updateRepeatIndicator(mode);
         SharedPreferences sharedPreferences =
-                getSharedPreferences("com.calvotia.rezpectordev.AudioActivity", 0);
+                getSharedPreferences("com.calvotia.rezpectordev.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -818,13 +823,13 @@ public class Audio142467
         }
     }
 
-    // type: 1 = ringtone, 2 = notification sound, 4 = alarm sound
+    // type: RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM
     private void setSoundFromTrack(int index, int type) {
         // Checks run in a fixed order, each ending in its own toast: external storage mounted, a
-        // playlist present, a valid index, not a live stream, and, for ringtones (type 1), a
-        // telephony-capable device. type must be 1, 2 or 4, because getSoundTypeName throws on
-        // anything else.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // playlist present, a valid index, not a live stream, and, for ringtones, a
+        // telephony-capable device. type must be one of those three, because getSoundTypeName
+        // throws on anything else.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
@@ -837,7 +842,7 @@ public class Audio142467
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && type == 1) {
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -915,19 +920,19 @@ public class Audio142467
     }
 
     /**
-     * Accepts only the sound type codes 1, 2 and 4. Any other value throws
+     * Accepts only the three RingtoneManager types. Any other value throws
      * IllegalArgumentException, so callers must map menu types (1, 2, 3) to these codes first.
      */
     private String getSoundTypeName(int type) {
         String name;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -996,7 +1001,7 @@ public class Audio142467
                     audioListAdapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -1023,7 +1028,7 @@ public class Audio142467
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
         SharedPreferences sharedPreferences =
-                getSharedPreferences("com.calvotia.rezpectordev.AudioActivity", 0);
+                getSharedPreferences("com.calvotia.rezpectordev.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             mode = Playlist.RepeatMode.valueOf(
                     sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1047,7 +1052,7 @@ public class Audio142467
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
         SharedPreferences sharedPreferences =
-                getSharedPreferences("com.calvotia.rezpectordev.AudioActivity", 0);
+                getSharedPreferences("com.calvotia.rezpectordev.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             mode = Playlist.ShuffleMode.valueOf(
                     sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1074,7 +1079,7 @@ public class Audio142467
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1101,12 +1106,12 @@ public class Audio142467
     }
 
     /**
-     * A missing TelephonyManager counts as telephony. Only a reported phone type of 0 turns the
+     * A missing TelephonyManager counts as telephony. Only a reported PHONE_TYPE_NONE turns the
      * ringtone option off.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1431,7 +1436,8 @@ public class Audio142467
         if (itemId != -1) {
             switch (item.getGroupId()) {
                 // Groups 1 to 3 use the write-settings check first, then the storage permission.
-                // The type passed on (1, 2, 3) is later mapped to sound types 1, 2 and 4.
+                // The type passed on (1, 2, 3) is later mapped to the ringtone, notification and
+                // alarm types.
                 case 1:
                     if (ringtoneMenuEnabled) {
                         if (canWriteSettings()) {
@@ -1625,9 +1631,9 @@ public class Audio142467
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated layout's own root id in place instead of replacing it with
+            // NO_ID leaves the inflated layout's own root id in place instead of replacing it with
             // the stub's id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1703,7 +1709,7 @@ public class Audio142467
                     R.array.Audio142467_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that is not expandable is built directly from the resource arrays,
                 // with the persisted shuffle and repeat modes.
@@ -1734,10 +1740,10 @@ public class Audio142467
                 showRefreshProgress();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation is recorded once, when the activity is created.
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
         }
@@ -1802,9 +1808,9 @@ public class Audio142467
         if (shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2183,26 +2189,26 @@ public class Audio142467
     }
 
     /**
-     * Request codes 1, 2 and 3 come from requestStoragePermission and map to sound types 1, 2 and
-     * 4. A grant result of 0 means granted. The pending pair is cleared in every case, including
+     * Request codes 1, 2 and 3 come from requestStoragePermission and map to the ringtone,
+     * notification and alarm types. The pending pair is cleared in every case, including
      * an empty result array from an interrupted request.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSoundFromTrack(pendingItemId, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSoundFromTrack(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSoundFromTrack(pendingItemId, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSoundFromTrack(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSoundFromTrack(pendingItemId, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSoundFromTrack(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2224,7 +2230,7 @@ public class Audio142467
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

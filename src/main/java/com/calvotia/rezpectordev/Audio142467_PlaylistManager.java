@@ -1,10 +1,12 @@
 package com.calvotia.rezpectordev;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -35,7 +37,7 @@ public class Audio142467_PlaylistManager extends IntentService
 
     // Returns UNKNOWN when no status was ever stored. valueOf throws if the stored text is not a
     // PlaylistStatus name.
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.calvotia.rezpectordev.Audio142467.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.calvotia.rezpectordev.Audio142467.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -47,7 +49,7 @@ public class Audio142467_PlaylistManager extends IntentService
    */
   private void setStatus(PlaylistStatus newStatus) {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.calvotia.rezpectordev.Audio142467.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.calvotia.rezpectordev.Audio142467.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -132,7 +134,7 @@ public class Audio142467_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.calvotia.rezpectordev.Audio142467.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.FILENAME", filename);
         sendBroadcast(intent);
         // Returning here skips the error status and error broadcast below.
@@ -147,7 +149,7 @@ public class Audio142467_PlaylistManager extends IntentService
 
   private void broadcastError(String filename, String playlistId) { Intent intent = new Intent();
     intent.setAction("com.calvotia.rezpectordev.Audio142467.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null)
       intent.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.FILENAME", filename);
@@ -178,8 +180,7 @@ public class Audio142467_PlaylistManager extends IntentService
       if ("com.calvotia.rezpectordev.Audio142467.PlaylistManager.action.LOAD".equals(action)) {
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.calvotia.rezpectordev.PlaylistManager.extra.FILENAME");
-        // The default is 86400000 ms, which is 24 hours.
-        long maxAge = intent.getLongExtra("com.calvotia.rezpectordev.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.calvotia.rezpectordev.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((filename != null) && (!"".equals(filename))) {
           Playlist loaded = loadPlaylist(filename, maxAge);
           // CANCEL can arrive on the main thread while the load runs, so every cancel flag is
@@ -190,7 +191,7 @@ public class Audio142467_PlaylistManager extends IntentService
               if (loaded != null) {
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction("com.calvotia.rezpectordev.Audio142467.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Set before the broadcast so receivers can read it with getPlaylist.
                 currentPlaylist = loaded;
                 loadedIntent.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.FILENAME", filename);
@@ -200,7 +201,7 @@ public class Audio142467_PlaylistManager extends IntentService
             else {
               Intent notLoadedIntent = new Intent();
               notLoadedIntent.setAction("com.calvotia.rezpectordev.Audio142467.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+              notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // This carries why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
               notLoadedIntent.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.STATUS", this.status.name());
               notLoadedIntent.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.FILENAME", filename);
@@ -265,7 +266,7 @@ public class Audio142467_PlaylistManager extends IntentService
             if (expanded != null) {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.calvotia.rezpectordev.Audio142467.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the broadcast so receivers see the expanded playlist.
               currentPlaylist = expanded;
               expandedIntent.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.PLAYLIST_ID", expanded.id);

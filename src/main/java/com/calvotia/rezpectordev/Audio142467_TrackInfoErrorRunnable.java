@@ -14,7 +14,7 @@ final class Audio142467_TrackInfoErrorRunnable
   @Override
   public final void run() {
     this.owner.removeDialog(3);
-    // Dialog 3 is removed first; duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
