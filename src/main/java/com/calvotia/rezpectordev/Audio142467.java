@@ -203,7 +203,7 @@ public class Audio142467
                 }
 
                 @Override
-                public final void onServiceDisconnected(ComponentName arg0) {
+                public final void onServiceDisconnected(ComponentName name) {
                     serviceBound = false;
                 }
             };
@@ -227,7 +227,7 @@ public class Audio142467
                 }
 
                 @Override
-                public final void onServiceDisconnected(ComponentName arg0) {
+                public final void onServiceDisconnected(ComponentName name) {
                     cacheBound = false;
                     cacheItemInfo = null;
                 }
@@ -441,16 +441,16 @@ public class Audio142467
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                            metadata.currentListeners, metadata.uniqueListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners)))
+                            metadata.peakListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners)))
+                            metadata.maxListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate)))
+                            metadata.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -888,7 +888,7 @@ public class Audio142467
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(index) : null) != null
+        if ((audioListAdapter != null ? audioListAdapter.getItem(index) : null) != null
                 && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1683,7 +1683,7 @@ public class Audio142467
             pendingTrackItem = (AudioItem) inState.getParcelable("GettingTrackInfo");
             // A restored in-flight fetch counts the same as an open info dialog for the playlist
             // age chosen below.
-            trackInfoPending = pendingTrackItem != null ? true : showingTrackInfo;
+            trackInfoPending = pendingTrackItem != null || showingTrackInfo;
             trackInfoTitle = inState.getString("TrackInfoTitle");
             trackInfoAlbum = inState.getString("TrackInfoAlbum");
             trackInfoArtist = inState.getString("TrackInfoArtist");
@@ -2680,12 +2680,9 @@ public class Audio142467
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -233,7 +233,7 @@ public class Audio142467_PlaylistManager extends IntentService
           String filename = intent.getStringExtra("com.calvotia.rezpectordev.PlaylistManager.extra.FILENAME");
           // The save runs only with the flag set and a non-empty filename. A null filename still
           // passes here and is rejected by savePlaylist.
-          int saveAfterExpanding = (("".equals(filename)) || (!intent.getBooleanExtra("com.calvotia.rezpectordev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) ? 0 : 1;
+          boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra("com.calvotia.rezpectordev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
@@ -274,7 +274,7 @@ public class Audio142467_PlaylistManager extends IntentService
             }
             // Saving comes after the EXPANDED broadcast, moving the status on to SAVING and then
             // SAVED or ERROR_SAVING.
-            if (saveAfterExpanding != 0)
+            if (saveAfterExpanding)
               savePlaylist(expanded, filename);
           }
           else {
