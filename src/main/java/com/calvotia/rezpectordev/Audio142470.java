@@ -73,8 +73,8 @@ public class Audio142470 extends AndromoActivity implements
     /**
      * Ids for the managed dialogs used with showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * REQUEST_RINGTONE to REQUEST_ALARM_SOUND are used both as permission request codes and as
@@ -140,13 +140,13 @@ public class Audio142470 extends AndromoActivity implements
      * Compared with a live stream's uri to decide whether to fetch metadata, and kept across
      * recreation through the saved state.
      */
-    volatile String lastHtml;
+    volatile String lastBadUri;
 
     /**
-     * A null html is never new. This only compares; it does not update lastHtml.
+     * A null uri is never new. This only compares; it does not update lastBadUri.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     /**
@@ -498,7 +498,7 @@ public class Audio142470 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(streamItem.uri);
+                    isNewUri(streamItem.uri);
                 }
             });
         }
@@ -508,15 +508,15 @@ public class Audio142470 extends AndromoActivity implements
      * The steps of the track-info helpers (TrackInfoFetchCallback, TrackInfoEmptyRunnable): the
      * lookup is cleared in two halves, and the info dialog scrolls to the top for fresh info.
      */
-    void updateUI() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void displayPlayingInfo() {
+    void clearTrackInfoItem() {
         trackInfoItem = null;
     }
 
-    void initTrackInfoDialog() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1575,7 +1575,7 @@ public class Audio142470 extends AndromoActivity implements
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             boolean wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored fetch in progress also counts as restoring track info, even if the dialog
             // was not yet showing.
@@ -2250,9 +2250,9 @@ public class Audio142470 extends AndromoActivity implements
                 if (streamItemToSend != null) {
                     if (streamItemToSend.type.isLiveStream()) {
                         // A live stream's metadata is fetched only when its uri differs from
-                        // lastHtml. A null uri or the same uri shows the dialog with empty stream
+                        // lastBadUri. A null uri or the same uri shows the dialog with empty stream
                         // info.
-                        if (isNewHtml(streamItemToSend.uri)) {
+                        if (isNewUri(streamItemToSend.uri)) {
                             trackInfoItem = streamItemToSend;
                             MetadataTask metadataTask
                                     = new MetadataTask(new TrackDownloadListener(this, streamItemToSend));
@@ -2327,7 +2327,7 @@ public class Audio142470 extends AndromoActivity implements
         super.onSaveInstanceState(outState);
         if (trackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo
                 && trackInfoView != null) {

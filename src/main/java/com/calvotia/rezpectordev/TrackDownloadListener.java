@@ -7,12 +7,12 @@ final class TrackDownloadListener implements Callbacks.DownloadListener {
    final AudioItem item;
    final Audio142470 activity;
     @Override
-    public final void onError(String message, int statusCode) {
+    public final void onError(String uri, int statusCode) {
       switch (statusCode) {
          case -3:
          case -1: {
-            // only these negative codes keep the message
-            activity.lastHtml = message;
+            // only these negative codes keep the uri
+            activity.lastBadUri = uri;
          }
          default: {
          }

@@ -9,10 +9,10 @@ final class TrackInfoEmptyRunnable implements Runnable {
 
     @Override
     public final void run() {
-      activity.removeDialog(3);      
-      activity.updateUI();
+      activity.removeDialog(Audio142470.DIALOG_GETTING_TRACK_INFO);      
+      activity.clearTrackInfoTask();
       // Unlike TrackInfoFetchCallback, this runs before the info fields are reset.
-      activity.displayPlayingInfo();
+      activity.clearTrackInfoItem();
 
       activity.trackInfoTitle = item.title;
       activity.trackInfoArtist = "";
@@ -20,9 +20,9 @@ final class TrackInfoEmptyRunnable implements Runnable {
       activity.trackInfoYear = "";
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      activity.initTrackInfoDialog();
+      activity.resetTrackInfoScroll();
       activity.showingTrackInfo = true;
-      activity.showDialog(2);
+      activity.showDialog(Audio142470.DIALOG_TRACK_INFO);
     }
     
     TrackInfoEmptyRunnable(Audio142470 activity, AudioItem item) {

@@ -7,8 +7,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-       // Only dialog 3 is closed; the info fields and dialog 2 stay as they were.
-       activity.removeDialog(3);      
+       // Only the progress dialog is closed; the info fields and the info dialog stay as they were.
+       activity.removeDialog(Audio142470.DIALOG_GETTING_TRACK_INFO);      
        Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
        toast.show();
     }

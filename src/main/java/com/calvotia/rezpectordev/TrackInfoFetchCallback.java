@@ -5,9 +5,9 @@ final class TrackInfoFetchCallback implements TrackInfoCallback {
    final AudioItem item;
     @Override
     public final void onTrackInfo(TrackInfo info) {
-       // Dialog 3 is closed before dialog 2 is shown.
-       activity.removeDialog(3);      
-       activity.updateUI();
+       // The progress dialog is closed before the info dialog is shown.
+       activity.removeDialog(Audio142470.DIALOG_GETTING_TRACK_INFO);      
+       activity.clearTrackInfoTask();
 
        activity.trackInfoTitle = item.title;
        if (info != null) {
@@ -23,10 +23,10 @@ final class TrackInfoFetchCallback implements TrackInfoCallback {
        activity.trackInfoShoutcast = "";
        activity.trackInfoDescription = item.description;
        // Runs after all fields are set so the dialog shows them.
-       activity.initTrackInfoDialog();
+       activity.resetTrackInfoScroll();
        activity.showingTrackInfo = true;
-       activity.displayPlayingInfo();
-       activity.showDialog(2);        
+       activity.clearTrackInfoItem();
+       activity.showDialog(Audio142470.DIALOG_TRACK_INFO);        
     }
     
     TrackInfoFetchCallback(Audio142470 activity, AudioItem item) {
