@@ -883,8 +883,8 @@ public class Audio142470 extends AndromoActivity implements
      * it keeps its previous value if that theme does not resolve. inactiveColor equals activeColor
      * unless the theme resolves.
      */
-    private void applyThemeColors(int shoutcastColor) {
-        if (shoutcastColor == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             int selectedThemeResId
                     = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (selectedThemeResId != 0) {
@@ -892,7 +892,7 @@ public class Audio142470 extends AndromoActivity implements
                 activeColor = ThemeUtils.getTextColor(toolbarStyle);
             }
         } else {
-            activeColor = shoutcastColor;
+            activeColor = textColor;
         }
         inactiveColor = activeColor;
         int selectedThemeResId
@@ -1059,7 +1059,7 @@ public class Audio142470 extends AndromoActivity implements
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(groupPosition);
+            item = adapter.getItem(groupPosition);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1483,14 +1483,14 @@ public class Audio142470 extends AndromoActivity implements
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek. Progress set in code from service updates arrives
                         // with fromUser false and is ignored here.
-                        if (b && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlaylistActive()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(i));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
                     @Override
@@ -1540,8 +1540,8 @@ public class Audio142470 extends AndromoActivity implements
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps whatever id its own layout gives it.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps whatever id its own layout gives it.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -2880,7 +2880,7 @@ public class Audio142470 extends AndromoActivity implements
             cacheStateTask.execute();
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // The cache service reference is kept. Only the flag and the handle are cleared.
             cacheBound = false;
             cacheHandle = null;
@@ -2895,7 +2895,6 @@ public class Audio142470 extends AndromoActivity implements
     final class CacheStateTask extends AsyncTask {
         Audio142470 activity;
 
-        @SuppressWarnings("unused")
         @Override
         protected final Object doInBackground(Object[] object) {
             boolean isCacheDirty;
@@ -2991,12 +2990,9 @@ public class Audio142470 extends AndromoActivity implements
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 isCacheDirty = false;
             }
-            return new Boolean(isCacheDirty);
+            return isCacheDirty;
         }
 
         @Override
