@@ -1,10 +1,12 @@
 package com.calvotia.rezpectordev;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -35,7 +37,7 @@ public class Audio142470_PlaylistManager extends IntentService {
     private static final String PLAYLIST_NOT_LOADED_BROADCAST = "com.calvotia.rezpectordev.Audio142470.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String PLAYLIST_SAVED_BROADCAST	= "com.calvotia.rezpectordev.Audio142470.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String PLAYLIST_EXPANDED_BROADCAST = "com.calvotia.rezpectordev.Audio142470.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String PLAYLIST_EXPANDING_ERROR_BROADCAST = "com.calvotia.rezpectordev.Audio142470.PlaylistManager.broadcast.ERROR";
+    private static final String PLAYLIST_ERROR_BROADCAST = "com.calvotia.rezpectordev.Audio142470.PlaylistManager.broadcast.ERROR";
 
     // Preferences
     private static final String PREFS_NAME              = "com.calvotia.rezpectordev.Audio142470.PlaylistManager";
@@ -115,7 +117,7 @@ public class Audio142470_PlaylistManager extends IntentService {
         PlaylistStatus           status;
         SharedPreferences        settings;
         status = PlaylistStatus.UNKNOWN;
-        settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((settings != null) && settings.contains(PREFS_STATUS))
             status = PlaylistStatus.valueOf(settings.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -181,7 +183,7 @@ public class Audio142470_PlaylistManager extends IntentService {
                 // Playlist filename and max age (default: one day)
                 filename        = intent.getStringExtra(EXTRA_FILENAME);
                 // A max age of zero or less turns off the staleness check in loadPlaylist.
-                maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Save off and broadcast that fact...
@@ -407,7 +409,7 @@ public class Audio142470_PlaylistManager extends IntentService {
         SharedPreferences        settings;
         // The field is set first because broadcasts built right after this read this.status.
         this.status = status;
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor settingsEditor;
             settingsEditor = settings.edit();
@@ -428,7 +430,7 @@ public class Audio142470_PlaylistManager extends IntentService {
         // EXTRA_STATUS and by whether a filename or a playlist id is present.
         Intent broadcastIntent;
         broadcastIntent = new Intent();
-        broadcastIntent.setAction(PLAYLIST_EXPANDING_ERROR_BROADCAST);
+        broadcastIntent.setAction(PLAYLIST_ERROR_BROADCAST);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Callers must call setStatus before this, because the current status is what gets sent.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
