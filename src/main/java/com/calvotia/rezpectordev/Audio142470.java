@@ -786,12 +786,12 @@ public class Audio142470 extends AndromoActivity implements
      * The argument is sent as MAX_AGE_MILLISECS. The result arrives as a PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED broadcast.
      */
-    private void startPlaylistLoad(long minAge) {
+    private void startPlaylistLoad(long maxAge) {
         Intent intent = new Intent("com.calvotia.rezpectordev.Audio142470.PlaylistManager.action.LOAD", null,
                 this, Audio142470_PlaylistManager.class);
         intent.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         intent.putExtra("com.calvotia.rezpectordev.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                minAge);
+                maxAge);
         startService(intent);
     }
 
