@@ -82,8 +82,8 @@ public class Audio142392 extends AndromoActivity
 
     private static final int REQUEST_CODE_WRITE_SETTINGS =        50;
 
-    private static final int DIALOG_TRACK_INFO =                2;
-    private static final int DIALOG_GETTING_INFO =              3;
+    static final int DIALOG_TRACK_INFO =                2;
+    static final int DIALOG_GETTING_INFO =              3;
 
     private static boolean firstLaunch = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -2892,25 +2892,6 @@ public class Audio142392 extends AndromoActivity
                 }
             });
         }
-    }
-
-    /**
-     * The steps of the track-info helpers (TrackInfoReceiver, ShowTrackInfoTask): the lookup is
-     * cleared in two halves, and the info dialog scrolls to the top for fresh info.
-     */
-    void
-    resetTrackInfoState() {
-        this.infoTask = null;
-    }
-
-    void
-    prepareTrackInfoDialog() {
-        this.pendingItem = null;
-    }
-
-    void
-    populateTrackInfoFields() {
-        this.trackInfoScrollY = 0;
     }
 
     /**

@@ -6,32 +6,31 @@ package com.calvotia.rezpectordev;
  */
 final class ShowTrackInfoTask implements Runnable {
 
-    final Audio142392 this$0;
+    final Audio142392 activity;
     final AudioItem audioItem;
 
-    ShowTrackInfoTask(Audio142392 paramAudioActivity, AudioItem paramAudioItem)
+    ShowTrackInfoTask(Audio142392 activity, AudioItem item)
     {
         super();
-        this$0 = paramAudioActivity;
-        audioItem = paramAudioItem;
+        this.activity = activity;
+        audioItem = item;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfoState();
-        // Unlike TrackInfoReceiver, the dialog is prepared before the fields are assigned and
-        // populated.
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoTitle = audioItem.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = audioItem.description;
-        this$0.populateTrackInfoFields();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(Audio142392.DIALOG_GETTING_INFO);
+        activity.infoTask = null;
+        // Unlike TrackInfoReceiver, the pending item is cleared before the fields are assigned.
+        activity.pendingItem = null;
+        activity.trackInfoTitle = audioItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(Audio142392.DIALOG_TRACK_INFO);
     }
 }

@@ -4,18 +4,19 @@ import android.widget.Toast;
 
 final class TrackInfoFailureTask implements Runnable {
 
-    final Audio142392 this$0;
+    final Audio142392 activity;
 
-    TrackInfoFailureTask(Audio142392 paramStationAudioActivity)
+    TrackInfoFailureTask(Audio142392 activity)
     {
-        this$0 = paramStationAudioActivity;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        // Dialog 3 is removed and the failure is reported as a long toast. Dialog 2 is not shown.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        // The progress dialog is removed and the failure is reported as a long toast. The info
+        // dialog is not shown.
+        activity.removeDialog(Audio142392.DIALOG_GETTING_INFO);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,46 +1,47 @@
 package com.calvotia.rezpectordev;
 
 /**
- * Fills the track info fields of Audio142392 from a lookup result and shows dialog 2.
+ * Fills the track info fields of Audio142392 from a lookup result and shows the info dialog.
  */
 final class TrackInfoReceiver implements TrackInfoCallback
 {
 
-    final Audio142392 this$0;
+    final Audio142392 activity;
     final AudioItem audioItem;
 
-    TrackInfoReceiver(Audio142392 paramStationAudioActivity, AudioItem paramStationItem)
+    TrackInfoReceiver(Audio142392 activity, AudioItem item)
     {
         super();
-        this$0 = paramStationAudioActivity;
-        audioItem = paramStationItem;
+        this.activity = activity;
+        audioItem = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Dialog 3 is removed before dialog 2 is shown.
-        this$0.removeDialog(3);
-        this$0.resetTrackInfoState();
-        this$0.trackInfoTitle = audioItem.title;
+        // The progress dialog is removed before the info dialog is shown.
+        activity.removeDialog(Audio142392.DIALOG_GETTING_INFO);
+        activity.infoTask = null;
+        activity.trackInfoTitle = audioItem.title;
         // A null result still shows the dialog with title and description. Artist, album and year
         // become empty strings, never null.
         if (trackInfo != null)
         {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = audioItem.description;
-        this$0.populateTrackInfoFields();
-        // Fields are populated before the flag is set and the dialog is prepared and shown.
-        this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        activity.trackInfoScrollY = 0;
+        // The scroll offset is reset before the flag is set, the pending item cleared and the dialog
+        // shown.
+        activity.showingTrackInfo = true;
+        activity.pendingItem = null;
+        activity.showDialog(Audio142392.DIALOG_TRACK_INFO);
     }
 }

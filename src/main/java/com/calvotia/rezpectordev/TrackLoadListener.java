@@ -6,14 +6,14 @@ package com.calvotia.rezpectordev;
  */
 final class TrackLoadListener implements Callbacks.DownloadListener {
 
-    final Audio142392 this$0;
+    final Audio142392 activity;
     final AudioItem audioItem;
 
-    TrackLoadListener(Audio142392 paramStationVideoActivity, AudioItem paramAudioItem)
+    TrackLoadListener(Audio142392 activity, AudioItem item)
     {
         super();
-        this$0 = paramStationVideoActivity;
-        audioItem = paramAudioItem;
+        this.activity = activity;
+        audioItem = item;
     }
 
     @Override
@@ -26,7 +26,7 @@ final class TrackLoadListener implements Callbacks.DownloadListener {
         // with no visible effect.
         case -3:
         case -1:
-            this$0.lastBadHtml = errorMessage;
+            activity.lastBadHtml = errorMessage;
             break;
         default:
             break;
@@ -37,6 +37,6 @@ final class TrackLoadListener implements Callbacks.DownloadListener {
     public final void onResult(StreamInfo result)
     {
         // The result is handed back together with the item it was requested for.
-        this$0.showTrackInfo(audioItem, result);
+        activity.showTrackInfo(audioItem, result);
     }
 }
