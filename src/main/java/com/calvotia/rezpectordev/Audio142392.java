@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -414,7 +415,7 @@ public class Audio142392 extends AndromoActivity
         this.updateShuffleIndicator(mode);
         // This preferences file is shared by name with the repeat and load helpers. It is separate
         // from getPreferences, which holds the list position.
-        SharedPreferences prefs = this.getSharedPreferences("com.calvotia.rezpectordev.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.calvotia.rezpectordev.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -440,7 +441,7 @@ public class Audio142392 extends AndromoActivity
             this.playlist.repeatMode = mode;
         }
         this.updateRepeatIndicator(mode);
-        SharedPreferences prefs = this.getSharedPreferences("com.calvotia.rezpectordev.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.calvotia.rezpectordev.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1052,7 +1053,7 @@ public class Audio142392 extends AndromoActivity
     private boolean
     canWriteSettings() {
         boolean can = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             can = Settings.System.canWrite(this);
         }
         return can;
@@ -1372,8 +1373,8 @@ public class Audio142392 extends AndromoActivity
                 this.needRefreshAction = true;
                 // Reload right away while track info is being shown, otherwise allow a day-old copy
                 long maxAge = ((!this.showingTrackInfo) && (!retainedTrackInfoState))?
-                                86400000L: 0L;
-                // maxAge is 86400000 ms (24 × 60 × 60 × 1000, one day) on a plain start. It is 0
+                                DateUtils.DAY_IN_MILLIS: 0L;
+                // maxAge is one day on a plain start. It is 0
                 // when track info was open or being fetched before recreation.
                 this.loadPlaylist(maxAge);
             } else {
@@ -1520,7 +1521,7 @@ public class Audio142392 extends AndromoActivity
 
     /**
      * Only expandable playlists are refreshed on return. An EXPANDED status makes the manager
-     * expand again; SAVED reloads the saved copy if it is at most 86400000 ms (one day) old.
+     * expand again; SAVED reloads the saved copy if it is at most one day old.
      */
     @Override
     protected void
@@ -1532,7 +1533,7 @@ public class Audio142392 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 this.loadPlaylist(maxAge);
             }
         }
@@ -2516,7 +2517,7 @@ public class Audio142392 extends AndromoActivity
     private Playlist.ShuffleMode
     loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.calvotia.rezpectordev.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.calvotia.rezpectordev.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(
                         prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -2540,7 +2541,7 @@ public class Audio142392 extends AndromoActivity
     private Playlist.RepeatMode
     loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.calvotia.rezpectordev.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.calvotia.rezpectordev.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(
                         prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.calvotia.rezpectordev.Playlist.PlaylistExpander;
 import com.calvotia.rezpectordev.Playlist.PlaylistLoader;
@@ -287,8 +288,7 @@ public class Audio142392_PlaylistManager extends IntentService
 
                 // extract parameters
                 String filename = intent.getStringExtra("com.calvotia.rezpectordev.PlaylistManager.extra.FILENAME");
-                // The default maximum age is 86400000 ms, which is 24 hours.
-                long sageTime = intent.getLongExtra("com.calvotia.rezpectordev.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long sageTime = intent.getLongExtra("com.calvotia.rezpectordev.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 // load the Playlist
                 if ((filename == null) || "".equals(filename)) {
