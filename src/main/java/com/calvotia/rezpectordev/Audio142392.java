@@ -600,7 +600,7 @@ public class Audio142392 extends AndromoActivity
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if ((item != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
@@ -2421,7 +2421,7 @@ public class Audio142392 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(changedCacheItem);
+            return changedCacheItem;
         }
 
         @Override
