@@ -498,13 +498,13 @@ public class Audio142392 extends AndromoActivity
                             aboutToListenTo = buildTitle(this.playlist.getCurrentItem());
                         }
                     }
-                    String style = (aboutToListenTo.length() == 0)?
+                    String shareText = (aboutToListenTo.length() == 0)?
                                    this.getString(R.string.listening_to,
                                             LocaleUtils.getStyleName(this, this.themeStyle)):
                                    aboutToListenTo;
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    intent.putExtra(Intent.EXTRA_TEXT, style);
+                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     this.startActivity(intent);
                     handled = true;
                 }
@@ -1185,13 +1185,13 @@ public class Audio142392 extends AndromoActivity
                             AudioItem audioItem = this.playlist.getItem(menuId);
                             if (audioItem != null) {
                                 String aboutToListenTo = buildTitle(audioItem);
-                                String style = (aboutToListenTo.length() == 0)?
+                                String shareText = (aboutToListenTo.length() == 0)?
                                                this.getString(R.string.listening_to,
                                                         LocaleUtils.getStyleName(this, this.themeStyle)):
                                                aboutToListenTo;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, style);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1970,14 +1970,14 @@ public class Audio142392 extends AndromoActivity
             } else if ("com.calvotia.rezpectordev.Audio142392.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do
             } else if ("com.calvotia.rezpectordev.Audio142392.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s
+                String statusName
                         = intent.getStringExtra(
                                 "com.calvotia.rezpectordev.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                if (statusName != null) {
                     // valueOf throws for a status name PlaylistStatus does not know. Only
                     // ERROR_EXPANDING needs action, to end the refresh progress started by
                     // expandPlaylist.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
@@ -2909,12 +2909,12 @@ public class Audio142392 extends AndromoActivity
      */
     private void
     updatePlayPauseButtons(boolean playing) {
-        boolean shortcutsVisible = playing && this.isPlayingThisPlaylist();
+        boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (shortcutsVisible) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -2924,7 +2924,7 @@ public class Audio142392 extends AndromoActivity
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (shortcutsVisible) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);

@@ -288,7 +288,7 @@ public class Audio142392_PlaylistManager extends IntentService
 
                 // extract parameters
                 String filename = intent.getStringExtra("com.calvotia.rezpectordev.PlaylistManager.extra.FILENAME");
-                long sageTime = intent.getLongExtra("com.calvotia.rezpectordev.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                long maxAgeMillis = intent.getLongExtra("com.calvotia.rezpectordev.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 // load the Playlist
                 if ((filename == null) || "".equals(filename)) {
@@ -298,7 +298,7 @@ public class Audio142392_PlaylistManager extends IntentService
                     return;
                 }
 
-                Playlist newPlaylist = loadPlaylist(filename, sageTime);
+                Playlist newPlaylist = loadPlaylist(filename, maxAgeMillis);
 
                 // Cancellation is checked after loading. Any cancel discards the result, keeps the
                 // current playlist and reports CANCELLED_LOADING.
