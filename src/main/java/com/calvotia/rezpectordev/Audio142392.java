@@ -1271,10 +1271,8 @@ public class Audio142392 extends AndromoActivity
      */
     private boolean
     hasTelephony() {
-        boolean telephony = true;
         TelephonyManager manager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
-        telephony = (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return telephony;
+        return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     @Override
@@ -2900,8 +2898,7 @@ public class Audio142392 extends AndromoActivity
      */
     private boolean
     hasNewHtml(String uri) {
-        boolean hasNewHtml = (uri != null) && (!uri.equals(lastBadHtml));
-        return hasNewHtml;
+        return (uri != null) && (!uri.equals(lastBadHtml));
     }
 
     /**
