@@ -115,7 +115,7 @@ public class Audio142392 extends AndromoActivity
     /**
      * A live stream whose uri equals this value skips the metadata fetch.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean playlistExpandable;
     /**
      * When set, refreshList or onServiceConnected starts track 0 once and clears it.
@@ -136,7 +136,7 @@ public class Audio142392 extends AndromoActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeStyle = -1;
+    int appNameResId = -1;
     /**
      * -1 in both means no save is pending; every exit path of the permission flow resets them.
      */
@@ -342,7 +342,7 @@ public class Audio142392 extends AndromoActivity
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && (this.trackInfoView != null)) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -500,7 +500,7 @@ public class Audio142392 extends AndromoActivity
                     }
                     String shareText = (aboutToListenTo.length() == 0)?
                                    this.getString(R.string.listening_to,
-                                            LocaleUtils.getStyleName(this, this.themeStyle)):
+                                            LocaleUtils.getString(this, this.appNameResId)):
                                    aboutToListenTo;
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1187,7 +1187,7 @@ public class Audio142392 extends AndromoActivity
                                 String aboutToListenTo = buildTitle(audioItem);
                                 String shareText = (aboutToListenTo.length() == 0)?
                                                this.getString(R.string.listening_to,
-                                                        LocaleUtils.getStyleName(this, this.themeStyle)):
+                                                        LocaleUtils.getString(this, this.appNameResId)):
                                                aboutToListenTo;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1330,8 +1330,8 @@ public class Audio142392 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.themeStyle == -1) {
-            this.themeStyle = LocaleUtils.getDefaultStyle(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = LocaleUtils.getAppNameResId(this);
         }
 
         boolean retainedTrackInfoState = false;
@@ -1340,7 +1340,7 @@ public class Audio142392 extends AndromoActivity
         // below.
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUri = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             retainedTrackInfoState = (this.pendingItem != null)? true: this.showingTrackInfo;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2790,10 +2790,10 @@ public class Audio142392 extends AndromoActivity
             // is prepared after recreation.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                // Live streams fetch stream metadata, unless their uri equals lastBadHtml; in that
+                // Live streams fetch stream metadata, unless their uri equals lastBadUri; in that
                 // case the dialog shows the item's own data alone.
                 if (item.type.isLiveStream()) {
-                    if (this.hasNewHtml(item.uri)) {
+                    if (this.isNewUri(item.uri)) {
                         this.pendingItem = item;
                         MetadataTask metadataTask = new MetadataTask(new TrackLoadListener(this, item));
                         this.infoTask = metadataTask;
@@ -2887,18 +2887,18 @@ public class Audio142392 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
     }
 
     /**
-     * True for any non-null uri other than lastBadHtml; a null uri never counts as new.
+     * True for any non-null uri other than lastBadUri; a null uri never counts as new.
      */
     private boolean
-    hasNewHtml(String uri) {
-        return (uri != null) && (!uri.equals(lastBadHtml));
+    isNewUri(String uri) {
+        return (uri != null) && (!uri.equals(lastBadUri));
     }
 
     /**

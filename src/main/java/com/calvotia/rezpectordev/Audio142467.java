@@ -91,7 +91,7 @@ public class Audio142467
     AudioItem pendingTrackItem;
     InfoTask trackInfoTask;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     private boolean playlistExpandable;
 
@@ -122,7 +122,7 @@ public class Audio142467
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int themeColor = -1;
+    int appNameResId = -1;
 
     private int pendingPermissionType = -1;
 
@@ -481,7 +481,7 @@ public class Audio142467
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewInfoUrl(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -661,11 +661,11 @@ public class Audio142467
     }
 
     /**
-     * A live item whose uri equals lastBadHtml gets no new fetch. onPrepareDialog shows it with
+     * A live item whose uri equals lastBadUri gets no new fetch. onPrepareDialog shows it with
      * empty metadata instead.
      */
-    private boolean isNewInfoUrl(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     /**
@@ -1473,7 +1473,7 @@ public class Audio142467
                             if (track != null) {
                                 String text = getListeningToText(track);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, LocaleUtils.getStyleName(this, themeColor))
+                                        ? getString(R.string.listening_to, LocaleUtils.getString(this, appNameResId))
                                         : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1672,14 +1672,14 @@ public class Audio142467
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = LocaleUtils.getDefaultStyle(this);
+        if (appNameResId == -1) {
+            appNameResId = LocaleUtils.getAppNameResId(this);
         }
         boolean trackInfoPending;
         if (inState != null) {
             showingTrackInfo = inState.getBoolean("ShowingTrackInfo");
             // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
-            lastBadHtml = inState.getString("LastBad7Html");
+            lastBadUri = inState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) inState.getParcelable("GettingTrackInfo");
             // A restored in-flight fetch counts the same as an open info dialog for the playlist
             // age chosen below.
@@ -1870,7 +1870,7 @@ public class Audio142467
                     text = getListeningToText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, LocaleUtils.getStyleName(this, themeColor))
+                        ? getString(R.string.listening_to, LocaleUtils.getString(this, appNameResId))
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2102,7 +2102,7 @@ public class Audio142467
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewInfoUrl(item.uri)) {
+                    if (isNewUri(item.uri)) {
                         this.pendingTrackItem = item;
                         MetadataTask shoutcastTask = new MetadataTask(new Audio142467_TrackDownloadListener(this, item));
                         trackInfoTask = shoutcastTask;
@@ -2257,7 +2257,7 @@ public class Audio142467
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The info dialog's scroll offset is read only while the dialog shows. Otherwise the last
         // stored value is saved.

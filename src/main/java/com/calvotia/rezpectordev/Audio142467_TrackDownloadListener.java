@@ -16,13 +16,13 @@ final class Audio142467_TrackDownloadListener
     this.owner.onTrackInfoReady(this.item, result);
   }
   @Override
-  public final void onError(String html, int code) {
-    // Only error codes -3 and -1 keep the returned HTML on the owner; every other error code is
+  public final void onError(String uri, int code) {
+    // Only a missing or bad status page keeps the uri on the owner; every other error code is
     // ignored.
     switch (code) {
-    case -3:
-    case -1:
-      this.owner.lastBadHtml = html;
+    case MetadataTask.BAD_STATUS_PAGE:
+    case MetadataTask.NO_STATUS_PAGE:
+      this.owner.lastBadUri = uri;
       break;
     default:
       break;

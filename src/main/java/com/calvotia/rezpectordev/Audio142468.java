@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio142468 extends AndromoActivity implements AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener, View.OnClickListener {
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     @Override
     protected boolean isToolbarEnabled() {
@@ -90,7 +90,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
     /**
      * -1 until onCreate resolves it; afterwards it is used for the fallback share text.
      */
-    int fallbackNameResId = -1;
+    int appNameResId = -1;
 
     // State data
 
@@ -405,7 +405,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2); // id = 2
-                isNewBadHtml(item.uri);
+                isNewUri(item.uri);
             }
         });
     }
@@ -558,8 +558,8 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
         }
     }
 
-    private boolean isNewBadHtml (String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUri (String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     /**
@@ -1459,7 +1459,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                             if (trackItem != null)
                             {
                                 String shareContent = formatTrackTitle(trackItem);
-                                if (shareContent.length() == 0) shareContent = getString(R.string.listening_to, LocaleUtils.getStyleName(this, fallbackNameResId));
+                                if (shareContent.length() == 0) shareContent = getString(R.string.listening_to, LocaleUtils.getString(this, appNameResId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1926,12 +1926,12 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
             final AudioItem item = pendingTrackInfoItem;
             if (item != null)
             {
-                // Metadata for a live stream is fetched only when isNewBadHtml accepts the URI,
-                // that is, it is non-null and differs from lastBadHtml. Otherwise the dialog opens
+                // Metadata for a live stream is fetched only when isNewUri accepts the URI,
+                // that is, it is non-null and differs from lastBadUri. Otherwise the dialog opens
                 // at once with empty metadata.
                 if (item.type.isLiveStream())
                 {
-                    if (isNewBadHtml(item.uri))
+                    if (isNewUri(item.uri))
                     {
                         pendingTrackInfoItem = item;
                         Callbacks.DownloadListener listener;
@@ -2022,8 +2022,8 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                     AudioItem trackItem = playlist.getCurrentItem();
                     shareContent = formatTrackTitle(trackItem);
                 }
-                // Falls back to a generic text from fallbackNameResId when nothing else was found.
-                if (shareContent.length() == 0) shareContent = getString(R.string.listening_to, LocaleUtils.getStyleName(this, fallbackNameResId));
+                // Falls back to a generic text from appNameResId when nothing else was found.
+                if (shareContent.length() == 0) shareContent = getString(R.string.listening_to, LocaleUtils.getString(this, appNameResId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2108,7 +2108,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
         // value means no fetch was pending.
         if (pendingTrackInfoItem != null) outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         // The key must match the one read in onCreate.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // last stored value is saved.
@@ -2325,14 +2325,14 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackNameResId == -1) fallbackNameResId = LocaleUtils.getDefaultStyle(this);
+        if (appNameResId == -1) appNameResId = LocaleUtils.getAppNameResId(this);
 
         boolean handledState = false;
 
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info fetch survived the state save. Together with showingTrackInfo, this
             // makes the playlist load below use a maximum age of 0.

@@ -16,12 +16,13 @@ final class Audio142468_TrackDownloadListener
     this.owner.showTrackInfo(this.item, result);
   }
   @Override
-  public final void onError(String html, int code) {
-    // Only codes -3 and -1 keep the returned HTML on the owner; every other error code is ignored.
+  public final void onError(String uri, int code) {
+    // Only a missing or bad status page keeps the uri on the owner; every other error code is
+    // ignored.
     switch (code) {
-    case -3:
-    case -1:
-      this.owner.lastBadHtml = html;
+    case MetadataTask.BAD_STATUS_PAGE:
+    case MetadataTask.NO_STATUS_PAGE:
+      this.owner.lastBadUri = uri;
       break;
     default:
       break;

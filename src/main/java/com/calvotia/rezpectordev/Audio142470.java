@@ -96,7 +96,7 @@ public class Audio142470 extends AndromoActivity implements
     /**
      * -1 until onCreate resolves it through LocaleUtils.
      */
-    int stationCode = -1;
+    int appNameResId = -1;
 
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -1186,8 +1186,8 @@ public class Audio142470 extends AndromoActivity implements
                                     if (trackDescription.length() == 0) {
                                         trackDescription
                                                 = getString(R.string.listening_to,
-                                                        LocaleUtils.getStyleName(this,
-                                                                stationCode));
+                                                        LocaleUtils.getString(this,
+                                                                appNameResId));
                                     }
                                     sendIntent = new Intent(Intent.ACTION_SEND);
                                     sendIntent.setType("text/plain");
@@ -1570,8 +1570,8 @@ public class Audio142470 extends AndromoActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (stationCode == -1)
-            stationCode = LocaleUtils.getDefaultStyle(this);
+        if (appNameResId == -1)
+            appNameResId = LocaleUtils.getAppNameResId(this);
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             boolean wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1707,7 +1707,7 @@ public class Audio142470 extends AndromoActivity implements
                 if (description.length() == 0) {
                     description
                             = getString(R.string.listening_to,
-                                    LocaleUtils.getStyleName(this, stationCode));
+                                    LocaleUtils.getString(this, appNameResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

@@ -151,11 +151,11 @@ public class Audio142472
 	 * Written from the info callback and read on the UI thread and in onSaveInstanceState. Kept
 	 * across recreation under the key "LastBad7Html".
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	
 	// Preferences
 	private PlayerMode streamType = PlayerMode.STREAM;
-	int themeId = -1;
+	int appNameResId = -1;
 	
 	// Orientation
 	private int rotation = -1;
@@ -973,9 +973,9 @@ public class Audio142472
 	 * True when the URL differs from the last stream URL whose status page was bad. A null
 	 * URL always counts as not new.
 	 */
-	private boolean hasNewHtml(String url)
+	private boolean isNewUri(String uri)
 	{
-		return url != null && !url.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadUri);
 	}
 
 	/**
@@ -1069,7 +1069,7 @@ public class Audio142472
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(currentItem.uri);
+					isNewUri(currentItem.uri);
 				}
 			});
 		}
@@ -1760,9 +1760,9 @@ public class Audio142472
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
     	
-        if (themeId == -1)
+        if (appNameResId == -1)
         {
-        	themeId = LocaleUtils.getDefaultStyle(this);
+        	appNameResId = LocaleUtils.getAppNameResId(this);
         }
 
 		boolean savedShowingTrackInfo = false;
@@ -1772,7 +1772,7 @@ public class Audio142472
 		if (savedInstanceState != null)
 		{
 			savedShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 			
 			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			savedGettingTrackInfo = pendingInfoItem != null;
@@ -2107,7 +2107,7 @@ public class Audio142472
 			outState.putParcelable("GettingTrackInfo", pendingInfoItem);
 		}
         
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {
@@ -2366,7 +2366,7 @@ public class Audio142472
 				{
 					// A stream URL that already returned no metadata is not queried again. It goes
 					// straight to the dialog with empty stream info.
-					if (hasNewHtml(pendingInfoItem.uri))
+					if (isNewUri(pendingInfoItem.uri))
 					{
 						final AudioItem infoItem = pendingInfoItem;
 						// A bad status page marks this URL for later requests (Audio142472_TrackDownloadListener).
@@ -2662,7 +2662,7 @@ public class Audio142472
  		        
  	    		if (stationName.length() == 0)
  	    		{
- 	    			stationName = getString(R.string.listening_to, LocaleUtils.getStyleName(this, themeId));
+ 	    			stationName = getString(R.string.listening_to, LocaleUtils.getString(this, appNameResId));
  	    		}
 
 		        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2889,7 +2889,7 @@ public class Audio142472
                                 
                                 if (stationName.length() == 0)
                                 {
-                    				stationName = getString(R.string.listening_to, LocaleUtils.getStyleName(this, themeId));
+                    				stationName = getString(R.string.listening_to, LocaleUtils.getString(this, appNameResId));
                                 }
                                 
                                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -15,15 +15,15 @@ final class Audio142472_TrackDownloadListener implements Callbacks.DownloadListe
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onError(String uri, int code) {
         switch (code) {
             default:
                 break;
 
-            // Only codes -3 and -1 store the message in lastBadHtml; all other codes are dropped.
-            case -3:
-            case -1:
-                owner.lastBadHtml = message;
+            // Only a missing or bad status page stores the uri in lastBadUri; all other codes are dropped.
+            case MetadataTask.BAD_STATUS_PAGE:
+            case MetadataTask.NO_STATUS_PAGE:
+                owner.lastBadUri = uri;
                 break;
         }
     }

@@ -8,12 +8,12 @@ import android.content.Context;
 public class LocaleUtils
 {
     /** The string resource of that name. */
-    public static int getDefaultStyle(Context context)
+    public static int getAppNameResId(Context context)
     {
         return R.string.app_name;
     }
 
-    public static String getStyleName(Context context, int id)
+    public static String getString(Context context, int id)
     {
         return context.getString(id);
     }

@@ -17,11 +17,11 @@ import java.util.regex.Pattern;
 public class MetadataTask extends InfoTask<String, StreamInfo>
 {
     /** The server answered with no status page. */
-    private static final int NO_STATUS_PAGE = -1;
+    static final int NO_STATUS_PAGE = -1;
     /** The server could not be reached or read; another try may work. */
     private static final int NOT_REACHED = -2;
     /** The status page does not hold the seven values. */
-    private static final int BAD_STATUS_PAGE = -3;
+    static final int BAD_STATUS_PAGE = -3;
 
     private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 

@@ -9,9 +9,9 @@ final class TrackDownloadListener implements Callbacks.DownloadListener {
     @Override
     public final void onError(String uri, int statusCode) {
       switch (statusCode) {
-         case -3:
-         case -1: {
-            // only these negative codes keep the uri
+         case MetadataTask.BAD_STATUS_PAGE:
+         case MetadataTask.NO_STATUS_PAGE: {
+            // only a missing or bad status page keeps the uri
             activity.lastBadUri = uri;
          }
          default: {

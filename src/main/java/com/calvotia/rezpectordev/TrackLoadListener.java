@@ -17,16 +17,15 @@ final class TrackLoadListener implements Callbacks.DownloadListener {
     }
 
     @Override
-    public final void onError(String errorMessage, int resultCode)
+    public final void onError(String uri, int resultCode)
     {
-        // keep the message for result codes -3 and -1
         switch (resultCode)
         {
-        // Only result codes -3 and -1 store the message in lastBadHtml. Other codes are dropped
+        // Only a missing or bad status page stores the uri in lastBadUri. Other codes are dropped
         // with no visible effect.
-        case -3:
-        case -1:
-            activity.lastBadHtml = errorMessage;
+        case MetadataTask.BAD_STATUS_PAGE:
+        case MetadataTask.NO_STATUS_PAGE:
+            activity.lastBadUri = uri;
             break;
         default:
             break;
