@@ -2357,7 +2357,7 @@ public class Audio142392 extends AndromoActivity
         doInBackground(Object[] args) {
             boolean changedCacheItem = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean playlistIsSame = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2371,7 +2371,7 @@ public class Audio142392 extends AndromoActivity
                             boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded && !(autoDelete && activity.cachedFileExists(uri))) {
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.cachedFileExists(uri))) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     changedCacheItem = true;
                                 }
@@ -2411,7 +2411,7 @@ public class Audio142392 extends AndromoActivity
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)
                                 && activity.cacheService.getCacheItem(uri).downloaded
-                                && !(autoDelete && activity.cachedFileExists(uri))) {
+                                && !(cacheEnabled && activity.cachedFileExists(uri))) {
                                 activity.cacheService.setDownloaded(uri, false);
                                 changedCacheItem = true;
                             }

@@ -1102,7 +1102,7 @@ public class Audio142467
      * Before API 23 there is no runtime check for writing system settings, so true is returned.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

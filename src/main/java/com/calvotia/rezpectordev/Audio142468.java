@@ -1998,7 +1998,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
 
     @Override
     public boolean onOptionsItemSelected (MenuItem item) {
-        boolean requestRepaint = false;
+        boolean handled = false;
 
         switch (item.getItemId())
         {
@@ -2030,7 +2030,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareContent);
 
                 startActivity(shareIntent);
-                requestRepaint = true;
+                handled = true;
                 break;
 
             case R.id.stop:
@@ -2038,13 +2038,13 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                 {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-                requestRepaint = true;
+                handled = true;
                 break;
 
             case R.id.refresh:
                 savePlaybackPosition();
                 expandPlaylist();
-                requestRepaint = true;
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_on:
@@ -2060,7 +2060,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                 if (playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    requestRepaint = true;
+                    handled = true;
                 }
                 break;
 
@@ -2068,7 +2068,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                 if (playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    requestRepaint = true;
+                    handled = true;
                 }
                 break;
 
@@ -2076,19 +2076,19 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                 if (playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    requestRepaint = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                requestRepaint = true;
+                handled = true;
                 break;
         }
 
         // Handled items return true without consulting super; the shuffle items fall through to
         // super's result.
-        return requestRepaint || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2716,7 +2716,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
             if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean isAutomatic = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null)
                 {
                     boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2743,7 +2743,7 @@ public class Audio142468 extends AndromoActivity implements AudioListAdapter.Tra
                                     changed = true;
                                 }
                                 CacheItem.CacheStatus cacheStatus = cacheItem.status;
-                                if (isAutomatic && cacheStatus == CacheItem.CacheStatus.QUEUED)
+                                if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {

@@ -2900,9 +2900,9 @@ public class Audio142470 extends AndromoActivity implements
             boolean isCacheDirty;
             if (activity.playlist != null
                     && activity.cacheService != null) {
-                boolean checkFiles
+                boolean cacheEnabled
                         = CacheSettings.isCacheEnabled();
-                boolean continueDownloads
+                boolean autoDownload
                         = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean isActivePlaylist;
@@ -2923,20 +2923,20 @@ public class Audio142470 extends AndromoActivity implements
                             if (activity.cacheService.contains(streamURL)) {
                                 CacheItem cacheItem
                                         = activity.cacheService.getCacheItem(streamURL);
-                                // An entry loses its downloaded flag unless checkFiles is on and
+                                // An entry loses its downloaded flag unless cacheEnabled is on and
                                 // the cached file exists on disk.
                                 if (cacheItem.downloaded
-                                        && !(checkFiles && cachedFileExists(activity, streamURL))) {
+                                        && !(cacheEnabled && cachedFileExists(activity, streamURL))) {
                                     activity.cacheService.setDownloaded(streamURL, false);
                                     isCacheDirty = true;
                                 }
                                 CacheItem.CacheStatus cacheStatus
                                         = cacheItem.status;
-                                // With continueDownloads on, a QUEUED entry is downloaded again,
+                                // With autoDownload on, a QUEUED entry is downloaded again,
                                 // but only if it is cacheable and not a live stream. Otherwise a
                                 // PLAYING or STREAMING entry that is not the service's current
                                 // track on this playlist is set to STOPPED.
-                                if (continueDownloads
+                                if (autoDownload
                                         && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         activity.cacheService.download(playlistItem.uri, false, false);
@@ -2982,7 +2982,7 @@ public class Audio142470 extends AndromoActivity implements
                                     = playlistItem.uri;
                             if (activity.cacheService.contains(streamURL)
                                     && activity.cacheService.getCacheItem(streamURL).downloaded
-                                    && !(checkFiles && cachedFileExists(activity, streamURL))) {
+                                    && !(cacheEnabled && cachedFileExists(activity, streamURL))) {
                                 activity.cacheService.setDownloaded(streamURL, false);
                                 isCacheDirty = true;
                             }

@@ -226,7 +226,7 @@ public class Audio142472
         }
         
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -254,7 +254,7 @@ public class Audio142472
         }
         
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
             // Clears the cache-related task, because its service has gone.
@@ -913,12 +913,12 @@ public class Audio142472
 	                }
 	
 	                @Override
-	                public void onStartTrackingTouch(SeekBar arg0)
+	                public void onStartTrackingTouch(SeekBar seekBar)
 	                {
 	                }
 	
 	                @Override
-	                public void onStopTrackingTouch(SeekBar arg0)
+	                public void onStopTrackingTouch(SeekBar seekBar)
 	                {
 	                }
 	            });

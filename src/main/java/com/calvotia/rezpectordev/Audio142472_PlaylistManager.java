@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.calvotia.rezpectordev.Playlist.PlaylistExpander;
 import com.calvotia.rezpectordev.Playlist.PlaylistLoader;
@@ -218,7 +219,7 @@ public class Audio142472_PlaylistManager extends IntentService {
 			if ("com.calvotia.rezpectordev.Audio142472.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra("com.calvotia.rezpectordev.PlaylistManager.extra.FILENAME");
-				loadThreshold = intent.getLongExtra("com.calvotia.rezpectordev.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				loadThreshold = intent.getLongExtra("com.calvotia.rezpectordev.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, loadThreshold);
 					if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
