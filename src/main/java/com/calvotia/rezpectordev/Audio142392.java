@@ -1429,7 +1429,7 @@ public class Audio142392 extends AndromoActivity
     }
 
     /**
-     * Binds to the playback service and registers the three receivers. onStop undoes each step and
+     * Binds to the playback service and registers its receivers. onStop undoes each step and
      * nulls the fields, so each start registers them exactly once.
      */
     @Override

@@ -91,7 +91,7 @@ public class Audio142472
 	
 	// Values for permission requests
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
 	
 	// Activity variables
 	private String statusText;
@@ -1243,14 +1243,14 @@ public class Audio142472
 	
 	/**
 	 * The request code is kept in pendingPermissionRequest and the track index in
-	 * pendingPermissionType. The system settings screen returns through onActivityResult with
+	 * pendingTrackIndex. The system settings screen returns through onActivityResult with
 	 * PERMISSION_REQUEST_SYSTEM_FILE_MANAGE. Any answer other than the positive button, or a
 	 * cancel, resets both to -1.
 	 */
 	private void requestWriteSettingsAccess(int type, int position)
 	{
 		pendingPermissionRequest = type;
-		pendingPermissionType = position;
+		pendingTrackIndex = position;
 		
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 		
@@ -1273,7 +1273,7 @@ public class Audio142472
 							default:
 							{
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -1286,7 +1286,7 @@ public class Audio142472
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -1311,12 +1311,12 @@ public class Audio142472
 	/**
 	 * Request codes 1 to 3 double as the requestPermissions code, so onRequestPermissionsResult
 	 * can map the grant back to ringtone, notification or alarm. The track index waits in
-	 * pendingPermissionType until then.
+	 * pendingTrackIndex until then.
 	 */
 	private void requestFileSaveAccess(int type, int position)
 	{
 		pendingPermissionRequest = type;
-		pendingPermissionType = position;
+		pendingTrackIndex = position;
 		
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -1341,7 +1341,7 @@ public class Audio142472
 									default:
 									{
 										pendingPermissionRequest = -1;
-										pendingPermissionType = -1;
+										pendingTrackIndex = -1;
 										break;
 									}
 								}
@@ -1354,7 +1354,7 @@ public class Audio142472
 							public void onCancel(DialogInterface dialog)
 							{
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 
@@ -1375,15 +1375,15 @@ public class Audio142472
 			switch (pendingPermissionRequest)
 			{
 				case PERMISSION_REQUEST_SET_RINGTONE:
-					startSetRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 					
 				case PERMISSION_REQUEST_SET_NOTIFICATION:
-					startSetRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 					
 				case PERMISSION_REQUEST_SET_ALARM:
-					startSetRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 					
 				default:
@@ -1391,7 +1391,7 @@ public class Audio142472
 			}
 			
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 	
@@ -1609,15 +1609,15 @@ public class Audio142472
 	        	// must be set, because -1 means no request is pending.
 	        	if (canWriteSettings())
 	        	{
-	        		if (pendingPermissionRequest != -1 && pendingPermissionType != -1)
+	        		if (pendingPermissionRequest != -1 && pendingTrackIndex != -1)
 	        		{
-	        			requestFileSaveAccess(pendingPermissionRequest, pendingPermissionType);
+	        			requestFileSaveAccess(pendingPermissionRequest, pendingTrackIndex);
 	        		}
 	        	}
 	        	else
 	        	{
 	        		pendingPermissionRequest = -1;
-	    			pendingPermissionType = -1;
+	    			pendingTrackIndex = -1;
 	        	}
 	        		
 	            break;
@@ -1642,7 +1642,7 @@ public class Audio142472
 	        {
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	            {
-	                startSetRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+	                startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 	            }
 	            break;
 	        }
@@ -1651,7 +1651,7 @@ public class Audio142472
 	        {
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	            {
-	                startSetRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+	                startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 	            }
 	            break;
 	        }
@@ -1660,7 +1660,7 @@ public class Audio142472
 	        {
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	            {
-	                startSetRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+	                startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 	            }
 	            break;
 	        }
@@ -1675,7 +1675,7 @@ public class Audio142472
         // Always reset, including for codes handed to super, so one stale request cannot fire
         // after a later grant.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     } 
 	
 	@Override
