@@ -1342,7 +1342,7 @@ public class Audio142392 extends AndromoActivity
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadUri = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-            retainedTrackInfoState = (this.pendingItem != null)? true: this.showingTrackInfo;
+            retainedTrackInfoState = (this.pendingItem != null) || this.showingTrackInfo;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");

@@ -1579,7 +1579,7 @@ public class Audio142470 extends AndromoActivity implements
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored fetch in progress also counts as restoring track info, even if the dialog
             // was not yet showing.
-            restoringTrackInfo = trackInfoItem != null ? true : wasShowingTrackInfo;
+            restoringTrackInfo = trackInfoItem != null || wasShowingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
