@@ -6,20 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.SeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +24,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 /**
@@ -98,47 +90,7 @@ public class Audio142392Test extends ScreenTestBase<Audio142392>
     public void aTapPlaysAndTheControlsFollowPausePlayNextPreviousAndStop() throws Exception
     {
         open();
-        play(0);
-        assertEquals("Beep", text(R.id.track_title));
-        assertEquals("0:02", text(R.id.time_total));
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        assertEquals(2000, seekBar.getMax());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals("Playing", row(0, R.id.row_state));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals("0:01", text(R.id.time_current));
-        assertTrue(seekBar.getProgress() >= 1000);
-
-        // Paused, the elapsed time blinks; playing again, it stays.
-        click(R.id.pause);
-        settle(() -> player().isPaused());
-        assertEquals("Paused", row(0, R.id.row_state));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        View elapsed = screen.findViewById(R.id.time_current);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.INVISIBLE, elapsed.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.VISIBLE, elapsed.getVisibility());
-        click(R.id.play);
-        settle(() -> player().isPlaying());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.VISIBLE, elapsed.getVisibility());
-
-        click(R.id.next);
-        settle(() -> player().isPlaying() && player().getCurrentItem().title.equals("Chime"));
-        assertEquals("Chime", text(R.id.track_title));
-        assertEquals("", row(0, R.id.row_state));
-        assertEquals("Playing", row(1, R.id.row_state));
-        click(R.id.prev);
-        settle(() -> player().isPlaying() && player().getCurrentItem().title.equals("Beep"));
-
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        settle(() -> player().isStopped());
-        assertEquals("", text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_current));
-        assertEquals(0, seekBar.getProgress());
-        assertEquals("Stopped", row(0, R.id.row_state));
+        playPauseNextPreviousAndStop();
     }
 
     @Test
@@ -236,53 +188,7 @@ public class Audio142392Test extends ScreenTestBase<Audio142392>
         open();
         settle(() -> list().getAdapter().getItemCount() == 5);
         shadowOf(app).clearStartedServices();
-        allowWriteSettings(false);
-        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-
-        // Ringtone: the write-settings screen, then the storage permission.
-        pick(0, R.string.audio_context_menu_ringtone);
-        assertEquals(app.getString(R.string.write_settings_permission_request), confirm());
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        assertEquals("package:com.calvotia.rezpectordev", settings.getDataString());
-        allowWriteSettings(true);
-        shadowOf(screen).receiveResult(settings, android.app.Activity.RESULT_OK, null);
-        assertNull(nextStarted());
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        answerStorageRequest(1, PackageManager.PERMISSION_GRANTED);
-        assertEquals("Beep null " + RingtoneManager.TYPE_RINGTONE, soundSet());
-
-        // Notification: back from the settings screen without the permission, nothing is set;
-        // with it, straight through.
-        allowWriteSettings(false);
-        pick(1, R.string.audio_context_menu_notification_sound);
-        confirm();
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
-        assertNull(nextStarted());
-        allowWriteSettings(true);
-        pick(1, R.string.audio_context_menu_notification_sound);
-        assertEquals("Chime null " + RingtoneManager.TYPE_NOTIFICATION, soundSet());
-
-        // Alarm after an earlier refusal: the explanation first; a refusal sets nothing.
-        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        pick(2, R.string.audio_context_menu_alarm_sound);
-        assertEquals(app.getString(R.string.file_save_permission_request), confirm());
-        answerStorageRequest(3, PackageManager.PERMISSION_DENIED);
-        assertNull(nextStarted());
-        pick(2, R.string.audio_context_menu_alarm_sound);
-        confirm();
-        answerStorageRequest(3, PackageManager.PERMISSION_GRANTED);
-        assertEquals("Sweep null " + RingtoneManager.TYPE_ALARM, soundSet());
-
-        // A live stream is no sound, and nothing is set without external storage.
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        pick(3, R.string.audio_context_menu_alarm_sound);
-        assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        pick(1, R.string.audio_context_menu_notification_sound);
-        assertEquals("Unable to set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
-        assertNull(nextStarted());
+        setSoundsThroughThePermissionSteps();
     }
 
     @Test

@@ -6,18 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.provider.Settings;
 import android.support.v7.app.ActionBar;
-import android.widget.SeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +21,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -73,37 +64,7 @@ public class Audio142470Test extends ScreenTestBase<Audio142470>
     @Test
     public void aTapPlaysAndTheControlsFollowPausePlayNextPreviousAndStop() throws Exception
     {
-        play(0);
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        assertEquals("Beep", text(R.id.track_title));
-        assertEquals("Playing", row(0, R.id.row_state));
-        assertEquals("0:02", text(R.id.time_total));
-        assertEquals(2000, seekBar.getMax());
-        assertTrue(shown(R.id.pause) && !shown(R.id.play));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals("0:01", text(R.id.time_current));
-        assertTrue(seekBar.getProgress() >= 1000);
-
-        // Paused, the elapsed time blinks; playing again, it stays.
-        click(R.id.pause);
-        assertTrue(shown(R.id.play) && !shown(R.id.pause));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertFalse(shown(R.id.time_current));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(shown(R.id.time_current));
-        click(R.id.play);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(shown(R.id.time_current) && shown(R.id.pause));
-
-        click(R.id.next);
-        assertEquals("Chime", text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals("Beep", text(R.id.track_title));
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        settle(() -> player().isStopped());
-        assertEquals("", text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_current));
-        assertTrue(shown(R.id.play));
+        playPauseNextPreviousAndStop();
     }
 
     @Test
@@ -194,42 +155,7 @@ public class Audio142470Test extends ScreenTestBase<Audio142470>
     public void ringtoneNotificationAndAlarmGoThroughThePermissionStepsToSetRingtoneService() throws Exception
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        allowWriteSettings(false);
-        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-
-        // Ringtone: the write-settings screen, then the storage permission.
-        pick(0, R.string.audio_context_menu_ringtone);
-        assertEquals(app.getString(R.string.write_settings_permission_request), confirm());
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        assertEquals("package:com.calvotia.rezpectordev", settings.getDataString());
-        allowWriteSettings(true);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertNull(nextStarted());
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        answerStorageRequest(1, PackageManager.PERMISSION_GRANTED);
-        assertEquals("Beep null " + RingtoneManager.TYPE_RINGTONE, soundSet());
-
-        // Notification, with both granted: straight through.
-        pick(1, R.string.audio_context_menu_notification_sound);
-        assertEquals("Chime null " + RingtoneManager.TYPE_NOTIFICATION, soundSet());
-
-        // Alarm after an earlier refusal: the explanation first; a refusal sets nothing.
-        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        pick(2, R.string.audio_context_menu_alarm_sound);
-        assertEquals(app.getString(R.string.file_save_permission_request), confirm());
-        answerStorageRequest(3, PackageManager.PERMISSION_DENIED);
-        assertNull(nextStarted());
-        pick(2, R.string.audio_context_menu_alarm_sound);
-        confirm();
-        answerStorageRequest(3, PackageManager.PERMISSION_GRANTED);
-        assertEquals("Sweep null " + RingtoneManager.TYPE_ALARM, soundSet());
-
-        // A live stream is no sound.
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        pick(3, R.string.audio_context_menu_alarm_sound);
-        assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+        setSoundsThroughThePermissionSteps();
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.calvotia.rezpectordev;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,13 +17,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -32,9 +37,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -205,11 +213,6 @@ abstract class ScreenTestBase<A extends AndromoActivity>
         return text(screen.getWindow().getDecorView(), id);
     }
 
-    boolean shown(int id)
-    {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     void click(int id) throws Exception
     {
         screen.findViewById(id).performClick();
@@ -338,5 +341,107 @@ abstract class ScreenTestBase<A extends AndromoActivity>
         shadowOf(screen).receiveResult(request, android.app.Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE })
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { result }));
+    }
+
+    /**
+     * Ringtone, notification and alarm from the track menu, the storage mounted: each goes
+     * through the write-settings screen and the storage permission as they are missing, refused or
+     * granted, and ends at SetRingtoneService; a live stream and missing storage set nothing.
+     */
+    void setSoundsThroughThePermissionSteps() throws Exception
+    {
+        allowWriteSettings(false);
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        // Ringtone: the write-settings screen, then the storage permission.
+        pick(0, R.string.audio_context_menu_ringtone);
+        assertEquals(app.getString(R.string.write_settings_permission_request), confirm());
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:com.calvotia.rezpectordev", settings.getDataString());
+        allowWriteSettings(true);
+        shadowOf(screen).receiveResult(settings, android.app.Activity.RESULT_OK, null);
+        assertNull(nextStarted());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        answerStorageRequest(1, PackageManager.PERMISSION_GRANTED);
+        assertEquals("Beep null " + RingtoneManager.TYPE_RINGTONE, soundSet());
+
+        // Notification: back from the settings screen without the permission, nothing is set;
+        // with it, straight through.
+        allowWriteSettings(false);
+        pick(1, R.string.audio_context_menu_notification_sound);
+        confirm();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
+        assertNull(nextStarted());
+        allowWriteSettings(true);
+        pick(1, R.string.audio_context_menu_notification_sound);
+        assertEquals("Chime null " + RingtoneManager.TYPE_NOTIFICATION, soundSet());
+
+        // Alarm after an earlier refusal: the explanation first; a refusal sets nothing.
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        pick(2, R.string.audio_context_menu_alarm_sound);
+        assertEquals(app.getString(R.string.file_save_permission_request), confirm());
+        answerStorageRequest(3, PackageManager.PERMISSION_DENIED);
+        assertNull(nextStarted());
+        pick(2, R.string.audio_context_menu_alarm_sound);
+        confirm();
+        answerStorageRequest(3, PackageManager.PERMISSION_GRANTED);
+        assertEquals("Sweep null " + RingtoneManager.TYPE_ALARM, soundSet());
+
+        // A live stream is no sound, and nothing is set without external storage.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        pick(3, R.string.audio_context_menu_alarm_sound);
+        assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        pick(1, R.string.audio_context_menu_notification_sound);
+        assertEquals("Unable to set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
+        assertNull(nextStarted());
+    }
+
+    /** A tap on row 0 plays it; the controls, the rows and the elapsed time follow pause, play, next, previous and stop. */
+    void playPauseNextPreviousAndStop() throws Exception
+    {
+        play(0);
+        assertEquals("Beep", text(R.id.track_title));
+        assertEquals("0:02", text(R.id.time_total));
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(2000, seekBar.getMax());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("Playing", row(0, R.id.row_state));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("0:01", text(R.id.time_current));
+        assertTrue(seekBar.getProgress() >= 1000);
+
+        // Paused, the elapsed time blinks; playing again, it stays.
+        click(R.id.pause);
+        settle(() -> player().isPaused());
+        assertEquals("Paused", row(0, R.id.row_state));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        View elapsed = screen.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, elapsed.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, elapsed.getVisibility());
+        click(R.id.play);
+        settle(() -> player().isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, elapsed.getVisibility());
+
+        click(R.id.next);
+        settle(() -> player().isPlaying() && player().getCurrentItem().title.equals("Chime"));
+        assertEquals("Chime", text(R.id.track_title));
+        assertEquals("", row(0, R.id.row_state));
+        assertEquals("Playing", row(1, R.id.row_state));
+        click(R.id.prev);
+        settle(() -> player().isPlaying() && player().getCurrentItem().title.equals("Beep"));
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        settle(() -> player().isStopped());
+        assertEquals("", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(0, seekBar.getProgress());
+        assertEquals("Stopped", row(0, R.id.row_state));
     }
 }
